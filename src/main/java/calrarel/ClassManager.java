@@ -3,10 +3,10 @@ package calrarel;
 import Valrinex.ww_Main;
 
 import com.telrivia.fullscreen.FullCn;
-import com.telrivia.fullscreen.b;
-import com.telrivia.fullscreen.c;
-import com.telrivia.fullscreen.d;
-import com.telrivia.fullscreen.e;
+import com.telrivia.fullscreen.FullE398Canvas;
+import com.telrivia.fullscreen.FullNokiaCanvas;
+import com.telrivia.fullscreen.FullVxxxBaseCanvas;
+import com.telrivia.fullscreen.FullVxxxCanvas;
 import com.telrivia.fullscreen.game.GAMECANVAS;
 
 import game.Bitmap;
@@ -18,51 +18,50 @@ import game.Keyboard;
 import game.Recorder;
 import game.Sprite;
 
+import unnamed.AnimatedActor;
+import unnamed.AppMidlet;
+import unnamed.BaseScreen;
+import unnamed.DialogScreen;
+import unnamed.FontRenderer;
+import unnamed.GameCanvas;
+import unnamed.GameCanvas2;
+import unnamed.GameData;
+import unnamed.GameEngine2;
+import unnamed.GameLevel;
+import unnamed.GameLoopCanvas;
+import unnamed.GameObject;
+import unnamed.GameScene;
+import unnamed.GameScene2;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.GameScreen3;
+import unnamed.GameThread;
 import unnamed.GloftRRRA;
-import unnamed.I;
-import unnamed.M;
+import unnamed.Launcher;
+import unnamed.LauncherMidlet;
+import unnamed.Level;
 import unnamed.Main;
+import unnamed.MainMidlet;
+import unnamed.MazeGame;
+import unnamed.MenuScreen;
+import unnamed.MusicPlayer;
+import unnamed.MusicPlayer2;
+import unnamed.Particle;
 import unnamed.Simpsons;
+import unnamed.SoundPlayer2;
+import unnamed.Sprite2;
+import unnamed.Sprite4;
+import unnamed.SpriteSheet2;
+import unnamed.SpriteSheet3;
 import unnamed.Test6;
+import unnamed.TitleScreen;
 import unnamed.Z;
-import unnamed.ba;
-import unnamed.bb;
-import unnamed.bc;
-import unnamed.bd;
-import unnamed.be;
-import unnamed.bf;
-import unnamed.bg;
-import unnamed.bh;
-import unnamed.bi;
-import unnamed.bj;
-import unnamed.bk;
 import unnamed.bl;
 import unnamed.bm;
 import unnamed.bn;
 import unnamed.bo;
 import unnamed.bp;
 import unnamed.bq;
-import unnamed.br;
-import unnamed.bs;
-import unnamed.bt;
-import unnamed.bu;
-import unnamed.bv;
-import unnamed.g;
-import unnamed.h;
-import unnamed.l;
-import unnamed.n;
-import unnamed.o;
-import unnamed.p;
-import unnamed.q;
-import unnamed.r;
-import unnamed.s;
-import unnamed.t;
-import unnamed.tr;
-import unnamed.u;
-import unnamed.v;
-import unnamed.w;
-import unnamed.x;
-import unnamed.y;
 
 /**
  * Dispatches by name to per-class static hooks, so a class can have its static state rebuilt or
@@ -83,25 +82,25 @@ public abstract class ClassManager {
         // the chain does not change which hook runs, because no two literals are equal; it only
         // sets how many comparisons are made before a match.
         if (className.equals("M"))
-            M.staticClinitSuperClone();
+            Launcher.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.FullCn"))
             FullCn.staticClinitSuperClone();
         else if (className.equals("h"))
-            h.staticClinitSuperClone();
+            SoundPlayer2.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.b"))
-            b.staticClinitSuperClone();
+            FullVxxxBaseCanvas.staticClinitSuperClone();
         else if (className.equals("Test6"))
             Test6.staticClinitSuperClone();
         else if (className.equals("l"))
-            l.staticClinitSuperClone();
+            GameCanvas.staticClinitSuperClone();
         else if (className.equals("n"))
-            n.staticClinitSuperClone();
+            MenuScreen.staticClinitSuperClone();
         else if (className.equals("o"))
-            o.staticClinitSuperClone();
+            SpriteSheet3.staticClinitSuperClone();
         else if (className.equals("p"))
-            p.staticClinitSuperClone();
+            MusicPlayer2.staticClinitSuperClone();
         else if (className.equals("q"))
-            q.staticClinitSuperClone();
+            GameScene2.staticClinitSuperClone();
         else if (className.equals("Main"))
             Main.staticClinitSuperClone();
         else if (className.equals("game.Bitmap"))
@@ -125,53 +124,53 @@ public abstract class ClassManager {
         else if (className.equals("Valrinex.ww_Main"))
             ww_Main.staticClinitSuperClone();
         else if (className.equals("r"))
-            r.staticClinitSuperClone();
+            FontRenderer.staticClinitSuperClone();
         else if (className.equals("s"))
-            s.staticClinitSuperClone();
+            TitleScreen.staticClinitSuperClone();
         else if (className.equals("t"))
-            t.staticClinitSuperClone();
+            BaseScreen.staticClinitSuperClone();
         else if (className.equals("u"))
-            u.staticClinitSuperClone();
+            GameThread.staticClinitSuperClone();
         else if (className.equals("v"))
-            v.staticClinitSuperClone();
+            GameData.staticClinitSuperClone();
         else if (className.equals("w"))
-            w.staticClinitSuperClone();
+            MazeGame.staticClinitSuperClone();
         else if (className.equals("tr"))
-            tr.staticClinitSuperClone();
+            MainMidlet.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.c"))
-            c.staticClinitSuperClone();
+            FullNokiaCanvas.staticClinitSuperClone();
         else if (className.equals("x"))
-            x.staticClinitSuperClone();
+            GameLevel.staticClinitSuperClone();
         else if (className.equals("y"))
-            y.staticClinitSuperClone();
+            GameLoopCanvas.staticClinitSuperClone();
         else if (className.equals("ba"))
-            ba.staticClinitSuperClone();
+            GameScreen.staticClinitSuperClone();
         else if (className.equals("I"))
-            I.staticClinitSuperClone();
+            Sprite2.staticClinitSuperClone();
         else if (className.equals("bb"))
             bb.staticClinitSuperClone();
         else if (className.equals("Z"))
             Z.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.d"))
-            d.staticClinitSuperClone();
+            FullVxxxCanvas.staticClinitSuperClone();
         else if (className.equals("bc"))
-            bc.staticClinitSuperClone();
+            GameCanvas2.staticClinitSuperClone();
         else if (className.equals("bd"))
-            bd.staticClinitSuperClone();
+            MusicPlayer.staticClinitSuperClone();
         else if (className.equals("be"))
-            be.staticClinitSuperClone();
+            DialogScreen.staticClinitSuperClone();
         else if (className.equals("bf"))
-            bf.staticClinitSuperClone();
+            GameEngine2.staticClinitSuperClone();
         else if (className.equals("bg"))
-            bg.staticClinitSuperClone();
+            LauncherMidlet.staticClinitSuperClone();
         else if (className.equals("bh"))
-            bh.staticClinitSuperClone();
+            GameObject.staticClinitSuperClone();
         else if (className.equals("bi"))
-            bi.staticClinitSuperClone();
+            SpriteSheet2.staticClinitSuperClone();
         else if (className.equals("bj"))
-            bj.staticClinitSuperClone();
+            GameScreen2.staticClinitSuperClone();
         else if (className.equals("bk"))
-            bk.staticClinitSuperClone();
+            Particle.staticClinitSuperClone();
         else if (className.equals("GloftRRRA"))
             GloftRRRA.staticClinitSuperClone();
         else if (className.equals("Simpsons"))
@@ -189,19 +188,19 @@ public abstract class ClassManager {
         else if (className.equals("bq"))
             bq.staticClinitSuperClone();
         else if (className.equals("g"))
-            g.staticClinitSuperClone();
+            Level.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.e"))
-            e.staticClinitSuperClone();
+            FullE398Canvas.staticClinitSuperClone();
         else if (className.equals("br"))
-            br.staticClinitSuperClone();
+            GameScene.staticClinitSuperClone();
         else if (className.equals("bs"))
-            bs.staticClinitSuperClone();
+            AppMidlet.staticClinitSuperClone();
         else if (className.equals("bt"))
-            bt.staticClinitSuperClone();
+            GameScreen3.staticClinitSuperClone();
         else if (className.equals("bu"))
-            bu.staticClinitSuperClone();
+            AnimatedActor.staticClinitSuperClone();
         else if (className.equals("bv"))
-            bv.staticClinitSuperClone();
+            Sprite4.staticClinitSuperClone();
     }
     /**
      * Takes the same name forms as reinitClass: a bare simple name for classes in the unnamed
@@ -215,25 +214,25 @@ public abstract class ClassManager {
         // other class, so a caller that needs fresh state afterwards must call reinitClass with
         // the same name as a separate step.
         if (className.equals("M"))
-            M.staticSuperCleaningRoutine();
+            Launcher.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.FullCn"))
             FullCn.staticSuperCleaningRoutine();
         else if (className.equals("h"))
-            h.staticSuperCleaningRoutine();
+            SoundPlayer2.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.b"))
-            b.staticSuperCleaningRoutine();
+            FullVxxxBaseCanvas.staticSuperCleaningRoutine();
         else if (className.equals("Test6"))
             Test6.staticSuperCleaningRoutine();
         else if (className.equals("l"))
-            l.staticSuperCleaningRoutine();
+            GameCanvas.staticSuperCleaningRoutine();
         else if (className.equals("n"))
-            n.staticSuperCleaningRoutine();
+            MenuScreen.staticSuperCleaningRoutine();
         else if (className.equals("o"))
-            o.staticSuperCleaningRoutine();
+            SpriteSheet3.staticSuperCleaningRoutine();
         else if (className.equals("p"))
-            p.staticSuperCleaningRoutine();
+            MusicPlayer2.staticSuperCleaningRoutine();
         else if (className.equals("q"))
-            q.staticSuperCleaningRoutine();
+            GameScene2.staticSuperCleaningRoutine();
         else if (className.equals("Main"))
             Main.staticSuperCleaningRoutine();
         else if (className.equals("game.Bitmap"))
@@ -257,53 +256,53 @@ public abstract class ClassManager {
         else if (className.equals("Valrinex.ww_Main"))
             ww_Main.staticSuperCleaningRoutine();
         else if (className.equals("r"))
-            r.staticSuperCleaningRoutine();
+            FontRenderer.staticSuperCleaningRoutine();
         else if (className.equals("s"))
-            s.staticSuperCleaningRoutine();
+            TitleScreen.staticSuperCleaningRoutine();
         else if (className.equals("t"))
-            t.staticSuperCleaningRoutine();
+            BaseScreen.staticSuperCleaningRoutine();
         else if (className.equals("u"))
-            u.staticSuperCleaningRoutine();
+            GameThread.staticSuperCleaningRoutine();
         else if (className.equals("v"))
-            v.staticSuperCleaningRoutine();
+            GameData.staticSuperCleaningRoutine();
         else if (className.equals("w"))
-            w.staticSuperCleaningRoutine();
+            MazeGame.staticSuperCleaningRoutine();
         else if (className.equals("tr"))
-            tr.staticSuperCleaningRoutine();
+            MainMidlet.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.c"))
-            c.staticSuperCleaningRoutine();
+            FullNokiaCanvas.staticSuperCleaningRoutine();
         else if (className.equals("x"))
-            x.staticSuperCleaningRoutine();
+            GameLevel.staticSuperCleaningRoutine();
         else if (className.equals("y"))
-            y.staticSuperCleaningRoutine();
+            GameLoopCanvas.staticSuperCleaningRoutine();
         else if (className.equals("ba"))
-            ba.staticSuperCleaningRoutine();
+            GameScreen.staticSuperCleaningRoutine();
         else if (className.equals("I"))
-            I.staticSuperCleaningRoutine();
+            Sprite2.staticSuperCleaningRoutine();
         else if (className.equals("bb"))
             bb.staticSuperCleaningRoutine();
         else if (className.equals("Z"))
             Z.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.d"))
-            d.staticSuperCleaningRoutine();
+            FullVxxxCanvas.staticSuperCleaningRoutine();
         else if (className.equals("bc"))
-            bc.staticSuperCleaningRoutine();
+            GameCanvas2.staticSuperCleaningRoutine();
         else if (className.equals("bd"))
-            bd.staticSuperCleaningRoutine();
+            MusicPlayer.staticSuperCleaningRoutine();
         else if (className.equals("be"))
-            be.staticSuperCleaningRoutine();
+            DialogScreen.staticSuperCleaningRoutine();
         else if (className.equals("bf"))
-            bf.staticSuperCleaningRoutine();
+            GameEngine2.staticSuperCleaningRoutine();
         else if (className.equals("bg"))
-            bg.staticSuperCleaningRoutine();
+            LauncherMidlet.staticSuperCleaningRoutine();
         else if (className.equals("bh"))
-            bh.staticSuperCleaningRoutine();
+            GameObject.staticSuperCleaningRoutine();
         else if (className.equals("bi"))
-            bi.staticSuperCleaningRoutine();
+            SpriteSheet2.staticSuperCleaningRoutine();
         else if (className.equals("bj"))
-            bj.staticSuperCleaningRoutine();
+            GameScreen2.staticSuperCleaningRoutine();
         else if (className.equals("bk"))
-            bk.staticSuperCleaningRoutine();
+            Particle.staticSuperCleaningRoutine();
         else if (className.equals("GloftRRRA"))
             GloftRRRA.staticSuperCleaningRoutine();
         else if (className.equals("Simpsons"))
@@ -321,18 +320,18 @@ public abstract class ClassManager {
         else if (className.equals("bq"))
             bq.staticSuperCleaningRoutine();
         else if (className.equals("g"))
-            g.staticSuperCleaningRoutine();
+            Level.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.e"))
-            e.staticSuperCleaningRoutine();
+            FullE398Canvas.staticSuperCleaningRoutine();
         else if (className.equals("br"))
-            br.staticSuperCleaningRoutine();
+            GameScene.staticSuperCleaningRoutine();
         else if (className.equals("bs"))
-            bs.staticSuperCleaningRoutine();
+            AppMidlet.staticSuperCleaningRoutine();
         else if (className.equals("bt"))
-            bt.staticSuperCleaningRoutine();
+            GameScreen3.staticSuperCleaningRoutine();
         else if (className.equals("bu"))
-            bu.staticSuperCleaningRoutine();
+            AnimatedActor.staticSuperCleaningRoutine();
         else if (className.equals("bv"))
-            bv.staticSuperCleaningRoutine();
+            Sprite4.staticSuperCleaningRoutine();
     }
 }
