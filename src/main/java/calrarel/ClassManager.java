@@ -23,29 +23,32 @@ import unnamed.AppMidlet;
 import unnamed.BaseScreen;
 import unnamed.DialogScreen;
 import unnamed.FontRenderer;
-import unnamed.GameCanvas;
 import unnamed.GameCanvas2;
+import unnamed.GameCanvas;
+import unnamed.GameCore;
 import unnamed.GameData;
 import unnamed.GameEngine2;
 import unnamed.GameLevel;
 import unnamed.GameLoopCanvas;
 import unnamed.GameObject;
-import unnamed.GameScene;
 import unnamed.GameScene2;
-import unnamed.GameScreen;
+import unnamed.GameScene;
 import unnamed.GameScreen2;
 import unnamed.GameScreen3;
+import unnamed.GameScreen;
 import unnamed.GameThread;
+import unnamed.GameUtils;
 import unnamed.GloftRRRA;
 import unnamed.Launcher;
 import unnamed.LauncherMidlet;
 import unnamed.Level;
+import unnamed.LevelRenderer;
 import unnamed.Main;
 import unnamed.MainMidlet;
 import unnamed.MazeGame;
 import unnamed.MenuScreen;
-import unnamed.MusicPlayer;
 import unnamed.MusicPlayer2;
+import unnamed.MusicPlayer;
 import unnamed.Particle;
 import unnamed.Simpsons;
 import unnamed.SoundPlayer2;
@@ -56,12 +59,6 @@ import unnamed.SpriteSheet3;
 import unnamed.Test6;
 import unnamed.TitleScreen;
 import unnamed.Z;
-import unnamed.bl;
-import unnamed.bm;
-import unnamed.bn;
-import unnamed.bo;
-import unnamed.bp;
-import unnamed.bq;
 
 /**
  * Dispatches by name to per-class static hooks, so a class can have its static state rebuilt or
@@ -71,7 +68,7 @@ import unnamed.bq;
 public abstract class ClassManager {
     /**
      * The match is exact and case-sensitive against the literal below. Classes in the unnamed
-     * package are keyed by their bare simple name ("M", "bq"), while packaged ones need the full
+     * package are keyed by their bare simple name ("M", "bl"), while packaged ones need the full
      * dotted name ("game.Sprite", "com.telrivia.fullscreen.b"). Passing "b" alone matches
      * nothing, because no bare "b" key exists. An unknown name falls through every branch and
      * returns silently with no error. A null name throws NullPointerException at the first equals
@@ -176,17 +173,11 @@ public abstract class ClassManager {
         else if (className.equals("Simpsons"))
             Simpsons.staticClinitSuperClone();
         else if (className.equals("bl"))
-            bl.staticClinitSuperClone();
+            GameCore.staticClinitSuperClone();
         else if (className.equals("bm"))
-            bm.staticClinitSuperClone();
+            LevelRenderer.staticClinitSuperClone();
         else if (className.equals("bn"))
-            bn.staticClinitSuperClone();
-        else if (className.equals("bo"))
-            bo.staticClinitSuperClone();
-        else if (className.equals("bp"))
-            bp.staticClinitSuperClone();
-        else if (className.equals("bq"))
-            bq.staticClinitSuperClone();
+            GameUtils.staticClinitSuperClone();
         else if (className.equals("g"))
             Level.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.e"))
@@ -308,17 +299,11 @@ public abstract class ClassManager {
         else if (className.equals("Simpsons"))
             Simpsons.staticSuperCleaningRoutine();
         else if (className.equals("bl"))
-            bl.staticSuperCleaningRoutine();
+            GameCore.staticSuperCleaningRoutine();
         else if (className.equals("bm"))
-            bm.staticSuperCleaningRoutine();
+            LevelRenderer.staticSuperCleaningRoutine();
         else if (className.equals("bn"))
-            bn.staticSuperCleaningRoutine();
-        else if (className.equals("bo"))
-            bo.staticSuperCleaningRoutine();
-        else if (className.equals("bp"))
-            bp.staticSuperCleaningRoutine();
-        else if (className.equals("bq"))
-            bq.staticSuperCleaningRoutine();
+            GameUtils.staticSuperCleaningRoutine();
         else if (className.equals("g"))
             Level.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.e"))

@@ -24,11 +24,11 @@ public class Simpsons extends FakeMIDlet implements Runnable {
 	}
 	
 	public final void pauseApp() {
-		((GameScreen) game).pauseGame();
+		((GameCore) game).pauseGame();
 	}
 	
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameScreen.release();
+		GameCore.release();
 	}
 	
 	public final void run() {
@@ -36,7 +36,7 @@ public class Simpsons extends FakeMIDlet implements Runnable {
 			game = new GameCore(this);
 			game.init();
 			game.startScene(17, null);
-			((GameScreen) game).runGame();
+			((GameCore) game).runGame();
 		} catch (Exception e) {
 			return;
 		}
