@@ -217,16 +217,36 @@ public class CalraRel extends MIDlet implements CommandListener {
 		return names;
 	}
 
+	/** MicroEmulator's keypad codes: up, down, left, right, select, left and right soft keys. */
+	private static final int[] HOST_KEYS = { -1, -2, -3, -4, -5, -6, -7 };
+	/** The same keys as a Motorola keypad gives them. */
+	private static final int[] MOTOROLA_KEYS = { -1, -6, -2, -5, -20, -21, -22 };
+
+	/**
+	 * The com.telrivia.fullscreen canvases were written for a Motorola keypad and translate its
+	 * codes for their games, so they get the host's keys as that keypad gives them.
+	 */
+	static int keyFor(PublicKeys canvas, int keyCode) {
+		for (Class c = canvas.getClass(); c != null; c = c.getSuperclass())
+			if (c.getName().startsWith("com.telrivia.fullscreen.")) {
+				for (int i = 0; i < HOST_KEYS.length; i++)
+					if (HOST_KEYS[i] == keyCode)
+						return MOTOROLA_KEYS[i];
+				break;
+			}
+		return keyCode;
+	}
+
 	public static void globalKeyPressed(PublicKeys canvas, int keyCode) {
-		canvas.__keyPressed(keyCode);
+		canvas.__keyPressed(keyFor(canvas, keyCode));
 	}
 
 	public static void globalKeyReleased(PublicKeys canvas, int keyCode) {
-		canvas.__keyReleased(keyCode);
+		canvas.__keyReleased(keyFor(canvas, keyCode));
 	}
 
 	public static void globalKeyRepeated(PublicKeys canvas, int keyCode) {
-		canvas.__keyRepeated(keyCode);
+		canvas.__keyRepeated(keyFor(canvas, keyCode));
 	}
 
 	/** Lets the host see a game's command first; it takes none, so the game handles each. */

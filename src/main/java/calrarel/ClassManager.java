@@ -13,7 +13,6 @@ import game.Bitmap;
 import game.GameEngine;
 import game.HandlerFonts;
 import game.HandlerSounds;
-import game.HandlerWorld;
 import game.Keyboard;
 import game.Recorder;
 import game.Sprite;
@@ -108,8 +107,6 @@ public abstract class ClassManager {
             HandlerFonts.staticClinitSuperClone();
         else if (className.equals("game.HandlerSounds"))
             HandlerSounds.staticClinitSuperClone();
-        else if (className.equals("game.HandlerWorld"))
-            HandlerWorld.staticClinitSuperClone();
         else if (className.equals("game.Keyboard"))
             Keyboard.staticClinitSuperClone();
         else if (className.equals("game.Recorder"))
@@ -234,8 +231,6 @@ public abstract class ClassManager {
             HandlerFonts.staticSuperCleaningRoutine();
         else if (className.equals("game.HandlerSounds"))
             HandlerSounds.staticSuperCleaningRoutine();
-        else if (className.equals("game.HandlerWorld"))
-            HandlerWorld.staticSuperCleaningRoutine();
         else if (className.equals("game.Keyboard"))
             Keyboard.staticSuperCleaningRoutine();
         else if (className.equals("game.Recorder"))

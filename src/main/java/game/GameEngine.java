@@ -14,6 +14,7 @@ public class GameEngine extends FakeMIDlet
 	private long nextFrameTime;
 	private long now;
 	private boolean finished;
+	private boolean paused;
 	private GameScreen screen;
 	static
 	{
@@ -35,17 +36,22 @@ public class GameEngine extends FakeMIDlet
 		System.gc(); //nettoyage des références
 		notifyDestroyed();
 	}
+ 	/**
+	 * The loop waits at its next cycle until startApp resumes it.
+	 */
  	public void pauseApp()
 	{
-		try
-		{
-			gameLoop.wait();
-		} catch (InterruptedException e)
-		{}
+		paused = true;
 	}
 	public void startApp()
 	{
-		gameLoop.start();
+		synchronized (gameLoop)
+		{
+			paused = false;
+			gameLoop.notify();
+		}
+		if (!gameLoop.isAlive())
+			gameLoop.start();
 	}
 	public Thread gameLoop = new Thread() //threads permet de créer plusieurs processus qui travaillent ensemble
 	{
@@ -55,6 +61,15 @@ public class GameEngine extends FakeMIDlet
 			finished = !screen.init();
 			while (!finished)
 			{
+				synchronized (this)
+				{
+					try
+					{
+						while (paused)
+							wait();
+					} catch (InterruptedException e)
+					{}
+				}
 				now = System.currentTimeMillis();
 				
 				// Busy-waits with no sleep. A cycle runs only once the current time passes
