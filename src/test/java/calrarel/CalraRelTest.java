@@ -49,8 +49,13 @@ public class CalraRelTest {
 		waitFor("its record store", () -> CalraRel.listRecordStores("test") != null);
 		assertEquals("Raziel", CalraRel.listRecordStores("test")[0]);
 		waitFor("its screen", () -> Host.current() instanceof game.GameScreen);
-		((game.GameScreen) Host.current()).keyPressed(-7); // its own exit, the right soft key
-		waitFor("ended", () -> CalraRel.runningGame() == null);
+		game.GameScreen screen = (game.GameScreen) Host.current();
+		// its own exit, the right soft key, held until the game has read it
+		waitFor("ended", () -> {
+			screen.keyPressed(-7);
+			return CalraRel.runningGame() == null;
+		});
+		screen.keyReleased(-7);
 
 		CalraRel.startGame("unnamed.Simpsons");
 		waitFor("its level", () -> Simpsons.game != null && Simpsons.game.level != null);
