@@ -10,10 +10,10 @@ import calrarel.CalraRel;
 class GameTimerTask
 		extends TimerTask {
 
-	GimpGameCanvas game;
+	b game;
 
 	static { CalraRel.classLoaded("Valrinex.f"); }
-	GameTimerTask(GimpGameCanvas theGimpGame)
+	GameTimerTask(b theGimpGame)
 	{
 		this.game = theGimpGame;
 	}
@@ -22,26 +22,26 @@ class GameTimerTask
 	public void run()
 	{
 		if (game.mode != ww_Main.stateIdle) {
-			GimpGameCanvas.hintTimer++;
+			b.hintTimer++;
 			// hintTimer cycles from 0 to 40 and then wraps back to 0.
-			if (GimpGameCanvas.hintTimer > 40) {
-				GimpGameCanvas.hintTimer = 0;
+			if (b.hintTimer > 40) {
+				b.hintTimer = 0;
 			}
 			if (this.game.inputLocked != 1) {
-				// slideOffset moves toward 17 in steps of 4, for example 13 goes to 17 in one
+				// slideTimer moves toward 17 in steps of 4, for example 13 goes to 17 in one
 				// step. When input is locked it moves back down, and below -15 it unlocks.
-				if (this.game.slideOffset < 15) {
-					this.game.slideOffset += 4;
+				if (this.game.slideTimer < 15) {
+					this.game.slideTimer += 4;
 				}
-				if (this.game.slideOffset >= 15) {
-					this.game.slideOffset = 17;
+				if (this.game.slideTimer >= 15) {
+					this.game.slideTimer = 17;
 				}
-			} else if (this.game.slideOffset < -15) {
+			} else if (this.game.slideTimer < -15) {
 				if (this.game.screenState == ww_Main.stateGameOver)
 					this.game.mode = ww_Main.stateIdle;
 				this.game.inputLocked = 0;
 			} else {
-				this.game.slideOffset -= 4;
+				this.game.slideTimer -= 4;
 			}
 
 			//Advance levelPhase until it reaches its resting value

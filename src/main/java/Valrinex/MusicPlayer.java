@@ -11,7 +11,7 @@ import calrarel.CalraRel;
 
 class MusicPlayer {
 
-	private GimpGameCanvas gameCanvas;
+	private b gameCanvas;
 
 	private String[] trackPaths = null;
 
@@ -24,7 +24,7 @@ class MusicPlayer {
 	 * Only slots 0 to 6 of the 20 are filled, so passing any other index to playTrack gives a null
 	 * path.
 	 */
-	public MusicPlayer(GimpGameCanvas game)
+	public MusicPlayer(b game)
 	{
 		trackPaths = new String[20];
 		this.gameCanvas = game;

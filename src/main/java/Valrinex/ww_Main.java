@@ -14,7 +14,7 @@ public class ww_Main
 
 	FakeDisplay display;     //Our display
 
-	public static GimpGameCanvas gameScreen = null;
+	public static b gameScreen = null;
 
 	//Commands
 	private Command pauseCommand;
@@ -35,7 +35,7 @@ public class ww_Main
 		pauseCommand = new Command("Pause", Command.BACK, 2);
 
 		display = FakeDisplay.getDisplay(this);
-		gameScreen = new GimpGameCanvas(this);    //Create our game canvas
+		gameScreen = new b(this);    //Create our game canvas
 
 		gameScreen.screenState = 13;
 		gameScreen.mode = ww_Main.statePlaying;
