@@ -34,6 +34,7 @@ import unnamed.GameScene2;
 import unnamed.GameScene;
 import unnamed.GameScreen2;
 import unnamed.GameScreen3;
+import unnamed.GameScreen4;
 import unnamed.GameScreen;
 import unnamed.GameThread;
 import unnamed.GameUtils;
@@ -51,7 +52,9 @@ import unnamed.MusicPlayer;
 import unnamed.Particle;
 import unnamed.Simpsons;
 import unnamed.SoundPlayer2;
+import unnamed.SoundPlayer;
 import unnamed.Sprite2;
+import unnamed.Sprite3;
 import unnamed.Sprite4;
 import unnamed.SpriteSheet2;
 import unnamed.SpriteSheet3;
@@ -68,8 +71,8 @@ public abstract class ClassManager {
     /**
      * The match is exact and case-sensitive against the literal below. Classes in the unnamed
      * package are keyed by their bare simple name ("M", "bl"), while packaged ones need the full
-     * dotted name ("game.Sprite", "com.telrivia.fullscreen.b"). Passing "b" alone matches
-     * nothing, because no bare "b" key exists. An unknown name falls through every branch and
+     * dotted name ("game.Sprite", "com.telrivia.fullscreen.b"): "b" alone is unnamed.SoundPlayer,
+     * not com.telrivia.fullscreen.b. An unknown name falls through every branch and
      * returns silently with no error. A null name throws NullPointerException at the first equals
      * call.
      */
@@ -81,6 +84,12 @@ public abstract class ClassManager {
             Launcher.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.FullCn"))
             FullCn.staticClinitSuperClone();
+        else if (className.equals("c"))
+            GameScreen4.staticClinitSuperClone();
+        else if (className.equals("b"))
+            SoundPlayer.staticClinitSuperClone();
+        else if (className.equals("Sprite3"))
+            Sprite3.staticClinitSuperClone();
         else if (className.equals("h"))
             SoundPlayer2.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.b"))
@@ -194,8 +203,7 @@ public abstract class ClassManager {
      * Takes the same name forms as reinitClass: a bare simple name for classes in the unnamed
      * package and the full dotted name for packaged ones. An unknown name does nothing and a null
      * name throws NullPointerException. The same short name can stand for two different classes,
-     * as "b" does not match here but "com.telrivia.fullscreen.b" does, so callers must pass the
-     * exact form listed.
+     * as "b" and "com.telrivia.fullscreen.b" do, so callers must pass the exact form listed.
      */
     public static void cleanClass(String className) {
         // Calls the cleaning hook of the matching class only. It does not touch reinitClass or any
@@ -205,6 +213,12 @@ public abstract class ClassManager {
             Launcher.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.FullCn"))
             FullCn.staticSuperCleaningRoutine();
+        else if (className.equals("c"))
+            GameScreen4.staticSuperCleaningRoutine();
+        else if (className.equals("b"))
+            SoundPlayer.staticSuperCleaningRoutine();
+        else if (className.equals("Sprite3"))
+            Sprite3.staticSuperCleaningRoutine();
         else if (className.equals("h"))
             SoundPlayer2.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.b"))

@@ -18,7 +18,7 @@ import calrarel.FakeDisplay;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
-final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
+public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
     private static int lastRandom;
     private static boolean flashPending;
     private static boolean paused;
@@ -2514,7 +2514,7 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                         state = 5;
                     }
                     else if (scriptTable[scriptPos][(menuIndex + 1)][2] == -1)
-                        M.exitGame();
+                        Launcher.exitGame();
                 }
                 else if (scriptTable[scriptPos][0][0] == 1) {
                     // Only entries that drawScene marked as enabled (flag 1) open their page.
@@ -2631,7 +2631,7 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                     }
 
                     // Winning the last unlocked mode 2 stage unlocks the next one. Saving happens
-                    // only here and in disconnect.
+                    // only here and in shutdown.
                     if ((gameMode == 2) && (unlockedLevel == stage % 5) && (unlockedLevel <= 5))
                     {
                         unlockedLevel = ((byte) (unlockedLevel + 1));
@@ -3268,7 +3268,7 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         }
 
         try {
-            DataInputStream localDataInputStream = new DataInputStream(CalraRel.getResourceAsStream(Class.forName("M"), "/l", "c"));
+            DataInputStream localDataInputStream = new DataInputStream(CalraRel.getResourceAsStream(Class.forName("unnamed.Launcher"), "/l", "c"));
             int count = localDataInputStream.readUnsignedByte();
             // the header holds one offset per language; jump to the selected block
             localDataInputStream.skip(frag << 1);
@@ -3801,9 +3801,9 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
             loading = false;
 
-            // Frame times of a second or more, or not positive (such as after a pause or a clock
+            // Frame times of a second or more, or negative (such as after a pause or a clock
             // change), count as 1 ms and force a full repaint, so timers do not jump.
-            if ((l2 >= 1000L) || (l2 <= 0L)) {
+            if ((l2 >= 1000L) || (l2 < 0L)) {
                 l2 = 1L;
                 repaintNeeded = true;
             }
@@ -3889,7 +3889,7 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                 timeElapsed += l2;
 
                 if (timeElapsed > 3000L) {
-                    M.exitGame();
+                    Launcher.exitGame();
                 }
                 break;
             }
@@ -3906,7 +3906,7 @@ final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         }
     }
 
-    public static final void disconnect()
+    public static final void shutdown()
     {
         saveRecords();
 

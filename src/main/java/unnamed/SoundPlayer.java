@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import calrarel.CalraRel;
 
-final class b 
+public final class SoundPlayer 
 {
 	//---------------------------------------------------------------- Variaveis
 	private static Player player;
@@ -40,7 +40,7 @@ final class b
 			final InputStream is;
 			// Returns quietly with player left null when the file is missing, so start does
 			// nothing afterward.
-			if ((is = CalraRel.getResourceAsStream(Class.forName("b").getClass(), path, "b")) == null)
+			if ((is = CalraRel.getResourceAsStream(Class.forName("unnamed.SoundPlayer").getClass(), path, "b")) == null)
 				return;
 			
 			//Cria o player
@@ -105,7 +105,7 @@ final class b
 			//Obtem o caminho
 			final String path = "/" + id + ".wav";
 			final InputStream is;
-			if ((is = CalraRel.getResourceAsStream(Class.forName("b").getClass(), path, "b")) == null)
+			if ((is = CalraRel.getResourceAsStream(Class.forName("unnamed.SoundPlayer").getClass(), path, "b")) == null)
 				return;
 			
 			//Cria o player
@@ -115,11 +115,6 @@ final class b
 				//Carrega WAV e espera (realize, prefetch)
 				player.realize();
 				player.prefetch();
-				final int PREFETCHED = 300;
-				while(player.getState() != PREFETCHED) 
-				{
-					Thread.currentThread().yield();
-				}
 			}
 			//Erros de WAV
 			catch (MediaException e1) 
@@ -216,6 +211,14 @@ final class b
 	}
 	
 	/**
+	 * Pausa o audio atual, sem voltar para o inicio.
+	 */
+	public static final void pause()
+	{
+		stop();
+	}
+	
+	/**
 	 * Para o audio reproduzido.
 	 */
 	public static final void stop()
@@ -226,13 +229,6 @@ final class b
 			if (player != null)
 			{
 				player.stop();
-				final int PREFETCHED = 300;
-				// Waits for stop to drop the state back to prefetched. This loop also spins
-				// forever if the player was never prefetched.
-				while(player.getState() != PREFETCHED) 
-				{
-					Thread.currentThread().yield();
-				}
 			}
 		}
 		catch (MediaException e) {		}
