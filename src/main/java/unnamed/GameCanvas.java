@@ -36,12 +36,12 @@ final public class GameCanvas extends Canvas implements PublicKeys {
     }
 
     if (screenState == 1) {
-      Main.menuScreen.drawTitle(g);
+      Main.menuScreen.paint(g);
     	return;
     }
     
     if (screenState == 2) {
-      Main.soundManager.drawContent(g);
+      Main.soundManager.render(g);
     }
   }
 
@@ -55,12 +55,12 @@ final public class GameCanvas extends Canvas implements PublicKeys {
 
   public void __keyPressed(int keyCode) {
     if (screenState == 1) {
-      Main.menuScreen.handleKeyPress(keyCode);
+      Main.menuScreen.keyPressed(keyCode);
     	return;
     }
     
     if (screenState == 2) {
-      Main.soundManager.pressKey(keyCode);
+      Main.soundManager.keyPressed(keyCode);
     	return;
     }
   }
@@ -70,11 +70,11 @@ final public class GameCanvas extends Canvas implements PublicKeys {
 
   public void __keyReleased(int keyCode) {
     if (screenState == 1) {
-      Main.menuScreen.stopMenu();
+      Main.menuScreen.stopScroll();
     }
     
     if (screenState == 2) {
-      Main.soundManager.releaseKey(keyCode);
+      Main.soundManager.keyReleased(keyCode);
       return;
     }
   }
@@ -95,16 +95,16 @@ final public class GameCanvas extends Canvas implements PublicKeys {
   }
 
   public final void showNotify() {
-    Main.saveManager.resume();
+    Main.saveManager.startMusic();
   }
 
   public final void hideNotify() {
-    Main.saveManager.pause();
+    Main.saveManager.stopMusic();
 
     // Leaving the canvas during state 2 returns control to the menu.
     if (screenState == 2) {
-      Main.menuScreen.runMenuLoop(true);
-      Main.menuScreen.handleKeyAction(1);
+      Main.menuScreen.loadImages(true);
+      Main.menuScreen.open(1);
     }
   }
 

@@ -528,7 +528,7 @@ public final class GameScene2 implements Runnable {
 	
 	public final void run() {
 		try {
-			while (true) {
+			while (loopThread == Thread.currentThread()) {
 				// This is the game screen's state, not this object's screenState. When the screen
 				// is inactive the loop only polls once per second.
 				if (Main.gameScreen.screenState==2) {
@@ -564,13 +564,13 @@ public final class GameScene2 implements Runnable {
                                     Main.menuScreen.saveRecords();
                                 }
                                 startLevel(level + 1);
-								SaveManager.onEvent(1);
+								MusicPlayer2.playTrack(1);
                             } else {
                                 screenState = 4;
                                 try {
                                     releaseSprites();
 									finalImage=CalraRel.createImage("/img/final.png", "q");
-									SaveManager.onEvent(4);
+									MusicPlayer2.playTrack(4);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -818,7 +818,7 @@ public final class GameScene2 implements Runnable {
 			if (lives==0){
 				// Проиграли
 				screenState=3;
-				SaveManager.onEvent(3);
+				MusicPlayer2.playTrack(3);
 				timer=25;
 				return;
 			}
@@ -2050,7 +2050,7 @@ public final class GameScene2 implements Runnable {
 		}
 		else {
 			Main.menuScreen.open(screenState==4?0:1);
-		    Main.saveManager.onPause();
+		    Main.saveManager.stopMusic();
 			upKey = false;
 			downKey = false;
 			leftKey = false;

@@ -16,11 +16,11 @@ public class Main extends FakeMIDlet {
 	
 	public static FakeDisplay display;
 	
-	public static GameCanvas2 gameScreen;
+	public static GameCanvas gameScreen;
 	public static MenuScreen menuScreen;
 	
-	public static SoundManager soundManager;
-	public static SaveManager saveManager;
+	public static GameScene2 soundManager;
+	public static MusicPlayer2 saveManager;
 	
 	public static String[] strings = null;
 	
@@ -55,13 +55,13 @@ public class Main extends FakeMIDlet {
 		}
 		
 		display = FakeDisplay.getDisplay(this);
-		gameScreen = new GameCanvas2();
+		gameScreen = new GameCanvas();
 		gameScreen.setFullScreenMode(true);
-		gameScreen.mode = 1;
+		gameScreen.screenState = 1;
 		menuScreen = new MenuScreen();
 		
-		soundManager = new SoundManager();
-		saveManager = new SaveManager();
+		soundManager = new GameScene2();
+		saveManager = new MusicPlayer2();
 	}
 	
 	public void startApp() {
@@ -77,6 +77,10 @@ public class Main extends FakeMIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
+		// The menu and game loops run only while their thread fields hold them.
+		menuScreen.thread = null;
+		soundManager.loopThread = null;
+		saveManager.stopMusic();
 		FakeDisplay.getDisplay(this).setCurrent(null);
 	}
 

@@ -214,7 +214,7 @@ public final class MenuScreen implements Runnable {
 	}
 	
 	public final void open(int levelBase)   {
-		Main.saveManager.playMusic();
+		Main.saveManager.startMusic();
 		verticalOffset = itemHeight * 2;
 		scrollDirection = 0;
 		slideOffset = 0;
@@ -225,7 +225,7 @@ public final class MenuScreen implements Runnable {
 		// item is hidden and selection starts at index 0.
 		selectedIndex = 1 - levelBase;
 
-		Main.gameScreen.menuActive = 1;
+		Main.gameScreen.screenState = 1;
 	}
 	
 	public final void paint(Graphics gr)  {
@@ -389,9 +389,9 @@ public final class MenuScreen implements Runnable {
 			CalraRel.out.println("Menu run exception");
 		}
  		
-		while(true)   {
+		while(thread == Thread.currentThread())   {
 			try  {
-				if(Main.gameScreen.menuActive == 1)   {
+				if(Main.gameScreen.screenState == 1)   {
 					if(slideOffset != 0)   {
 						// A slide-out finishes once the bubble has travelled half the screen plus
 						// half its width; then the pending action runs.
@@ -409,18 +409,18 @@ public final class MenuScreen implements Runnable {
 										Main.instance.exit();
 									}   else if(selectedIndex == 1)   {
 										if(levelCount == 0)   {
-											Main.soundManager.state = 3;
-											Main.soundManager.loadLevel(0);
+											Main.soundManager.lives = 3;
+											Main.soundManager.startLevel(0);
 											Main.saveManager.stopMusic();
 											
-											SaveManager.showScreen(1);
+											MusicPlayer2.playTrack(1);
 										}   else   {
 											state = 5;
 											updateState();
 										}
 									}   else if(selectedIndex == 0)   {
 										Main.saveManager.stopMusic();
-										SoundManager.resumeGame();
+										GameScene2.openGame();
 									}   else   {
 										// Index 2 opens settings (state 2); indices 3 and 4 map
 										// directly to the text states.
@@ -430,11 +430,11 @@ public final class MenuScreen implements Runnable {
 									break;
 									
 								case 5:
-									Main.soundManager.state = 3;
-									Main.soundManager.loadLevel(selectedIndex);
+									Main.soundManager.lives = 3;
+									Main.soundManager.startLevel(selectedIndex);
 									Main.saveManager.stopMusic();
 									
-									SaveManager.showScreen(1);
+									MusicPlayer2.playTrack(1);
 									break;
 								}
 							}   else if(state != 1)   {
@@ -518,7 +518,7 @@ public final class MenuScreen implements Runnable {
 			
 			if(selectedIndex == 0)   {
 				if(toggles[selectedIndex])  {
-					Main.saveManager.playMusic();
+					Main.saveManager.startMusic();
 				}   else   {
 					Main.saveManager.stopMusic();
 				}
