@@ -21,14 +21,17 @@ import unnamed.AnimatedActor;
 import unnamed.AppMidlet;
 import unnamed.BaseScreen;
 import unnamed.DialogScreen;
+import unnamed.ExpiryTask;
 import unnamed.FontRenderer;
 import unnamed.GameCanvas2;
+import unnamed.GameCanvas3;
 import unnamed.GameCanvas;
 import unnamed.GameCore;
 import unnamed.GameData;
 import unnamed.GameEngine2;
 import unnamed.GameLevel;
 import unnamed.GameLoopCanvas;
+import unnamed.GameMidlet;
 import unnamed.GameObject;
 import unnamed.GameScene2;
 import unnamed.GameScene;
@@ -50,6 +53,8 @@ import unnamed.MenuScreen;
 import unnamed.MusicPlayer2;
 import unnamed.MusicPlayer;
 import unnamed.Particle;
+import unnamed.PieceBoard;
+import unnamed.ScaledGraphics;
 import unnamed.Simpsons;
 import unnamed.SoundPlayer2;
 import unnamed.SoundPlayer;
@@ -59,6 +64,7 @@ import unnamed.Sprite4;
 import unnamed.SpriteSheet2;
 import unnamed.SpriteSheet3;
 import unnamed.Test6;
+import unnamed.TextResources;
 import unnamed.TitleScreen;
 import unnamed.Z;
 
@@ -96,6 +102,16 @@ public abstract class ClassManager {
             FullVxxxBaseCanvas.staticClinitSuperClone();
         else if (className.equals("Test6"))
             Test6.staticClinitSuperClone();
+        else if (className.equals("k"))
+            GameCanvas3.staticClinitSuperClone();
+        else if (className.equals("j"))
+            PieceBoard.initStatics();
+        else if (className.equals("f"))
+            ScaledGraphics.staticClinitSuperClone();
+        else if (className.equals("e"))
+            TextResources.staticClinitSuperClone();
+        else if (className.equals("d"))
+            ExpiryTask.staticClinitSuperClone();
         else if (className.equals("l"))
             GameCanvas.staticClinitSuperClone();
         else if (className.equals("n"))
@@ -151,7 +167,7 @@ public abstract class ClassManager {
         else if (className.equals("I"))
             Sprite2.staticClinitSuperClone();
         else if (className.equals("bb"))
-            bb.staticClinitSuperClone();
+            GameMidlet.staticClinitSuperClone();
         else if (className.equals("Z"))
             Z.staticClinitSuperClone();
         else if (className.equals("com.telrivia.fullscreen.d"))
@@ -225,6 +241,16 @@ public abstract class ClassManager {
             FullVxxxBaseCanvas.staticSuperCleaningRoutine();
         else if (className.equals("Test6"))
             Test6.staticSuperCleaningRoutine();
+        else if (className.equals("k"))
+            GameCanvas3.staticSuperCleaningRoutine();
+        else if (className.equals("j"))
+            PieceBoard.clearStatics();
+        else if (className.equals("f"))
+            ScaledGraphics.staticSuperCleaningRoutine();
+        else if (className.equals("e"))
+            TextResources.staticSuperCleaningRoutine();
+        else if (className.equals("d"))
+            ExpiryTask.staticSuperCleaningRoutine();
         else if (className.equals("l"))
             GameCanvas.staticSuperCleaningRoutine();
         else if (className.equals("n"))
@@ -280,7 +306,7 @@ public abstract class ClassManager {
         else if (className.equals("I"))
             Sprite2.staticSuperCleaningRoutine();
         else if (className.equals("bb"))
-            bb.staticSuperCleaningRoutine();
+            GameMidlet.staticSuperCleaningRoutine();
         else if (className.equals("Z"))
             Z.staticSuperCleaningRoutine();
         else if (className.equals("com.telrivia.fullscreen.d"))

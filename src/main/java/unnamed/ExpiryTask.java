@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 /**
  * Marks itself inactive once the timer fires, so active shows whether the delay is still pending.
  */
-class ExpiryTask extends TimerTask {
+public class ExpiryTask extends TimerTask {
     public boolean active;
 
     static {

@@ -11,7 +11,7 @@ import calrarel.CalraRel;
   *  - Массивы спрайтов индексируются ячейкой&0xFF (0..255).
   *  - 8 банков спрайтов x до 256 спрайтов.
   *  - Фрейм-буфер (frameImage) выводится целиком в paint. */
-class PieceBoard extends FullVxxxBaseCanvas {
+public class PieceBoard extends FullVxxxBaseCanvas {
 
     // === RENDERING CONSTANTS ===
 

@@ -10,7 +10,7 @@ import calrarel.CalraRel;
  * Wraps Graphics and scales logical coordinates by 1.5 with x + (x >> 1). For example, 10 becomes
  * 15. Several draw methods are empty and draw nothing.
  */
-class ScaledGraphics {
+public class ScaledGraphics {
     Graphics graphics;
     protected static int offsetX;
     protected static int offsetY;

@@ -191,7 +191,8 @@ public class SoundPlayer2 {
    **/
   private class TrackListener implements PlayerListener {
 
-    static {
+    // An inner class holds no static members before Java 16, so the load is reported per instance.
+    {
       CalraRel.classLoaded("a$a");
     }
 
@@ -227,13 +228,6 @@ public class SoundPlayer2 {
         catch (MediaException ignored) {
         }
       }
-    }
-
-    public static void staticClinitSuperClone() {
-      CalraRel.classLoaded("a$a");
-    }
-
-    public static void staticSuperCleaningRoutine() {
     }
   }
 }

@@ -19,12 +19,12 @@ public class Test6 extends FakeMIDlet {
 	
 	public void startApp() {
 		display.setCurrent(gameCanvas);
-		gameCanvas.drawFrame();
+		gameCanvas.resetView();
 	}
 	
 	public void pauseApp() {
 		// Pausing resets the canvas state rather than keeping it.
-		gameCanvas.reset();
+		gameCanvas.releaseKeys();
 	}
 	
 	public void destroyApp(boolean unconditional) {

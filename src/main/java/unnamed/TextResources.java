@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 /**
  * Loads the line-based "/lang" resource and manages the two command soft keys.
  */
-class TextResources {
+public class TextResources {
     public static final int tokenKind1 = 1;
     public static final int tokenKind2 = 2;
     static final short tokenKind3 = 0;
