@@ -14,7 +14,7 @@ import calrarel.CalraRel;
  * simulation and render() draws it. render() also changes state and counts down timers, so both
  * must run each frame.
  */
-public final class Level {
+public final class GameLevel {
     public static String[] SOUND_PATHS;
 
     /**
@@ -29,33 +29,33 @@ public final class Level {
      * means snappier steering. Fast mode uses 3 instead.
      */
     public static int normalDivisor;
-    public Frame tileSprites;
-    public Frame[] cornerSprites;
-    public Frame bottomAltSprite;
-    public Frame bottomSprites;
-    public Frame leftSprites;
-    public Frame rightSprites;
-    public Frame[] diverHeadSprites;
-    public Frame[] diverLegsSprites;
-    public Frame[] diverBreathSprites;
-    public Frame airHeadSprite;
-    public Frame airLegsSprite;
-    public Frame[] octoSprites;
-    public Frame[] piranhaSprites;
-    public Frame[] oysterSprites;
-    public Frame[] airPocketSprites;
-    public Frame doorSprite;
-    public Frame[] keySprites;
+    public Z tileSprites;
+    public Z[] cornerSprites;
+    public Z bottomAltSprite;
+    public Z bottomSprites;
+    public Z leftSprites;
+    public Z rightSprites;
+    public Z[] diverHeadSprites;
+    public Z[] diverLegsSprites;
+    public Z[] diverBreathSprites;
+    public Z airHeadSprite;
+    public Z airLegsSprite;
+    public Z[] octoSprites;
+    public Z[] piranhaSprites;
+    public Z[] oysterSprites;
+    public Z[] airPocketSprites;
+    public Z doorSprite;
+    public Z[] keySprites;
     public byte[] keyFlags;
     public byte[] keyTaken;
-    public Frame bubbleSprite;
-    public Frame fishSprite;
-    public Frame backgroundSprite;
-    public Frame[] scubaSprites;
-    public Frame rotorSprite;
-    public Frame lifeSprite;
-    public Frame perlSprite;
-    public Frame inkSprite;
+    public Z bubbleSprite;
+    public Z fishSprite;
+    public Z backgroundSprite;
+    public Z[] scubaSprites;
+    public Z rotorSprite;
+    public Z lifeSprite;
+    public Z perlSprite;
+    public Z inkSprite;
     public static int[] bubbleSpawnX;
     public static int[] bubbleSpawnXAlt;
     public static int[] bobOffsets;
@@ -245,7 +245,7 @@ public final class Level {
         labelY = new int[]{11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22};
         wobbleTable = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         flickerOffsets = new byte[]{0, 0, 1, 0, 0, 0, 0, 1};
-        waveBytes = ResourceUtil.loadResourceBlock("/bytes.bin", 4);
+        waveBytes = GameMidlet.loadResourceBlock("/bytes.bin", 4);
         probeX = new byte[]{15, 20, 44, 49, 15, 20, 44, 49, 15, 15, 49, 49};
         probeY = new byte[]{20, 20, 20, 20, 41, 41, 41, 41, 25, 36, 25, 36};
         probeFlags = new byte[]{3, 2, 2, 6, 9, 8, 8, 12, 1, 1, 4, 4};
@@ -254,10 +254,10 @@ public final class Level {
                 5, 5, 5, 5, 5, 5, 144, 672, 4096, -32120, -32120, -32120, 136, -32120, -32120, -32120, 5, 5, 5, 5, 5, 5, 400, 928, 4096, -31864, -31864, -31864, 392, -31864, -31864,
                 -31864, 0, 0, 0, 0, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 1024, 1024, 2048, 1024, 1024, 1024, 2048, 1024,
                 1024, 1024, 2048, 1024, 1024, 1024, 2048, 1024, 8192, 8192, 8192, 8192, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0};
-        // The view size is taken once at class load. The screen must already exist before Level is
+        // The view size is taken once at class load. The screen must already exist before GameLevel is
         // first touched.
-        screenWidth = ResourceUtil.currentScreen.getWidth();
-        screenHeight = ResourceUtil.currentScreen.getHeight();
+        screenWidth = GameMidlet.currentScreen.getWidth();
+        screenHeight = GameMidlet.currentScreen.getHeight();
         viewCols = (screenWidth / 16) + 2;
         viewRows = (screenHeight / 16) + 1;
         halfWidth = screenWidth / 2;
@@ -285,20 +285,20 @@ public final class Level {
      * Array sizes set hard limits: 5 background fish, 10 bubbles and 20 transient entities.
      * addSprite drops new entities silently when all 20 are busy.
      */
-    public Level() {
+    public GameLevel() {
         this.tick = 0;
         this.colorFlags = 0;
-        this.diverHeadSprites = new Frame[2];
-        this.diverLegsSprites = new Frame[2];
-        this.diverBreathSprites = new Frame[2];
-        this.octoSprites = new Frame[2];
-        this.piranhaSprites = new Frame[2];
-        this.oysterSprites = new Frame[1];
-        this.airPocketSprites = new Frame[1];
-        this.keySprites = new Frame[4];
+        this.diverHeadSprites = new Z[2];
+        this.diverLegsSprites = new Z[2];
+        this.diverBreathSprites = new Z[2];
+        this.octoSprites = new Z[2];
+        this.piranhaSprites = new Z[2];
+        this.oysterSprites = new Z[1];
+        this.airPocketSprites = new Z[1];
+        this.keySprites = new Z[4];
         this.keyFlags = new byte[]{0, 0, 0};
         this.keyTaken = new byte[]{0, 0, 0};
-        this.scubaSprites = new Frame[2];
+        this.scubaSprites = new Z[2];
         this.bubbleX = new int[5];
         this.bubbleY = new int[5];
         this.enemyX = new int[10];
@@ -320,7 +320,7 @@ public final class Level {
         this.entityOffsetY = new int[20];
         this.entityFrame = new int[20];
         this.entityDir = new int[20];
-        ResourceUtil.paused = false;
+        GameMidlet.paused = false;
         this.setupLevel();
     }
 
@@ -352,7 +352,7 @@ public final class Level {
         // set.
         this.state = 6;
         if (levelNumber > 32 && !isBossLevel(levelNumber)
-                && ResourceUtil.readRecord(new StringBuffer().append("LEVEL").append(levelNumber).toString()).length == 0) {
+                && GameMidlet.readRecord(new StringBuffer().append("LEVEL").append(levelNumber).toString()).length == 0) {
             this.exitCode = 9;
             return;
         }
@@ -387,8 +387,8 @@ public final class Level {
         }
         // Once inkSprite exists, the shared sprites are already loaded, so only the first nine
         // tinted tile images are queued.
-        ResourceUtil.startLoading(spritePaths, spriteFlags, this.inkSprite == null ? spritePaths.length : 9);
-        this.message = ResourceUtil.readTextLines(null, 9);
+        GameMidlet.startLoading(spritePaths, spriteFlags, this.inkSprite == null ? spritePaths.length : 9);
+        this.message = GameMidlet.readTextLines(null, 9);
     }
 
     /**
@@ -398,52 +398,52 @@ public final class Level {
      */
     public final void loadSprites() {
         if (this.rightSprites == null) {
-            this.tileSprites = Frame.load("/tiles.bin", this.colorFlags);
-            this.cornerSprites = new Frame[4];
-            this.cornerSprites[0] = Frame.load("/corner.bin", this.colorFlags);
-            this.cornerSprites[1] = Frame.load("/corner.bin", this.colorFlags | 1);
-            this.cornerSprites[2] = Frame.load("/corner.bin", this.colorFlags | 2);
-            this.cornerSprites[3] = Frame.load("/corner.bin", this.colorFlags | 3);
-            this.bottomSprites = Frame.load("/bottom.bin", this.colorFlags);
-            this.bottomAltSprite = Frame.load("/bottom.bin", this.colorFlags | 2);
-            this.leftSprites = Frame.load("/left.bin", this.colorFlags);
-            this.rightSprites = Frame.load("/left.bin", this.colorFlags | 1);
+            this.tileSprites = Z.load("/tiles.bin", this.colorFlags);
+            this.cornerSprites = new Z[4];
+            this.cornerSprites[0] = Z.load("/corner.bin", this.colorFlags);
+            this.cornerSprites[1] = Z.load("/corner.bin", this.colorFlags | 1);
+            this.cornerSprites[2] = Z.load("/corner.bin", this.colorFlags | 2);
+            this.cornerSprites[3] = Z.load("/corner.bin", this.colorFlags | 3);
+            this.bottomSprites = Z.load("/bottom.bin", this.colorFlags);
+            this.bottomAltSprite = Z.load("/bottom.bin", this.colorFlags | 2);
+            this.leftSprites = Z.load("/left.bin", this.colorFlags);
+            this.rightSprites = Z.load("/left.bin", this.colorFlags | 1);
         }
         if (this.inkSprite == null) {
             this.sounds = new Object[SOUND_PATHS.length];
             int i = 0;
             while (i < SOUND_PATHS.length) {
-                this.sounds[i] = ResourceUtil.createMusicPlayer(SOUND_PATHS[i]);
+                this.sounds[i] = GameMidlet.createMusicPlayer(SOUND_PATHS[i]);
                 i++;
             }
-            this.octoSprites[0] = Frame.load("/octo.bin", 0);
-            this.octoSprites[1] = Frame.load("/octo.bin", 1);
-            this.piranhaSprites[0] = Frame.load("/piranha.bin", 0);
-            this.piranhaSprites[1] = Frame.load("/piranha.bin", 1);
-            this.oysterSprites[0] = Frame.load("/oister.bin", 0);
-            this.airPocketSprites[0] = Frame.load("/airpocket.bin", 0);
-            this.bubbleSprite = Frame.load("/diverbubbles.bin", 0);
-            this.fishSprite = Frame.load("/fish.bin", 0);
-            this.backgroundSprite = Frame.load("/background.bin", 4);
-            this.scubaSprites[0] = Frame.load("/scuba.bin", 0);
-            this.scubaSprites[1] = Frame.load("/scuba.bin", 1);
-            this.rotorSprite = Frame.load("/rotor.bin", 0);
-            this.lifeSprite = Frame.load("/lifeindicator.bin", 0);
-            this.perlSprite = Frame.load("/perl.bin", 0);
-            this.doorSprite = Frame.load("/door.bin", 0);
-            this.keySprites[0] = Frame.load("/key.bin", 0);
-            this.keySprites[1] = Frame.load("/key.bin", 64);
-            this.keySprites[2] = Frame.load("/key.bin", 128);
-            this.keySprites[3] = Frame.load("/key.bin", 256);
+            this.octoSprites[0] = Z.load("/octo.bin", 0);
+            this.octoSprites[1] = Z.load("/octo.bin", 1);
+            this.piranhaSprites[0] = Z.load("/piranha.bin", 0);
+            this.piranhaSprites[1] = Z.load("/piranha.bin", 1);
+            this.oysterSprites[0] = Z.load("/oister.bin", 0);
+            this.airPocketSprites[0] = Z.load("/airpocket.bin", 0);
+            this.bubbleSprite = Z.load("/diverbubbles.bin", 0);
+            this.fishSprite = Z.load("/fish.bin", 0);
+            this.backgroundSprite = Z.load("/background.bin", 4);
+            this.scubaSprites[0] = Z.load("/scuba.bin", 0);
+            this.scubaSprites[1] = Z.load("/scuba.bin", 1);
+            this.rotorSprite = Z.load("/rotor.bin", 0);
+            this.lifeSprite = Z.load("/lifeindicator.bin", 0);
+            this.perlSprite = Z.load("/perl.bin", 0);
+            this.doorSprite = Z.load("/door.bin", 0);
+            this.keySprites[0] = Z.load("/key.bin", 0);
+            this.keySprites[1] = Z.load("/key.bin", 64);
+            this.keySprites[2] = Z.load("/key.bin", 128);
+            this.keySprites[3] = Z.load("/key.bin", 256);
             // Only frame 0 of this key variant is drawn. It is the blink frame chosen every eighth
             // tick in render().
             this.keySprites[3].frames[1] = null;
             this.keySprites[3].frames[2] = null;
-            this.inkSprite = Frame.load("/ink.bin", 0);
+            this.inkSprite = Z.load("/ink.bin", 0);
         }
         // Drops the loader cache so the decoded source images do not stay in memory beside the
         // sprites.
-        Frame.clearCache();
+        Z.clearCache();
     }
 
     /**
@@ -451,16 +451,16 @@ public final class Level {
      * to null here, so whatever draws text next relies on initCharMap or an equivalent.
      */
     public final void loadDiverSprites() {
-        ResourceUtil.font = null;
-        Frame.clearCache();
-        this.diverHeadSprites[0] = Frame.load("/diverswimhead.bin", 512);
-        this.diverHeadSprites[1] = Frame.load("/diverswimhead.bin", 513);
-        this.diverLegsSprites[0] = Frame.load("/diverswimlegs.bin", 512);
-        this.diverLegsSprites[1] = Frame.load("/diverswimlegs.bin", 513);
-        this.diverBreathSprites[0] = Frame.load("/outofbreath.bin", 512);
-        this.diverBreathSprites[1] = Frame.load("/outofbreath.bin", 513);
-        this.airHeadSprite = Frame.load("/airouthead.bin", 512);
-        this.airLegsSprite = Frame.load("/airoutlegs.bin", 512);
+        GameMidlet.font = null;
+        Z.clearCache();
+        this.diverHeadSprites[0] = Z.load("/diverswimhead.bin", 512);
+        this.diverHeadSprites[1] = Z.load("/diverswimhead.bin", 513);
+        this.diverLegsSprites[0] = Z.load("/diverswimlegs.bin", 512);
+        this.diverLegsSprites[1] = Z.load("/diverswimlegs.bin", 513);
+        this.diverBreathSprites[0] = Z.load("/outofbreath.bin", 512);
+        this.diverBreathSprites[1] = Z.load("/outofbreath.bin", 513);
+        this.airHeadSprite = Z.load("/airouthead.bin", 512);
+        this.airLegsSprite = Z.load("/airoutlegs.bin", 512);
     }
 
     /**
@@ -477,13 +477,13 @@ public final class Level {
         this.diverBreathSprites[1] = null;
         this.airHeadSprite = null;
         this.airLegsSprite = null;
-        Frame.clearCache();
-        ResourceUtil.initCharMap();
-        Frame.clearCache();
+        Z.clearCache();
+        GameMidlet.initCharMap();
+        Z.clearCache();
         if (this.state == 2) {
-            ResourceUtil.collectGarbage();
+            GameMidlet.collectGarbage();
             this.subScreen = new GameScreen(10);
-            ResourceUtil.collectGarbage();
+            GameMidlet.collectGarbage();
             this.state = 5;
             return;
         }
@@ -544,7 +544,7 @@ public final class Level {
             this.deathTimer = 0;
         }
         this.hitCooldown = 0;
-        ResourceUtil.collectGarbage();
+        GameMidlet.collectGarbage();
         int c = 0;
         while (c < 16) {
             // Makes all sixteen lock tiles 148..163 solid again, undoing the passability granted
@@ -560,8 +560,8 @@ public final class Level {
         }
         int k2 = 0;
         while (k2 < this.bubbleX.length) {
-            this.bubbleX[k2] = ResourceUtil.randomInt(screenWidth);
-            this.bubbleY[k2] = ResourceUtil.randomInt(150);
+            this.bubbleX[k2] = GameMidlet.randomInt(screenWidth);
+            this.bubbleY[k2] = GameMidlet.randomInt(150);
             k2++;
         }
         int k3 = 0;
@@ -656,7 +656,7 @@ public final class Level {
         }
         this.playerTileX = this.playerX >> 5;
         this.playerTileY = this.playerY >> 5;
-        if (GameScreen.cheatDone[1]) {
+        if (GameScreen.cheatsUnlocked[1]) {
             this.fastMode = true;
             // In fast mode the extra sprite is placed at the diver's pixel centre, not in fixed
             // point.
@@ -668,7 +668,7 @@ public final class Level {
      * Fills the first free entity slot, where type 0 means free. The one value is used as
      * direction, frame counter and y offset all at once.
      */
-    public final void addSprite(short type, int x, int y, int frame, Frame sprite) {
+    public final void addSprite(short type, int x, int y, int frame, Z sprite) {
         for (int i = 0; i < this.entityX.length; i++) {
             if (this.entityType[i] == 0) {
                 this.entityType[i] = type;
@@ -738,7 +738,7 @@ public final class Level {
                 if (tile == 18 && this.oxygen < 400) {
                     this.started = true;
                     this.state = 1;
-                    ResourceUtil.playLooped(this.sounds[4], 1);
+                    GameMidlet.playLooped(this.sounds[4], 1);
                 }
                 boolean movingH = false;
                 boolean movingV = false;
@@ -787,12 +787,12 @@ public final class Level {
                 if (this.oxygen == 400 || this.deathTimer > 0) {
                     this.deathTimer++;
                     if (this.deathTimer == 1) {
-                        ResourceUtil.playLooped(this.sounds[0], 1);
+                        GameMidlet.playLooped(this.sounds[0], 1);
                     } else if (this.deathTimer == 15) {
                         startLevel(true);
                     } else if (this.deathTimer == 50) {
                         this.state = 1;
-                        ResourceUtil.playLooped(this.sounds[4], 1);
+                        GameMidlet.playLooped(this.sounds[4], 1);
                     }
                     if (this.velY > -64) {
                         this.velY -= 38;
@@ -938,7 +938,7 @@ public final class Level {
                     // a new random height.
                     if (this.bubbleX[b] < this.bgOffsetX - 10) {
                         this.bubbleX[b] = screenWidth + this.bgOffsetX;
-                        this.bubbleY[b] = ResourceUtil.randomInt(150);
+                        this.bubbleY[b] = GameMidlet.randomInt(150);
                     }
                     b++;
                 }
@@ -960,13 +960,13 @@ public final class Level {
                     if (spawnCountdown < 1) {
                         // Every 2 to 6 frames one free bubble is spawned from the diver, at the
                         // offset that fits the current facing.
-                        this.spawnCountdown = 2 + ResourceUtil.randomInt(5);
+                        this.spawnCountdown = 2 + GameMidlet.randomInt(5);
                         for (int e2 = 0; e2 < this.enemyX.length; e2++) {
                             if (this.enemyTimer[e2] == 0) {
                                 this.enemyX[e2] = ((this.playerTileX + (this.fastMode ? bubbleSpawnXAlt[this.facing] : bubbleSpawnX[this.facing])) - 32) + halfWidth;
                                 this.enemyY[e2] = ((this.playerTileY + (this.fastMode ? 41 : 12)) - 32) + halfHeight;
                                 this.enemyPhase[e2] = 0;
-                                this.enemyTimer[e2] = 10 + ResourceUtil.randomInt(20);
+                                this.enemyTimer[e2] = 10 + GameMidlet.randomInt(20);
                                 break;
                             }
                         }
@@ -1151,8 +1151,8 @@ public final class Level {
                 }
                 // A pause request ends play through state 2, and finishLevel then opens the
                 // sub-screen.
-                if (ResourceUtil.paused) {
-                    ResourceUtil.paused = false;
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                     this.state = 2;
                     this.menuReady = false;
                     finishLevel();
@@ -1174,7 +1174,7 @@ public final class Level {
                 // State 3 starts the same growth as state 4, and switches to it once the cover
                 // passes 384.
                 if (this.fadeValue > 384) {
-                    ResourceUtil.playLooped(this.sounds[4], 1);
+                    GameMidlet.playLooped(this.sounds[4], 1);
                     this.state = 4;
                 }
                 // falls through
@@ -1576,12 +1576,12 @@ public final class Level {
                 this.subScreen.frame++;
                 // Action 12 returns to play through the opening fade, and 13 exits with code 2.
                 if (action == 12) {
-                    ResourceUtil.collectGarbage();
+                    GameMidlet.collectGarbage();
                     this.subScreen = null;
-                    ResourceUtil.collectGarbage();
+                    GameMidlet.collectGarbage();
                     loadDiverSprites();
                     this.state = 3;
-                    ResourceUtil.paused = false;
+                    GameMidlet.paused = false;
                     this.fadeValue = 128;
                 }
                 if (action == 13) {
@@ -1592,29 +1592,29 @@ public final class Level {
             case 6: {
                 g.setColor(13209);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                String msg = new StringBuffer().append("").append(ResourceUtil.loadProgress).append("%").toString();
+                String msg = new StringBuffer().append("").append(GameMidlet.loadProgress).append("%").toString();
                 // Loading is complete at 100 percent. Boss levels get 15 seconds and the rest 420.
-                if (ResourceUtil.loadProgress == 100) {
+                if (GameMidlet.loadProgress == 100) {
                     this.bossMode = isBossLevel(levelNumber);
                     this.timeLimit = this.bossMode ? 15 : 420;
                     this.state = 7;
                 }
-                ResourceUtil.drawText(g, msg, -1024, screenHeight / 2);
+                GameMidlet.drawText(g, msg, -1024, screenHeight / 2);
                 break;
             }
             case 9:
                 if (this.textLines == null) {
-                    this.textLines = ResourceUtil.wrapText(new StringBuffer().append(ResourceUtil.readTextLines(null, 23)).append("\n\n").append(ResourceUtil.readTextLines(null, this.levelSeconds >= ((long) this.timeLimit) ? 22 : 21)).toString(), screenWidth);
+                    this.textLines = GameMidlet.wrapText(new StringBuffer().append(GameMidlet.readTextLines(null, 23)).append("\n\n").append(GameMidlet.readTextLines(null, this.levelSeconds >= ((long) this.timeLimit) ? 22 : 21)).toString(), screenWidth);
                     this.textX = GameScreen.centerLines(this.textLines);
                 }
                 // falls through
             case 7:
                 if (this.state == 7 && this.textLines == null) {
-                    String intro = ResourceUtil.readTextLines(null, 32 + levelNumber - 1);
+                    String intro = GameMidlet.readTextLines(null, 32 + levelNumber - 1);
                     // Adds an extra blank line when the intro wraps to fewer than 3 lines. The
                     // last line is replaced with the time limit.
-                    this.textLines = ResourceUtil.wrapText(new StringBuffer().append(intro).append("\n\n\n").append(ResourceUtil.wrapText(intro, screenWidth).length < 3 ? "\n" : "").toString(), screenWidth);
-                    this.textLines[this.textLines.length - 1] = new StringBuffer().append(ResourceUtil.readTextLines(null, 15)).append(" ").append(formatTime(this.timeLimit)).toString();
+                    this.textLines = GameMidlet.wrapText(new StringBuffer().append(intro).append("\n\n\n").append(GameMidlet.wrapText(intro, screenWidth).length < 3 ? "\n" : "").toString(), screenWidth);
+                    this.textLines[this.textLines.length - 1] = new StringBuffer().append(GameMidlet.readTextLines(null, 15)).append(" ").append(formatTime(this.timeLimit)).toString();
                     this.textX = GameScreen.centerLines(this.textLines);
                 }
                 this.textIndex = 100;
@@ -1623,10 +1623,10 @@ public final class Level {
                 if (this.state == 8) {
                     int myTimeLimit = this.timeLimit;
                     if (this.textLines == null) {
-                        this.textLines = ResourceUtil.wrapText(new StringBuffer().append(ResourceUtil.readTextLines(null, 18)).append("\n\n\n\n\n").toString(), screenWidth);
-                        this.labelLives = ResourceUtil.readTextLines(null, 15);
-                        this.labelAir = ResourceUtil.readTextLines(null, 20);
-                        this.labelKeys = ResourceUtil.readTextLines(null, 16);
+                        this.textLines = GameMidlet.wrapText(new StringBuffer().append(GameMidlet.readTextLines(null, 18)).append("\n\n\n\n\n").toString(), screenWidth);
+                        this.labelLives = GameMidlet.readTextLines(null, 15);
+                        this.labelAir = GameMidlet.readTextLines(null, 20);
+                        this.labelKeys = GameMidlet.readTextLines(null, 16);
                     } else {
                         // Keeps tick below 20 so anim stays in 1..20, which keeps the division
                         // below from reaching zero.
@@ -1668,18 +1668,18 @@ public final class Level {
                 }
                 g.setColor(13209);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                int startY = (((screenHeight - (this.textLines.length * 20)) + 4) - ResourceUtil.font.height) / 2;
+                int startY = (((screenHeight - (this.textLines.length * 20)) + 4) - GameMidlet.font.height) / 2;
                 for (int ln = 0; ln < this.textLines.length; ln++) {
                     if (this.textIndex == ln) {
                         this.tileSprites.draw(g, 14, this.textX[ln], startY - 3);
                     }
-                    ResourceUtil.drawText(g, this.textLines[ln], this.textX[ln], startY);
+                    GameMidlet.drawText(g, this.textLines[ln], this.textX[ln], startY);
                     startY += 20;
                 }
                 // The prompt blinks once the tally is over, meaning the air is counted down or the
                 // bonus counters are cleared.
                 if ((this.bonusPoints == null || this.oxygen == 0) && (this.tick & 7) > 3) {
-                    ResourceUtil.drawText(g, GameScreen.titleText, GameScreen.titleX, screenHeight - ResourceUtil.font.height);
+                    GameMidlet.drawText(g, GameScreen.pressKeyText, GameScreen.pressKeyX, screenHeight - GameMidlet.font.height);
                 }
                 break;
             }
@@ -1687,7 +1687,7 @@ public final class Level {
             // fade.
             case 10:
                 this.state = 3;
-                ResourceUtil.paused = false;
+                GameMidlet.paused = false;
                 this.fadeValue = 128;
                 this.textLines = null;
                 this.textX = null;
@@ -1784,7 +1784,7 @@ public final class Level {
                     if (this.state == 0) {
                         this.state = 2;
                         this.elapsedTime = System.currentTimeMillis() - this.startTime;
-                        ResourceUtil.playLooped(this.sounds[4], 1);
+                        GameMidlet.playLooped(this.sounds[4], 1);
                     }
                     break;
                 case 48:
@@ -1850,7 +1850,7 @@ public final class Level {
                                         if (isBossLevel(maxLevel)) {
                                             maxLevel++;
                                         }
-                                        ResourceUtil.saveCounter(maxLevel);
+                                        GameMidlet.saveCounter(maxLevel);
                                     }
                                     this.textLines = null;
                                     this.textX = null;
@@ -1865,10 +1865,10 @@ public final class Level {
             }
         }
         if (this.state == 0) {
-            if (GameScreen.cheatDone[0] && k == 42) {
+            if (GameScreen.cheatsUnlocked[0] && k == 42) {
                 this.oxygen = 0;
             }
-            if (GameScreen.cheatDone[2] && k == 35) {
+            if (GameScreen.cheatsUnlocked[2] && k == 35) {
                 this.started = true;
                 this.state = 1;
             }
@@ -1892,7 +1892,7 @@ public final class Level {
         labelY = new int[]{11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22};
         wobbleTable = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         flickerOffsets = new byte[]{0, 0, 1, 0, 0, 0, 0, 1};
-        waveBytes = ResourceUtil.loadResourceBlock("/bytes.bin", 4);
+        waveBytes = GameMidlet.loadResourceBlock("/bytes.bin", 4);
         probeX = new byte[]{15, 20, 44, 49, 15, 20, 44, 49, 15, 15, 49, 49};
         probeY = new byte[]{20, 20, 20, 20, 41, 41, 41, 41, 25, 36, 25, 36};
         probeFlags = new byte[]{3, 2, 2, 6, 9, 8, 8, 12, 1, 1, 4, 4};
@@ -1901,8 +1901,12 @@ public final class Level {
                 144, 672, 4096, -32120, -32120, -32120, 136, -32120, -32120, -32120, 5, 5, 5, 5, 5, 5, 400, 928, 4096, -31864, -31864, -31864, 392, -31864, -31864, -31864, 0, 0, 0, 0,
                 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 1024, 1024, 2048, 1024, 1024, 1024, 2048, 1024, 1024, 1024, 2048, 1024,
                 1024, 1024, 2048, 1024, 8192, 8192, 8192, 8192, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0, 16387, 16387, 16387, 0};
-        screenWidth = ResourceUtil.currentScreen.getWidth();
-        screenHeight = ResourceUtil.currentScreen.getHeight();
+        // The classes are reinitialised before the game's screen exists again; the size it had
+        // stays.
+        if (GameMidlet.currentScreen != null) {
+            screenWidth = GameMidlet.currentScreen.getWidth();
+            screenHeight = GameMidlet.currentScreen.getHeight();
+        }
         viewCols = (screenWidth / 16) + 2;
         viewRows = (screenHeight / 16) + 1;
         halfWidth = screenWidth / 2;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
 
-public final class GameLoopCanvas extends com.telrivia.fullscreen.d implements Runnable{
+public final class GameLoopCanvas extends com.telrivia.fullscreen.FullVxxxCanvas implements Runnable{
 	// Delay between frames, in milliseconds
 	private static int frameDelay;
 
@@ -40,7 +40,7 @@ public final class GameLoopCanvas extends com.telrivia.fullscreen.d implements R
 			// A switch frame draws nothing: caches and both objects are dropped and collected
 			// before the new one is built, so only one is ever held.
 			if (nextScreen != 0) {
-				Frame.clearCache();
+				Z.clearCache();
 				gameLevel = null;
 				gameScreen = null;
 				GameMidlet.collectGarbage();
@@ -67,7 +67,7 @@ public final class GameLoopCanvas extends com.telrivia.fullscreen.d implements R
 		}
 	}
 
-	protected final void KEYPRESSED(int keyCode) {
+	public final void KEYPRESSED(int keyCode) {
 
 		int action = 0;
 		// If getGameAction throws, action stays 0 and the key code is still passed on.
@@ -83,7 +83,7 @@ public final class GameLoopCanvas extends com.telrivia.fullscreen.d implements R
 		}
 	}
 
-	protected final void KEYRELEASED(int keyCode) {
+	public final void KEYRELEASED(int keyCode) {
 		int action = 0;
 		try {
 			action = this.getGameAction(keyCode);
@@ -114,6 +114,10 @@ public final class GameLoopCanvas extends com.telrivia.fullscreen.d implements R
 
 				synchronized (this) {
 					this.wait(frameDelay);
+				}
+				// The game's exit drops its screen, and the loop ends with it.
+				if (GameMidlet.currentScreen != this) {
+					currentThread = null;
 				}
 			}
 		} catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public final class GameMidlet extends FakeMIDlet implements Runnable, PlayerList
     public static int loadProgress;
     public static boolean loadFailed;
 
-    public static SpriteSheet font;
+    public static Z font;
     private static byte[][] charMap;
     public static int spaceWidth = 8;
 
@@ -239,7 +239,7 @@ public final class GameMidlet extends FakeMIDlet implements Runnable, PlayerList
                 }
                 if (blockIndex-- <= 0) {
                     byte[] buffer = new byte[length];
-                    SpriteSheet.readFully(is, buffer);
+                    Z.readFully(is, buffer);
                     return buffer;
                 }
             }
@@ -291,7 +291,7 @@ public final class GameMidlet extends FakeMIDlet implements Runnable, PlayerList
         char[] chars = fontChars.toCharArray();
 
         // Load font sprite sheet
-        font = SpriteSheet.load("/font.bin", 0x0);
+        font = Z.load("/font.bin", 0x0);
 
         // Build char->index map
         for (int i = 0; i < chars.length; i++) {
@@ -401,7 +401,7 @@ public final class GameMidlet extends FakeMIDlet implements Runnable, PlayerList
 
             if (current == loadThread) {
                 for (int i = 0; i < loadCount; i++) {
-                    SpriteSheet.load(loadNames[i], loadIndices[i]);
+                    Z.load(loadNames[i], loadIndices[i]);
                     // Progress reaches only (count-1)*100/count inside the loop; 100 is set after,
                     // even on failure.
                     loadProgress = i * 100 / loadCount;
@@ -445,7 +445,7 @@ public final class GameMidlet extends FakeMIDlet implements Runnable, PlayerList
     public static final Object createMusicPlayer(String track) {
         if (GameScreen.soundOn) {
             try {
-                Player player = Manager.createPlayer(track + ".mid");
+                Player player = Manager.createPlayer(CalraRel.getResourceAsStream(Runtime.getRuntime().getClass(), track + ".mid", "bb"), "audio/midi");
                 player.addPlayerListener(instance);
                 try {
                     player.realize();

@@ -24,20 +24,20 @@ final public class GameScreen {
 	public int frame = 0;
 	public int screenId;
 	public int nextScreen = 0;
-	public SpriteSheet diverArms;
+	public Z diverArms;
 	public int stripeOffset;
 	public int waveX;
 	public int waveY;
-	public SpriteSheet logo;
-	public SpriteSheet titleSprite;
-	public SpriteSheet splashSprite;
-	public SpriteSheet copyright;
+	public Z logo;
+	public Z titleSprite;
+	public Z splashSprite;
+	public Z copyright;
 	public static Image skyImage;
-	public SpriteSheet[] banknotes;
-	public SpriteSheet[] waves;
-	public SpriteSheet diverHead;
+	public Z[] banknotes;
+	public Z[] waves;
+	public Z diverHead;
 	public static Image seabedImage;
-	public SpriteSheet octopus;
+	public Z octopus;
 	public int octopusX;
 	public int octopusY;
 	public int octopusSpeedY;
@@ -61,7 +61,7 @@ final public class GameScreen {
 	public int exitSpeed = 32;
 	public int scrollRange;
 	public int scrollRangeFixed;
-	public SpriteSheet[] arrows = new SpriteSheet[4];
+	public Z[] arrows = new Z[4];
 	public boolean upHeld = false;
 	public boolean downHeld = false;
 	public int borderHeight = 0;
@@ -69,7 +69,7 @@ final public class GameScreen {
 	public String titleText;
 	public String messageText;
 	public boolean visible = true;
-	public SpriteSheet bubbleSprite;
+	public Z bubbleSprite;
 	public int selectedIndex = 0;
 	public int menuYFixed;
 	public int menuTop;
@@ -138,14 +138,14 @@ final public class GameScreen {
 		String textFile = null;
 		switch(screenId) {
 		case 1: // Title screen
-			this.splashSprite = SpriteSheet.load("/overloaded.bin", 0);
-			this.logo = SpriteSheet.load("/logo.bin", 0);
-			this.titleSprite = SpriteSheet.load("/fearfactor.bin", 0);
-			this.octopus = SpriteSheet.load("/octo.bin", 0);
+			this.splashSprite = Z.load("/overloaded.bin", 0);
+			this.logo = Z.load("/logo.bin", 0);
+			this.titleSprite = Z.load("/fearfactor.bin", 0);
+			this.octopus = Z.load("/octo.bin", 0);
 			this.waveX = 0;
 			this.waveY = 0;
-			this.waves = new SpriteSheet[2];
-			this.waves[0] = SpriteSheet.load("/wave1.bin", 0);
+			this.waves = new Z[2];
+			this.waves[0] = Z.load("/wave1.bin", 0);
 			this.logoHeight = this.logo.height;
 			this.copyrightY = 0;
 			this.music = GameMidlet.createMusicPlayer("/title");
@@ -165,13 +165,13 @@ final public class GameScreen {
 			}
 		case 4: // High scores
 			this.state = 0;
-			this.bubbleSprite = SpriteSheet.load("/menububbles.bin", 0);
+			this.bubbleSprite = Z.load("/menububbles.bin", 0);
 			for(int i = 0; i < 20; i++) {
 				this.resetBubble(i, GameMidlet.randomInt(screenWidth) + 16, false);
 			}
 
-			this.arrows[0] = SpriteSheet.load("/arrow.bin", 0);
-			this.arrows[1] = SpriteSheet.load("/arrow.bin", 2);
+			this.arrows[0] = Z.load("/arrow.bin", 0);
+			this.arrows[1] = Z.load("/arrow.bin", 2);
 
 			if(textFile == null) {
 				GameMidlet.loadHighScores();
@@ -233,8 +233,8 @@ final public class GameScreen {
 
 			this.textY = screenHeight;
 
-			SpriteSheet pSky = SpriteSheet.load("/sky.bin", 4);
-			this.logo = SpriteSheet.load("/logo.bin", 0);
+			Z pSky = Z.load("/sky.bin", 4);
+			this.logo = Z.load("/logo.bin", 0);
 
 			if(skyImage == null) {
 				skyImage = Image.createImage(screenWidth, pSky.height);
@@ -247,11 +247,11 @@ final public class GameScreen {
 			this.lines = GameMidlet.wrapText(GameMidlet.readTextLines(null, 19), screenWidth);
 			this.lineX = GameScreen.centerLines(this.lines);
 
-			this.diverArms = SpriteSheet.load("/diverarms.bin", 512);
-			this.diverHead = SpriteSheet.load("/diverswimhead.bin", 512);
-			this.banknotes = new SpriteSheet[2];
-			this.banknotes[0] = SpriteSheet.load("/banknote.bin", 0);
-			this.banknotes[1] = SpriteSheet.load("/banknote.bin", 1);
+			this.diverArms = Z.load("/diverarms.bin", 512);
+			this.diverHead = Z.load("/diverswimhead.bin", 512);
+			this.banknotes = new Z[2];
+			this.banknotes[0] = Z.load("/banknote.bin", 0);
+			this.banknotes[1] = Z.load("/banknote.bin", 1);
 
 			if(seabedImage == null) {
 				seabedImage = Image.createImage(screenWidth, seabedHeight + this.banknotes[0].height);
@@ -297,8 +297,8 @@ final public class GameScreen {
 		// The menu starts below the screen and slides up while menuYFixed shrinks to 0.
 		this.menuY = screenHeight - this.menuTop + 10;
 		this.menuYFixed = this.menuY << 5;
-		this.bubbleSprite = SpriteSheet.load("/menububbles.bin", 0);
-		this.copyright = SpriteSheet.load("/copyright.bin", 0);
+		this.bubbleSprite = Z.load("/menububbles.bin", 0);
+		this.copyright = Z.load("/copyright.bin", 0);
 		for(int i = 0; i < 20; i++) {
 			this.resetBubble(i, GameMidlet.randomInt(screenWidth) + 16, false);
 		}
@@ -671,7 +671,7 @@ final public class GameScreen {
 							// can bring the item back.
 							this.selectedBottom = nY + 16;
 							for(int c = 0; c < sMenuItem.length(); c++) {
-								x += GameMidlet.drawText(pG, "" + sMenuItem.charAt(c), x, nY + GameLevel.letterOffsets[(this.frame + c) % GameLevel.letterOffsets.length]);
+								x += GameMidlet.drawText(pG, "" + sMenuItem.charAt(c), x, nY + GameLevel.wobbleTable[(this.frame + c) % GameLevel.wobbleTable.length]);
 							}
 						} else if (nY + this.menuYFixed > 0) {
 							GameMidlet.drawText(pG, sMenuItem, (screenWidth - nMenuItemWidth) / 2, nY);
@@ -1090,8 +1090,11 @@ final public class GameScreen {
 	 */
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("ba");
-		screenWidth = GameMidlet.currentScreen.getWidth();
-		screenHeight = GameMidlet.currentScreen.getHeight();
+		// The classes are reinitialised before the game's screen exists again; the size it had stays.
+		if (GameMidlet.currentScreen != null) {
+			screenWidth = GameMidlet.currentScreen.getWidth();
+			screenHeight = GameMidlet.currentScreen.getHeight();
+		}
 		waveStepX = new int[]{1,1,1,1,2,1,2,2, 3,4,5,4,3, 2,2,1,2,1,1,1,1,1};
 		waveStepY = new int[]{1,1,1,1, 1,1,1,1, 1,1,1,-1,-1,-1,-1,-1, -1,-1,-1,-1,-1,-1};
 		seabedTop = screenHeight - 0x32;

@@ -36,7 +36,7 @@ public final class Sprite2 {
 	public long nextFrameTime;
 	public byte[][] collisionBoxes;
 	public byte[] drawOffset;
-	public SpriteSheet[] frames;
+	public Z[] frames;
 	public boolean collided = false;
 	public int startX = 0;
 	public int startY = 0;
@@ -46,7 +46,7 @@ public final class Sprite2 {
 	public int homeY;
 	public int scoreValue;
 
-	public Sprite2(GameLevel world, int x, int y, short type, SpriteSheet[] frames, byte[] pattern, byte[][] collisionBoxes, byte[] drawOffset, int scoreValue) {
+	public Sprite2(GameLevel world, int x, int y, short type, Z[] frames, byte[] pattern, byte[][] collisionBoxes, byte[] drawOffset, int scoreValue) {
 		// The table is loaded once on the first construction and shared by every sprite until
 		// staticClinitSuperClone or staticSuperCleaningRoutine clears it.
 		if (sinTable == null) {
@@ -253,8 +253,8 @@ public final class Sprite2 {
 				pointX[i * 3 + 2] = posX + (sin3 * offset >> 5);
 				pointY[i * 3 + 2] = posY + (cos3 * offset >> 5);
 			}
-			int diffX = world.tileX + GameLevel.heroOffsetX - posX;
-			int diffY = world.tileY + GameLevel.heroOffsetY - posY;
+			int diffX = world.playerTileX + GameLevel.halfWidth - posX;
+			int diffY = world.playerTileY + GameLevel.halfHeight - posY;
 			// 7056 is 84 squared; beyond that radius the arms cannot push the hero.
 			if (diffX * diffX + diffY * diffY >= 7056)
 				return 0;
@@ -286,7 +286,7 @@ public final class Sprite2 {
 		case 19:
 			posY -= 2;
 			if (posY <= homeY) {
-				posX = homeX + GameLevel.jitterTable[time % GameLevel.jitterTable.length];
+				posX = homeX + GameLevel.wobbleTable[time % GameLevel.wobbleTable.length];
 				if (posY <= homeY - 20) {
 					if (posY <= 30 || (GameLevel.tileFlags[GameLevel.levelTiles[posX / 16 + posY / 16 * GameLevel.levelWidth] & 255] & 1) == 1) {
 						posY = homeY + GameMidlet.randomInt(75);
@@ -301,8 +301,8 @@ public final class Sprite2 {
 			int dx = 0;
 			int dy = 0;
 			if (state != 3) {
-				dx = world.tileX + GameLevel.heroOffsetX - posX;
-				dy = world.tileY + GameLevel.heroOffsetY - posY;
+				dx = world.playerTileX + GameLevel.halfWidth - posX;
+				dy = world.playerTileY + GameLevel.halfHeight - posY;
 				// 3600 is 60 squared, the chase trigger radius; 22500 is 150 squared, the leash
 				// beyond which the sprite turns back.
 				if (dx * dx + dy * dy < 3600) {
@@ -391,8 +391,8 @@ public final class Sprite2 {
 				break;
 			case 1:
 				if (pattern[frame] == 1) {
-					int dist = world.tileX + GameLevel.heroOffsetX - posX;
-					int height = world.tileY + GameLevel.heroOffsetY - posY;
+					int dist = world.playerTileX + GameLevel.halfWidth - posX;
+					int height = world.playerTileY + GameLevel.halfHeight - posY;
 					// 10000 is 100 squared, the range inside which a shot is spawned.
 					if (dist * dist + height * height < 10000) {
 						world.addSprite(speed < 0 ? (short) -5 : (short) 5, posX + xOffsets[facing], posY - 16, 0, world.inkSprite);
@@ -418,13 +418,13 @@ public final class Sprite2 {
 			case 0:
 				if (pattern[frame] == 2) {
 					state = 1;
-					int dx = world.tileX + GameLevel.heroOffsetX - posX;
-					int dy = world.tileY + GameLevel.heroOffsetY - posY;
+					int dx = world.playerTileX + GameLevel.halfWidth - posX;
+					int dy = world.playerTileY + GameLevel.halfHeight - posY;
 					if (dx * dx + dy * dy < 10000) {
 						int x = posX;
 						int y = posY;
-						world.addSprite((short) 2, x << 5, y << 5, directionIndex(world.tileX + GameLevel.heroOffsetX - posX, world.tileY + GameLevel.heroOffsetY - posY),
-								world.shotSprite);
+						world.addSprite((short) 2, x << 5, y << 5, directionIndex(world.playerTileX + GameLevel.halfWidth - posX, world.playerTileY + GameLevel.halfHeight - posY),
+								world.perlSprite);
 					}
 				}
 				break;
@@ -436,10 +436,10 @@ public final class Sprite2 {
 			break;
 		case 27:
 			collisionCheck = false;
-			posX = world.tileX + GameLevel.heroOffsetX;
-			posY = world.tileY + GameLevel.heroOffsetY;
+			posX = world.playerTileX + GameLevel.halfWidth;
+			posY = world.playerTileY + GameLevel.halfHeight;
 			homeX = time % 4;
-			facing = world.startFacing;
+			facing = world.facing;
 			break;
 		case 30:
 			if (state == 1) {
@@ -479,7 +479,7 @@ public final class Sprite2 {
 		}
 		switch (type) {
 		case 16:
-			SpriteSheet sprite = world.tileSprites;
+			Z sprite = world.tileSprites;
 			for (int i = 0; i < 4; i++) {
 				sprite.draw(g, 17, pointX[i * 3 + 0] - 8, pointY[i * 3 + 0] - 8);
 				sprite.draw(g, 17, pointX[i * 3 + 1] - 8, pointY[i * 3 + 1] - 8);
@@ -507,8 +507,8 @@ public final class Sprite2 {
 			}
 			break;
 		case 27:
-			world.bodySprites[facing].draw(g, 0, posX + drawOffsets[facing], posY + drawOffsets[2]);
-			world.hatSprite.draw(g, homeX, posX + drawOffsets[3 + facing], posY + drawOffsets[5]);
+			world.scubaSprites[facing].draw(g, 0, posX + drawOffsets[facing], posY + drawOffsets[2]);
+			world.rotorSprite.draw(g, homeX, posX + drawOffsets[3 + facing], posY + drawOffsets[5]);
 			break;
 		}
 	}

@@ -158,7 +158,7 @@ public final class Z
 		// flags return that same incomplete sheet until clearCache is called.
 		cachedSheets[cacheSize] = new Z(name, flags, null);
 		cacheKinds[cacheSize] = flags;
-		Utils.collectGarbage();
+		GameMidlet.collectGarbage();
 		return cachedSheets[cacheSize];
 	}
 	
@@ -170,7 +170,7 @@ public final class Z
 		cacheKeys = new String[0];
 		cachedSheets = new Z[0];
 		cacheKinds = new int[0];
-		Utils.collectGarbage();
+		GameMidlet.collectGarbage();
 	}
 	
 	/**
@@ -251,19 +251,19 @@ public final class Z
 			
 			//Usa paleta do bloco 3
 			if ((flags & 0x40) > 0)
-				colorTable = Utils.loadResourceBlock("/bytes.bin", 3);
+				colorTable = GameMidlet.loadResourceBlock("/bytes.bin", 3);
 			
 			//Usa paleta do bloco 1
 			if ((flags & 0x80) > 0)
-				colorTable = Utils.loadResourceBlock("/bytes.bin", 1);
+				colorTable = GameMidlet.loadResourceBlock("/bytes.bin", 1);
 			
 			//Usa paleta do bloco 2
 			if ((flags & 0x100) > 0)
-				colorTable = Utils.loadResourceBlock("/bytes.bin", 2);
+				colorTable = GameMidlet.loadResourceBlock("/bytes.bin", 2);
 			
 			//Usa paleta do bloco 0
 			if ((flags & 0x200) > 0)
-				colorTable = Utils.loadResourceBlock("/bytes.bin", 0);
+				colorTable = GameMidlet.loadResourceBlock("/bytes.bin", 0);
 
 			//Sem paleta informada: usa o trecho PLTE do arquivo
 			if (colorTable == null)
@@ -338,7 +338,7 @@ public final class Z
 			}
 		} 
 		catch (Exception e) {}
-		Utils.collectGarbage();
+		GameMidlet.collectGarbage();
 	}
 	
 	/**
