@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -69,10 +70,10 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	public static boolean painting;
 
 	// The UI spritesheets (fonts).
-	public static SpriteSheet[] uiSheets;
+	public static SpriteSheet2[] uiSheets;
 
 	// The array of sprite sheets.
-	public static SpriteSheet[] spriteSheets;
+	public static SpriteSheet2[] spriteSheets;
 
 	// The key sequence for the level-select cheat on the main menu.
 	public static int[] keyMasks;
@@ -344,7 +345,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	static {
 		CalraRel.classLoaded("bj");
 		random = new Random();
-		uiSheets = new SpriteSheet[2];
+		uiSheets = new SpriteSheet2[2];
 		keyMasks = new int[] { 2, 8, 128, 512 };
 		menuMax = 1;
 		freeSlots = new int[OBJPOOL_SIZE];
@@ -549,19 +550,19 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			openResource("/d1", true);
 			System.gc();
 
-			SpriteSheet.setCachePoolSize(0, 0);
+			SpriteSheet2.resetCache(0, 0);
 
-			uiSheets[0] = new SpriteSheet();
-			uiSheets[0].load(readResource(1, false), 0);
-			uiSheets[0].poolId = 0;
-			uiSheets[0].prepare();
+			uiSheets[0] = new SpriteSheet2();
+			uiSheets[0].parse(readResource(1, false), 0);
+			uiSheets[0].renderMode = 0;
+			uiSheets[0].advanceCache();
 
-			uiSheets[1] = new SpriteSheet();
-			uiSheets[1].load(readResource(0, false), 0);
-			uiSheets[1].poolId = 0;
-			uiSheets[1].prepare();
+			uiSheets[1] = new SpriteSheet2();
+			uiSheets[1].parse(readResource(0, false), 0);
+			uiSheets[1].renderMode = 0;
+			uiSheets[1].advanceCache();
 
-			SpriteSheet.setCachePoolSize(0, 26);
+			SpriteSheet2.resetCache(0, 26);
 
 			closeResource();
 			loadUrls();
@@ -596,9 +597,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			loadMusic();
 		} else if (loadStage == 2) {
 
-			SpriteSheet.setCachePoolSize(1, 0);
+			SpriteSheet2.resetCache(1, 0);
 
-			spriteSheets = new SpriteSheet[41];
+			spriteSheets = new SpriteSheet2[41];
 
 			openResource("/s", true);
 
@@ -607,11 +608,11 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			// loaded for the whole game, and byte 1 is its index in "/s".
 			for (int p = 0; arrIndex < 41; p += 4) {
 				if (libTable[p] < 0) {
-					spriteSheets[arrIndex] = new SpriteSheet();
-					spriteSheets[arrIndex].load(
+					spriteSheets[arrIndex] = new SpriteSheet2();
+					spriteSheets[arrIndex].parse(
 							readResource(libTable[p + 1], false), 0);
-					spriteSheets[arrIndex].poolId = 1;
-					spriteSheets[arrIndex].prepare();
+					spriteSheets[arrIndex].renderMode = 1;
+					spriteSheets[arrIndex].advanceCache();
 
 					// Once a sheet is built, its raw bytes are released.
 					dropResource(libTable[p + 1]);
@@ -622,7 +623,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			uiObj = new GameObject();
 			uiObj.sprite = spriteSheets[40];
 
-			SpriteSheet.setCachePoolSize(1, 25);
+			SpriteSheet2.resetCache(1, 25);
 
 			closeResource();
 		} else if (loadStage == 5) {
@@ -978,7 +979,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			}
 		}
 
-		SpriteSheet.setCachePoolSize(2, 0);
+		SpriteSheet2.resetCache(2, 0);
 
 		cellTypes = null;
 		overlayIdx = null;
@@ -1036,7 +1037,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		pendingScriptDelay = -1;
 
 		if (spriteSheets[0] != null) {
-			spriteSheets[0].palette = 0;
+			spriteSheets[0].paletteIndex = 0;
 		}
 		endScript();
 		System.gc();
@@ -1205,15 +1206,15 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		try {
 			openResource(name, true);
 
-			SpriteSheet sheet = new SpriteSheet();
-			sheet.load(readResource(0, false), 0);
+			SpriteSheet2 sheet = new SpriteSheet2();
+			sheet.parse(readResource(0, false), 0);
 
 			closeResource();
 
-			images = new Image[sheet.modules.length / 2];
-			sheet.palette = palette;
-			for (int i = 0; i < sheet.modules.length / 2; i++) {
-				images[i] = sheet.getModuleImage(i);
+			images = new Image[sheet.frameSizes.length / 2];
+			sheet.paletteIndex = palette;
+			for (int i = 0; i < sheet.frameSizes.length / 2; i++) {
+				images[i] = sheet.getFrameImage(i);
 			}
 
 			sheet.release();
@@ -1297,7 +1298,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			tilesetId = stageData[dataPos++];
 			spriteLoadLeft = stageData[dataPos++];
 			loadedLib = -1;
-			SpriteSheet.setCachePoolSize(2, 0);
+			SpriteSheet2.resetCache(2, 0);
 			System.gc();
 			CalraRel.out.println(new StringBuffer().append(" SetPrecalImagesPoolSize ")
 					.append(Runtime.getRuntime().freeMemory()).toString());
@@ -1323,17 +1324,17 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 							.append(Runtime.getRuntime().freeMemory()).toString());
 
 					if (spriteSheets[sheetIdx] == null) {
-						spriteSheets[sheetIdx] = new SpriteSheet();
+						spriteSheets[sheetIdx] = new SpriteSheet2();
 					}
 
-					spriteSheets[sheetIdx].load(readResource(
+					spriteSheets[sheetIdx].parse(readResource(
 							libTable[++libPos], false), 0);
 					System.gc();
 					CalraRel.out.println(new StringBuffer().append(" ======_spr[]- ").append(sheetIdx)
 							.append(" ====== ").append(Runtime.getRuntime().freeMemory()).toString());
 
-					spriteSheets[sheetIdx].poolId = 2;
-					spriteSheets[sheetIdx].prepare();
+					spriteSheets[sheetIdx].renderMode = 2;
+					spriteSheets[sheetIdx].advanceCache();
 				}
 			}
 		} else if (loadStage == 45) {
@@ -1350,7 +1351,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 					.append(Runtime.getRuntime().freeMemory()).toString());
 
 		} else if (loadStage == 47) {
-			SpriteSheet.setCachePoolSize(2, 25);
+			SpriteSheet2.resetCache(2, 25);
 
 		} else if (loadStage == 48) {
 			tileImages = loadImageSet(new StringBuffer().append("/t").append(tilesetId).toString(), 0);
@@ -1501,7 +1502,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			drawProgressBar();
 
 			gfx.setClip(0, 0, 176, 204);
-			uiSheets[1].drawFrame(gfx, 82, 166, 204, 0, 0, 0);
+			uiSheets[1].drawAttachments(gfx, 82, 166, 204, 0, 0, 0);
 			tickObjects();
 		}
 	}
@@ -2202,16 +2203,16 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		gfx.setClip(0, 0, 176, 20);
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, 176, 20);
-		spriteSheets[40].drawFrame(gfx, 19, 0, 0, 0, 0, 0);
-		spriteSheets[40].drawFrame(gfx, 12, 20, 13, 0, 0, 0);
-		spriteSheets[40].drawFrame(gfx, 2 + (GameObject.lives - 1), 30, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 19, 0, 0, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 12, 20, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + (GameObject.lives - 1), 30, 13, 0, 0, 0);
 		for (int i = 0; i < GameObject.focusObject.health; i++) {
-			spriteSheets[40].drawFrame(gfx, 0, 43 + i * 10, 13, 0, 0, 0);
+			spriteSheets[40].drawAttachments(gfx, 0, 43 + i * 10, 13, 0, 0, 0);
 		}
-		spriteSheets[40].drawFrame(gfx, 1, 129, 13, 0, 0, 0);
-		spriteSheets[40].drawFrame(gfx, 12, 141, 13, 0, 0, 0);
-		spriteSheets[40].drawFrame(gfx, 2 + GameObject.hudTens / 10, 153, 13, 0, 0, 0);
-		spriteSheets[40].drawFrame(gfx, 2 + GameObject.hudTens % 10, 165, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 1, 129, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 12, 141, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens / 10, 153, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens % 10, 165, 13, 0, 0, 0);
 	}
 
 	private static void drawProgressBar() {
@@ -2330,14 +2331,14 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 				// Effects from sheet 8 take palette 1 from level index 6 on, and palette 0 before
 				// that.
 				if ((effects[i * 3] >> 10 & 0xff) == 8) {
-					portalObj.sprite.palette = levelIndex < 6 ? 0 : 1;
+					portalObj.sprite.paletteIndex = levelIndex < 6 ? 0 : 1;
 				}
 				// offscreen is set only for the duration of the draw into the tile buffer.
-				portalObj.sprite.offscreen = true;
-				portalObj.sprite.drawAnimFrame(bufferGfx, portalObj.anim, portalObj.frame, drawX,
+				portalObj.sprite.clipEnabled = true;
+				portalObj.sprite.drawGroupFrame(bufferGfx, portalObj.anim, portalObj.frame, drawX,
 						drawY, portalObj.flags, 0, 0);
 
-				portalObj.sprite.offscreen = false;
+				portalObj.sprite.clipEnabled = false;
 			}
 		}
 	}
@@ -2348,9 +2349,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 		if (!hideTiles) {
 			int overlay = overlayIdx[cell] & 0x7f;
-			int transform = SpriteSheet.transNone;
+			int transform = Sprite.TRANS_NONE;
 			if ((overlayIdx[cell] & 0x80) == 128) {
-				transform = SpriteSheet.transMirror;
+				transform = Sprite.TRANS_MIRROR;
 			}
 			if (overlay != 127 && overlayImages[overlay] != null) {
 				graphics.drawRegion(overlayImages[overlay],
@@ -2359,9 +2360,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			}
 		}
 		int tile = tileIdx[cell] & 0x7f;
-		int tileTransform = SpriteSheet.transNone;
+		int tileTransform = Sprite.TRANS_NONE;
 		if ((tileIdx[cell] & 0x80) == 128) {
-			tileTransform = SpriteSheet.transMirror;
+			tileTransform = Sprite.TRANS_MIRROR;
 		}
 		if (tile != 127 && tileImages[tile] != null) {
 			graphics.drawRegion(tileImages[tile],
@@ -2701,7 +2702,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			case 33: {
 				int idx = scriptBytes[scriptPos++] & 0xff;
 				int paletteVal = scriptBytes[scriptPos++] & 0xff;
-				auxObjs[idx].sprite.palette = paletteVal;
+				auxObjs[idx].sprite.paletteIndex = paletteVal;
 				break;
 			}
 			case 34: {
@@ -2866,7 +2867,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 				lineWidth = textWidth;
 				if (!completed) {
 					if (sceneTick % 6 < 3) {
-						spriteSheets[40].drawFrame(gfx, 20,
+						spriteSheets[40].drawAttachments(gfx, 20,
 								88 + textWidth / 2 - 11 + 3, 172, 0, 0, 0);
 					}
 					lineWidth += 22;
@@ -2878,9 +2879,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			}
 			// The arrows are hidden on the level menu while only one level is selectable.
 			if (currentMenu.length > 4 && (menuId != 1 || menuMax != 1)) {
-				uiSheets[0].drawFrame(gfx, 78 + sceneTick % 3, 88 - lineWidth / 2 - 5,
+				uiSheets[0].drawAttachments(gfx, 78 + sceneTick % 3, 88 - lineWidth / 2 - 5,
 						172, 0, 0, 0);
-				uiSheets[0].drawFrame(gfx, 81 + sceneTick % 3, 88 + lineWidth / 2 + 5,
+				uiSheets[0].drawAttachments(gfx, 81 + sceneTick % 3, 88 + lineWidth / 2 + 5,
 						172, 0, 0, 0);
 			}
 		} else {
@@ -2893,9 +2894,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 								+ i * 16, 17, 0, i == menuCursor ? 1 : 0);
 
 				if (menuId == 5 && i == menuCursor) {
-					uiSheets[0].drawFrame(gfx, 81, 88 - textWidth / 2 - 10, 82 + i
+					uiSheets[0].drawAttachments(gfx, 81, 88 - textWidth / 2 - 10, 82 + i
 							* 16, 0, 0, 0);
-					uiSheets[0].drawFrame(gfx, 78, 88 + textWidth / 2 + 10, 82 + i
+					uiSheets[0].drawAttachments(gfx, 78, 88 + textWidth / 2 + 10, 82 + i
 							* 16, 0, 0, 0);
 				}
 			}
@@ -2907,18 +2908,18 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	private static void drawSoftKeys(int left, int right) {
 		if (left != 75 || !linksExhausted()) {
 			if (left == 42) {
-				spriteSheets[40].drawFrame(gfx, 16, 2, 202, 0, 0, 0);
+				spriteSheets[40].drawAttachments(gfx, 16, 2, 202, 0, 0, 0);
 			} else if (left == 43) {
-				spriteSheets[40].drawFrame(gfx, 17, 2, 202, 0, 0, 0);
+				spriteSheets[40].drawAttachments(gfx, 17, 2, 202, 0, 0, 0);
 			} else if (left != -1) {
 				drawTextRange(gfx, localizedText(left), 2, 202, 36, 1, 0);
 			}
 		}
 		if (right != 75 || !linksExhausted()) {
 			if (right == 42) {
-				spriteSheets[40].drawFrame(gfx, 16, 164, 202, 0, 0, 0);
+				spriteSheets[40].drawAttachments(gfx, 16, 164, 202, 0, 0, 0);
 			} else if (right == 43) {
-				spriteSheets[40].drawFrame(gfx, 17, 164, 202, 0, 0, 0);
+				spriteSheets[40].drawAttachments(gfx, 17, 164, 202, 0, 0, 0);
 			} else if (right != -1) {
 				drawTextRange(gfx, localizedText(right), 174, 202, 40, 1, 0);
 			}
@@ -3381,9 +3382,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 					currentMenu[currentMenu.length - 1]);
 		}
 		if (showArrows) {
-			spriteSheets[40].drawFrame(gfx, 14, sceneTick % 5, 82, 0, 0, 0);
+			spriteSheets[40].drawAttachments(gfx, 14, sceneTick % 5, 82, 0, 0, 0);
 
-			spriteSheets[40].drawFrame(gfx, 15, 176 - sceneTick % 5, 82, 0, 0, 0);
+			spriteSheets[40].drawAttachments(gfx, 15, 176 - sceneTick % 5, 82, 0, 0, 0);
 		}
 
 		currentMenu = menuLayouts[14];
@@ -3628,11 +3629,6 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	}
 
 	private static int keyToMask(int code) {
-		// Negative codes are folded to positive before the switch, so the negative case labels
-		// below are never reached.
-		if (code < 0) {
-			code = -code;
-		}
 		switch (code) {
 		case 49:
 			return 2;
@@ -3784,9 +3780,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 
 	private static void drawTextRangeFull(Graphics graphics, String s,
 			int from, int to, int x, int y, int align, int font, int palette) {
-		uiSheets[font].palette = palette;
+		uiSheets[font].paletteIndex = palette;
 		int total = 0;
-		byte lineHeight = uiSheets[font].modules[1];
+		byte lineHeight = uiSheets[font].frameSizes[1];
 		for (int k = from; k < to; k++) {
 			int glyph;
 			char ch;
@@ -3804,7 +3800,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (glyphs[k - from] == -1) {
 				total += 4;
 			} else {
-				total += uiSheets[font].frameData[glyph * 4 + 2] + charSpacing[font];
+				total += uiSheets[font].rects[glyph * 4 + 2] + charSpacing[font];
 			}
 		}
 		textWidth = total;
@@ -3824,8 +3820,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (glyphs[k] == -1) {
 				x += 4;
 			} else {
-				uiSheets[font].drawFrame(graphics, glyphs[k], x, y, 0, 0, 0);
-				x += uiSheets[font].frameData[glyphs[k] * 4 + 2] + charSpacing[font];
+				uiSheets[font].drawAttachments(graphics, glyphs[k], x, y, 0, 0, 0);
+				x += uiSheets[font].rects[glyphs[k] * 4 + 2] + charSpacing[font];
 			}
 		}
 	}
@@ -4099,7 +4095,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("bj");
 		random = new Random();
-		uiSheets = new SpriteSheet[2];
+		uiSheets = new SpriteSheet2[2];
 		keyMasks = new int[] { 2, 8, 128, 512 };
 		menuMax = 1;
 		freeSlots = new int[OBJPOOL_SIZE];

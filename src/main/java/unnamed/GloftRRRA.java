@@ -10,25 +10,25 @@ public class GloftRRRA extends FakeMIDlet {
 	}
 	private static final long ID = -1L;
 	public static GloftRRRA instance;
-	public static GameEngine2 engine;
+	public static GameScreen2 engine;
 	
 	public GloftRRRA() {
 		// Static reference kept so engine code can reach this MIDlet.
 		this.instance = this;
-		engine = new GameEngine2();
+		engine = new GameScreen2();
 	}
 	
 	public final void startApp() {
 
-		engine.start();		
+		engine.refreshDisplay();		
 	}
 	
 	public final void pauseApp() {
-		GameEngine2.pause();
+		GameScreen2.suspend();
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		GameEngine2.destroy();
+		GameScreen2.releaseDisplay();
 		notifyDestroyed();
 	}
 

@@ -47,9 +47,9 @@ public final class SpriteSheet2 {
 			// Skips two leading bytes that are not read.
 			offset += 2;
 			// parse frame sizes
-			options = GameEngine2.objPool(data, offset);
+			options = GameScreen2.readInt(data, offset);
 			offset += 4;
-			final short numFrames = GameEngine2.readShort(data, offset);
+			final short numFrames = GameScreen2.readShort(data, offset);
 			offset += 2;
 			int numPals = 0;
 			if (numFrames > 0) {
@@ -78,7 +78,7 @@ public final class SpriteSheet2 {
 			// carry no palette index.
 			numPals++;
 
-			final short numAttBoxes = GameEngine2.readShort(data, offset);
+			final short numAttBoxes = GameScreen2.readShort(data, offset);
 			offset += 2;
 			if (numAttBoxes > 0) {
 				attBoxes = new byte[numAttBoxes * 4];
@@ -87,7 +87,7 @@ public final class SpriteSheet2 {
 			}
 
 			// hitbox segment
-			final short numHitBoxes = GameEngine2.readShort(data, offset);
+			final short numHitBoxes = GameScreen2.readShort(data, offset);
 			offset += 2;
 			if (numHitBoxes > 0) {
 				boxCounts = new byte[numHitBoxes];
@@ -97,7 +97,7 @@ public final class SpriteSheet2 {
 					// Each hit box record is 4 bytes: count, one filler byte, and a short offset
 					// into attBoxes in 4-byte units.
 					offset++; // filler
-					boxOffsets[a] = GameEngine2.readShort(data, offset);
+					boxOffsets[a] = GameScreen2.readShort(data, offset);
 					offset += 2;
 				}
 				final int numHitMaps = numHitBoxes * 4;
@@ -107,7 +107,7 @@ public final class SpriteSheet2 {
 				}
 			}
 			// frame entry segment
-			final short totalNumFrames = GameEngine2.readShort(data, offset);
+			final short totalNumFrames = GameScreen2.readShort(data, offset);
 			offset += 2;
 			if (totalNumFrames > 0) {
 				frameEntries = new byte[totalNumFrames * 5];// 5 = entry size
@@ -116,7 +116,7 @@ public final class SpriteSheet2 {
 			}
 
 			// group segment
-			final short numEntries = GameEngine2.readShort(data, offset);
+			final short numEntries = GameScreen2.readShort(data, offset);
 			offset += 2;
 			if (numEntries > 0) {
 				flags = new byte[numEntries];
@@ -125,7 +125,7 @@ public final class SpriteSheet2 {
 					flags[i] = data[offset++];
 					// A zero flag reads no start value, so that group keeps start 0.
 					if (flags[i] != 0) {
-						groupStarts[i] = GameEngine2.readShort(data, offset);
+						groupStarts[i] = GameScreen2.readShort(data, offset);
 						offset += 2;
 					}
 				}
@@ -137,7 +137,7 @@ public final class SpriteSheet2 {
 				return;
 			}
 			// palette segment
-			final short paletteType = GameEngine2.readShort(data, offset);
+			final short paletteType = GameScreen2.readShort(data, offset);
 			offset += 2;
 			// Only 8 palette slots exist. More palettes throw inside the try and leave the sheet
 			// partly loaded, because the catch returns silently.
@@ -152,7 +152,7 @@ public final class SpriteSheet2 {
 					switch (paletteType) {
 					case 17476: {
 						for (int i = 0; i < numColors; i++) {
-							final short argb = GameEngine2.readShort(data, offset);
+							final short argb = GameScreen2.readShort(data, offset);
 							offset += 2;
 							// Expands ARGB4444 to ARGB8888 by duplicating each nibble: 0xF80C
 							// becomes 0xFF8800CC.
@@ -165,7 +165,7 @@ public final class SpriteSheet2 {
 					}
 					case -30584: {
 						for (int i = 0; i < numColors; i++) {
-							palettes[loadedPalettes][i] = GameEngine2.objPool(data, offset);
+							palettes[loadedPalettes][i] = GameScreen2.readInt(data, offset);
 							offset += 4;
 						}
 						break;
@@ -174,7 +174,7 @@ public final class SpriteSheet2 {
 					loadedPalettes++;
 				}
 			}
-			format = GameEngine2.readShort(data, offset);
+			format = GameScreen2.readShort(data, offset);
 			offset += 2;
 			// mask becomes the next power of two at or above the last palette's colour count,
 			// minus one; 16 colours give 15 and 5 colours give 7. decodePixels uses it to split
@@ -199,7 +199,7 @@ public final class SpriteSheet2 {
 			int totalSize = 0;
 			int scan = offset;
 			for (int a = 0; a < numFrames; a++) {
-				paletteSize = GameEngine2.readShort(data, scan);
+				paletteSize = GameScreen2.readShort(data, scan);
 				scan += 2;
 				dataOffsets[a] = (short) (totalSize);
 				scan += paletteSize;
@@ -208,7 +208,7 @@ public final class SpriteSheet2 {
 
 			pixelData = new byte[totalSize];
 			for (int a = 0; a < numFrames; a++) {
-				paletteSize = GameEngine2.readShort(data, offset);
+				paletteSize = GameScreen2.readShort(data, offset);
 				offset += 2;
 				System.arraycopy(data, offset, pixelData, dataOffsets[a] & 0xFFFF, paletteSize);
 				offset += paletteSize;
@@ -480,8 +480,8 @@ public final class SpriteSheet2 {
 		height = image.getHeight();
 		
 		if (clipEnabled) {
-			final int camX = -(GameEngine2.camPixX >> 8);
-			final int camY = -(GameEngine2.camPixY >> 8);
+			final int camX = -(GameScreen2.scrollX >> 8);
+			final int camY = -(GameScreen2.scrollY >> 8);
 			// The camera is 8.8 fixed point; this converts it to pixels and snaps it to a 16-pixel
 			// grid. Division truncates toward zero, so negative values snap toward zero.
 			final int clipOffsetX = ((camX / 16 * 16));
