@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 /**
  * Key codes below hold device-specific negative values for the soft and side keys.
  */
-public class BaseScreen extends com.telrivia.fullscreen.c {
+public class BaseScreen extends com.telrivia.fullscreen.FullNokiaCanvas {
 
     static final int KEY_END = -61;
     static final int KEY_SOFT_ALT = -1;

@@ -37,7 +37,7 @@ public final class GameData {
         optionB = (array[2] > 0);
         flagC = (array[3] > 0);
         stage = array[4];
-        MazeGame.lives = array[5];
+        MazeGame.stageCycles = array[5];
         MazeGame.score = MazeGame.bytesToShort(array[6], array[7]);
         levelIndex = array[8];
         difficulty = array[9];
@@ -64,7 +64,7 @@ public final class GameData {
             array[3] = 1;
         }
         array[4] = (byte)stage;
-        array[5] = MazeGame.lives;
+        array[5] = MazeGame.stageCycles;
         // Only the first two bytes are saved, so the score round-trips only if it fits in a short.
         final byte[] intToBytes = MazeGame.intToBytes(MazeGame.score);
         array[6] = intToBytes[0];
@@ -80,7 +80,7 @@ public final class GameData {
         optionB = true;
         flagC = true;
         stage = 1;
-        MazeGame.lives = 0;
+        MazeGame.stageCycles = 0;
         MazeGame.score = 0;
         levelIndex = 0;
         difficulty = 0;
@@ -94,8 +94,7 @@ public final class GameData {
 
     static {
         // Sizes and names come from MazeGame, so MazeGame's static values must already be set when
-        // this class loads.
-        CalraRel.classLoaded("v");
+        // this class loads. It registers after MazeGame, so a restart resets MazeGame first.
         GameData.textLimit = MazeGame.bufferSize;
         GameData.recordSize = MazeGame.memoryLimit;
         GameData.recordName = MazeGame.titleCode;
@@ -109,6 +108,7 @@ public final class GameData {
         GameData.levelIndex = 0;
         GameData.recordBuffer = new byte[GameData.recordSize];
         GameData.tempBuffer = new byte[GameData.recordSize];
+        CalraRel.classLoaded("v");
     }
 
     /**

@@ -40,9 +40,9 @@ public class GameThread implements Runnable {
             }
             // A request is a track index, and -1 means none. A request made between playMusic and
             // the reset to -1 is lost.
-            if (this.game.pendingTrack >= 0) {
-                this.game.playMusic(this.game.pendingTrack);
-                this.game.pendingTrack = -1;
+            if (this.game.statusCode >= 0) {
+                this.game.playMusic(this.game.statusCode);
+                this.game.statusCode = -1;
             }
         }
         GameThread.running = false;

@@ -20,7 +20,16 @@ public final class MainMidlet extends FakeMIDlet {
         game.startGame();
     }
 
+    /**
+     * The game's own threads end with it: the music poller, the title loop and the game loop.
+     */
     public void destroyApp(boolean unconditional) {
+        GameThread.active = false;
+        game.exiting = true;
+        game.running = false;
+        if (game.ft != null) {
+            game.ft.running = false;
+        }
         notifyDestroyed();
     }
 

@@ -605,7 +605,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             int labelIndex = item;
             String suffix = "";
             // the sound item shows the "off" label kept last in the table
-            if ((item == 1) & !GameData.soundOn) {
+            if ((item == 1) & !GameData.optionA) {
                 labelIndex = labelCount - 1;
             }
             g.setColor(0);
@@ -640,7 +640,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (tileData != null) {
             return;
         }
-        byte[] data = GameData.store.loadCheat("cc", bufferSize);
+        byte[] data = GameData.instance.loadBytes("cc", bufferSize);
         int count = spriteCount + 2;
         // Two extra columns beyond those filled are allocated and left zero.
         tileData = new byte[6][count + 2];
@@ -663,7 +663,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         }
         int count = unitTypes * framesPerUnit;
         mapData = new byte[6][count];
-        byte[] data = GameData.store.loadCheat("cu", bufferSize);
+        byte[] data = GameData.instance.loadBytes("cu", bufferSize);
         int pos = 0;
         for (int i = 0; i < count; i++) {
             for (int row = 0; row < 6; row++) {
@@ -1038,8 +1038,8 @@ public class MazeGame extends BaseScreen implements Runnable {
     private final void releaseResources() {
         exiting = true;
         GameThread.running = false;
-        // Busy-waits while GameThread reports stopped.
-        while (GameThread.stopped) {}
+        // Busy-waits while GameThread reports running.
+        while (GameThread.running) {}
         stopMusic();
         music = null;
         running = false;
@@ -1079,7 +1079,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * may only be called once per instance.
      */
     final void startGame() {
-        FakeDisplay.getDisplay(FullGame.game).setCurrent(this);
+        FakeDisplay.getDisplay(MainMidlet.midlet).setCurrent(this);
         if (inLevel) {
             loadFlag = false;
             enterMenu();
@@ -1108,7 +1108,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * Translates device soft and arrow key codes to keypad digits: up 2, down 8, left 4, right 6,
      * select 5. While in the title screen, keys go there instead.
      */
-    protected final void KEYPRESSED(int key) {
+    public final void KEYPRESSED(int key) {
         if (inLevel) {
             ft.handleKeyPress(key);
             return;
@@ -1148,7 +1148,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * A key released before the loop has processed it keeps its code until handled, so short taps
      * are not lost.
      */
-    protected final void KEYRELEASED(int key) {
+    public final void KEYRELEASED(int key) {
         if (inLevel) {
             ft.handleKeyRelease(key);
             return;
@@ -1180,13 +1180,13 @@ public class MazeGame extends BaseScreen implements Runnable {
                         menuOpen = false;
                         break;
                     case 1:
-                        GameData.soundOn = !GameData.soundOn;
-                        if (!GameData.soundOn) {
+                        GameData.optionA = !GameData.optionA;
+                        if (!GameData.optionA) {
                             stopMusic();
                         }
                         break;
                     case 2:
-                        GameData.resumeFlag = 0;
+                        GameData.levelIndex = 0;
                         stopSound();
                         restartLevel(true, false);
                         menuOpen = false;
@@ -1201,7 +1201,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                         resetSettings();
                         debugFlag = true;
                         releaseResources();
-                        FullGame.exitGame();
+                        MainMidlet.exitGame();
                         return;
                     default:
                         break;
@@ -1410,12 +1410,12 @@ public class MazeGame extends BaseScreen implements Runnable {
     }
 
     final void tick() {
-        if (GameData.savePending) {}
+        if (GameData.flagC) {}
     }
 
     private final void loadHud() {
         if (hudData == null) {
-            hudData = GameData.store.loadCheat("hd", (musicSong + 3) * 4);
+            hudData = GameData.instance.loadBytes("hd", (musicSong + 3) * 4);
         }
     }
 
@@ -1510,18 +1510,18 @@ public class MazeGame extends BaseScreen implements Runnable {
         byte[] data = null;
         // retry until one of the two level stores returns data
         for (byte marker = 0; marker == 0; marker = data[0]) {
-            data = GameData.store.loadCheat("ll", levelSize * levelCount);
+            data = GameData.instance.loadBytes("ll", levelSize * levelCount);
             try {
                 Thread.sleep(17L);
             } catch (Exception e) {}
             if (data[0] > 0) {
                 break;
             }
-            data = GameData.store.loadCheat("lm", levelSize * levelCount);
+            data = GameData.instance.loadBytes("lm", levelSize * levelCount);
         }
         levelData = new byte[levelSize];
         // Levels are numbered from 1; level n starts at 534 * (n - 1).
-        int pos = levelSize * (GameData.level - 1);
+        int pos = levelSize * (GameData.stage - 1);
         for (int i = 0; i < levelSize; i++) {
             levelData[i] = data[pos];
             pos++;
@@ -1801,7 +1801,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     final byte computeRandomByte(int i, int j) {
         int mask = 1365;
-        int value = (byte) ((GameData.level ^ mask) * GameData.level + (i ^ mask) * j + (j ^ mask) * i);
+        int value = (byte) ((GameData.stage ^ mask) * GameData.stage + (i ^ mask) * j + (j ^ mask) * i);
         int rounds = Math.abs(i + j);
         for (int k = 0; k <= rounds; k++) {
             value ^= k ^ mask;
@@ -2208,18 +2208,18 @@ public class MazeGame extends BaseScreen implements Runnable {
                 }
                 score += kills;
                 setStatus(3);
-                GameData.level++;
+                GameData.stage++;
                 // Past the last level play restarts at level 1. The game counts as won only on the
                 // third full run; stageCycles lowers starting health each run.
-                if (GameData.level > GameData.maxLevel) {
-                    GameData.maxLevel = GameData.level;
+                if (GameData.stage > GameData.playerHp) {
+                    GameData.playerHp = GameData.stage;
                 }
-                if (GameData.maxLevel > maxLevel) {
-                    GameData.maxLevel = maxLevel;
-                    GameData.level = GameData.maxLevel;
-                    GameData.resumeFlag = 0;
-                    GameData.level = 1;
-                    GameData.progress = 0;
+                if (GameData.playerHp > maxLevel) {
+                    GameData.playerHp = maxLevel;
+                    GameData.stage = GameData.playerHp;
+                    GameData.levelIndex = 0;
+                    GameData.stage = 1;
+                    GameData.difficulty = 0;
                     stageCycles++;
                     if (stageCycles <= 2) {
                         victory = false;
@@ -2478,11 +2478,11 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     public final void run() {
         new GameThread(this);
-        menuLabels = GameData.store.parseTable("st");
+        menuLabels = GameData.instance.parseTable("st");
         GameData.loadState();
         TitleScreen.creditsUnlocked = false;
-        if (GameData.savePending) {
-            GameData.savePending = false;
+        if (GameData.flagC) {
+            GameData.flagC = false;
             GameData.saveState();
         }
         if (inLevel) {
@@ -2536,11 +2536,11 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     final void resetSettings() {
         loadFlag = false;
-        byte[] record = GameData.record;
-        GameData.resumeFlag = 1;
-        record[8] = (byte) GameData.resumeFlag;
-        record[9] = (byte) GameData.level;
-        GameData.record = record;
+        byte[] record = GameData.recordBuffer;
+        GameData.levelIndex = 1;
+        record[8] = (byte) GameData.levelIndex;
+        record[9] = (byte) GameData.stage;
+        GameData.recordBuffer = record;
         GameData.saveState();
     }
 
@@ -2566,7 +2566,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     private final void loadCosts() {
         loadMap();
-        byte[] heights = GameData.store.loadCheat("pl", bufferSize);
+        byte[] heights = GameData.instance.loadBytes("pl", bufferSize);
         int tileKinds = 42;
         int firstTile = 48;
         for (int k = 0; k < tileKinds; k++) {
@@ -2615,7 +2615,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         int cells = stampWidth * stampHeight;
         try {
             if (stampData == null) {
-                stampData = GameData.store.loadCheat("obg", unitKind * cells);
+                stampData = GameData.instance.loadBytes("obg", unitKind * cells);
             }
             int pos = index * cells;
             for (int y = row; y < row + stampHeight; y++) {
@@ -2651,7 +2651,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * off.
      */
     static final void playMusic(int track) {
-        if (!GameData.soundOn) {
+        if (!GameData.optionA) {
             return;
         }
         stopMusic();
@@ -2659,7 +2659,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (track == musicSong) {
             path = "/mm.mid";
         }
-        InputStream in = CalraRel.getResourceAsStream(FullGame.game.getClass(), path, "w");
+        InputStream in = CalraRel.getResourceAsStream(MainMidlet.midlet.getClass(), path, "w");
         try {
             music = Manager.createPlayer(in, "audio/midi");
             music.realize();
@@ -3118,9 +3118,9 @@ public class MazeGame extends BaseScreen implements Runnable {
     }
 
     final void vibrate3() {
-        if (GameData.vibrationOn) {
+        if (GameData.optionB) {
             try {
-                FakeDisplay.getDisplay(FullGame.game).vibrate(110);
+                FakeDisplay.getDisplay(MainMidlet.midlet).vibrate(110);
                 Thread.sleep(100L);
             } catch (Exception e) {}
         }

@@ -53,7 +53,8 @@ public class TitleScreen
     int pendingAction;
     boolean keyPrefixPending;
     int currentAction;
-    int pendingKey;
+    // Set by the key events and polled by the panel loop, which does not sleep between polls.
+    volatile int pendingKey;
     boolean keyHandled;
     boolean restartRequested;
     boolean inputWaiting;
@@ -1312,7 +1313,7 @@ public class TitleScreen
         GameData.levelIndex = 0;
         GameData.difficulty = 0;
         MazeGame.score = 0;
-        MazeGame.bonusCount = 0;
+        MazeGame.stageCycles = 0;
         for (int clearIndex = 10; clearIndex < GameData.recordSize; ++clearIndex) {
             GameData.recordBuffer[clearIndex] = 0;
         }
