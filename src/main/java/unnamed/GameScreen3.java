@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import com.telrivia.fullscreen.FullE398Canvas;
 
@@ -109,7 +110,7 @@ public class GameScreen3 extends FullE398Canvas implements Runnable {
      * The store keeps exactly one record with id 1. The first save adds it and later saves
      * overwrite it.
      */
-    public static void saveRecord(String storeName, byte[] data) {
+    public static void saveRecord(String storeName, byte[] data) throws RecordStoreException {
         RecordStore rs = CalraRel.openRecordStore(storeName, true, "bt");
         if (rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
@@ -122,7 +123,7 @@ public class GameScreen3 extends FullE398Canvas implements Runnable {
     /**
      * The store is opened without create, so loading before any save fails.
      */
-    public static byte[] loadRecord(String storeName) {
+    public static byte[] loadRecord(String storeName) throws RecordStoreException {
         RecordStore rs = CalraRel.openRecordStore(storeName, false, "bt");
         final byte[] data = rs.getRecord(1);
         rs.closeRecordStore();

@@ -6,7 +6,9 @@ import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
 /**
- * Reports 176x204. No getGameAction override, so the platform's mapping is used.
+ * Reports 176x204. The host hands this canvas the E398's keypad codes (CalraRel.keyFor), which
+ * the E398 itself maps to game actions; getGameAction does that here and leaves every other code
+ * to the platform's mapping.
  */
 public abstract class FullE398Canvas
 		extends Canvas
@@ -25,6 +27,29 @@ public abstract class FullE398Canvas
 	public int getHeight()
 	{
 		return 204;
+	}
+
+	public int getGameAction(int i)
+	{
+		switch (i) {
+			default:
+				return super.getGameAction(i);
+
+			case -1: // '\uFFFF'
+				return UP;
+
+			case -6: // '\uFFFA'
+				return DOWN;
+
+			case -2: // '\uFFFE'
+				return LEFT;
+
+			case -5: // '\uFFFB'
+				return RIGHT;
+
+			case -20: // '\uFFEC'
+				return FIRE;
+		}
 	}
 
 	/**
