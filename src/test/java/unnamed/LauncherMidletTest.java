@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -100,23 +103,66 @@ public class LauncherMidletTest {
 			exit();
 	}
 
+	/** Whether another thread (MicroEmulator's paint, mostly) waits to enter the canvas's lock, held by this one. */
+	private boolean lockWanted() {
+		ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+		for (ThreadInfo t : mx.getThreadInfo(mx.getAllThreadIds())) {
+			if (t != null && t.getThreadState() == Thread.State.BLOCKED && t.getLockInfo() != null
+					&& t.getLockInfo().getIdentityHashCode() == System.identityHashCode(engine.lock))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The bar's marks are statics the game thread moves on outside the lock: each step's
+	 * advanceProgress asks for a paint, waits in serviceRepaints for MicroEmulator's paint thread,
+	 * then sets lastProgressX past the column drawn. So the test, holding the lock, lets the paints
+	 * through one by one until the third step's (progressX 96, lastProgressX still 65) waits for it:
+	 * the game thread then waits too, and the marks stay put until the lock is let go. False if the
+	 * paint thread got the lock back first (a busy machine) and that paint went by.
+	 */
+	private boolean holdThirdStepPaint() throws Exception {
+		for (int i = 0; !(engine.state == GameEngine2.STATE_LOADING && DialogScreen.progressDone == 3
+				&& DialogScreen.lastProgressX == 65 && lockWanted()); i++) {
+			if (engine.state == GameEngine2.STATE_LOADING
+					&& (DialogScreen.progressDone > 3 || DialogScreen.lastProgressX > 65))
+				return false;
+			assertTrue("the third step's paint", i < 10000);
+			if (lockWanted())
+				engine.lock.wait(1);
+			else
+				Thread.sleep(1);
+		}
+		return true;
+	}
+
 	@Test
 	public void theLoadingBarFillsWhileTheGameLoads() throws Exception {
 		exit();
-		start();
-		// The last step, the music's players, takes a while with the sound on (as the other tests leave it).
-		waitFor("the last step", () -> engine.state == GameEngine2.STATE_LOADING && DialogScreen.progressDone == 3);
 		Image fresh = Image.createImage(176, 204);
 		int[] px = new int[2];
-		synchronized (engine.lock) {
-			assertEquals(GameEngine2.STATE_LOADING, engine.state);
-			assertEquals(GameEngine2.LOAD_STEPS, DialogScreen.progressTotal);
-			assertEquals(96, DialogScreen.progressX);
-			// The screen drawn anew: the bar's frame, its filled part, then its empty part.
-			DialogScreen.needsRedraw = true;
-			DialogScreen.lastProgressX = 0;
-			DialogScreen.title = engine.texts[0][2];
-			engine.paint(fresh.getGraphics());
+		for (int tries = 1;; tries++) {
+			start();
+			synchronized (engine.lock) {
+				if (holdThirdStepPaint()) {
+					assertEquals(GameEngine2.LOAD_STEPS, DialogScreen.progressTotal);
+					assertEquals(96, DialogScreen.progressX);
+					// The screen drawn anew: the bar's frame, its filled part, then its empty part.
+					DialogScreen.needsRedraw = true;
+					DialogScreen.lastProgressX = 0;
+					DialogScreen.title = engine.texts[0][2];
+					engine.paint(fresh.getGraphics());
+					assertEquals(96, DialogScreen.progressX);
+					// The waiting paint draws the columns from 65 on, as it would have.
+					DialogScreen.lastProgressX = 65;
+					break;
+				}
+			}
+			assertTrue("the third step's paint held", tries < 5);
+			waitFor("the splash", () -> engine.state == GameEngine2.STATE_OVERLAY && engine.panelHidden);
+			press('5');
+			exit();
 		}
 		fresh.getRGB(px, 0, 1, 24 + 90, 116, 1, 1);
 		fresh.getRGB(px, 1, 1, 24 + 100, 116, 1, 1);
