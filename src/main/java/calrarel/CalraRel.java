@@ -3,6 +3,10 @@ package calrarel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -43,6 +47,10 @@ public class CalraRel extends MIDlet implements CommandListener {
 	private static final Vector ended = new Vector();
 	/** The classes cleaned, to be reinitialised before the next game. */
 	private static final Vector cleaned = new Vector();
+	/** The keys held down, as the host's display takes them. */
+	private static final Vector held = new Vector();
+	/** The keys held when a game was chosen: their repeats and release belong to the list. */
+	private static final Vector choosing = new Vector();
 
 	private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
 	private List list;
@@ -80,12 +88,60 @@ public class CalraRel extends MIDlet implements CommandListener {
 	}
 
 	private void showList() {
+		Display display = Display.getDisplay(this);
 		if (list == null) {
 			list = new List("Games", List.IMPLICIT, GAMES, null);
 			list.addCommand(exitCommand);
 			list.setCommandListener(this);
+			watchKeys();
 		}
-		Display.getDisplay(this).setCurrent(list);
+		display.setCurrent(list);
+	}
+
+	/**
+	 * Puts the host's keys through takesKey. MicroEmulator hands each key to the MIDlet's
+	 * DisplayAccess; its classes are those of the loader of javax.microedition, not of this MIDlet.
+	 */
+	private void watchKeys() {
+		ClassLoader host = Display.class.getClassLoader();
+		try {
+			Class accessType = Class.forName("org.microemu.MIDletAccess", false, host);
+			Class displayAccessType = Class.forName("org.microemu.DisplayAccess", false, host);
+			Object access = Class.forName("org.microemu.MIDletBridge", false, host)
+					.getMethod("getMIDletAccess", new Class[] { MIDlet.class }).invoke(null, new Object[] { this });
+			final Object accessor = accessType.getMethod("getDisplayAccess", new Class[0]).invoke(access, new Object[0]);
+			Object proxy = Proxy.newProxyInstance(host, new Class[] { displayAccessType }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+					if (!takesKey(method.getName(), args))
+						return null;
+					try {
+						return method.invoke(accessor, args);
+					} catch (InvocationTargetException e) {
+						throw e.getTargetException();
+					}
+				}
+			});
+			accessType.getMethod("setDisplayAccess", new Class[] { displayAccessType }).invoke(access, new Object[] { proxy });
+		} catch (Exception e) {
+			out.println("Cannot watch the keys: " + e);
+		}
+	}
+
+	/**
+	 * Whether a key event goes on to the display. The list chooses a game on a key's press and the
+	 * game's canvas is current before the key is let go: the game gets none of that key's events.
+	 */
+	private static boolean takesKey(String event, Object[] args) {
+		synchronized (held) {
+			if (event.equals("keyPressed"))
+				held.addElement(args[0]);
+			else if (event.equals("keyReleased")) {
+				held.removeElement(args[0]);
+				return !choosing.removeElement(args[0]);
+			} else if (event.equals("keyRepeated"))
+				return !choosing.contains(args[0]);
+			return true;
+		}
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -94,6 +150,10 @@ public class CalraRel extends MIDlet implements CommandListener {
 			notifyDestroyed();
 		} else if (c == List.SELECT_COMMAND) {
 			String name = GAMES[list.getSelectedIndex()];
+			synchronized (held) {
+				for (int i = 0; i < held.size(); i++)
+					choosing.addElement(held.elementAt(i));
+			}
 			try {
 				startGame(name);
 			} catch (Exception e) {

@@ -2,14 +2,22 @@ package calrarel;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameCore;
+import unnamed.GameLoopCanvas;
+import unnamed.GameMidlet;
+import unnamed.GameScreen;
 import unnamed.LevelRenderer;
 import unnamed.Simpsons;
 
@@ -66,6 +74,27 @@ public class CalraRelTest {
 		} catch (RecordStoreNotFoundException e) {
 		}
 		GameCore.release();
+		waitFor("ended", () -> CalraRel.runningGame() == null);
+	}
+
+	@Test
+	public void aGameChosenByAKeyOpensOnItsFirstScreenWhenTheKeyIsLetGo() throws Exception {
+		Host.start();
+		waitFor("the list", () -> Host.current() instanceof List);
+		((List) Host.current()).setSelectedIndex(8, true);
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(CalraRel.instance).getDisplayAccess();
+		keys.keyPressed(-5); // select, on the list
+		waitFor("GameMidlet's canvas", () -> Host.current() instanceof GameLoopCanvas);
+		keys.keyReleased(-5);
+		final CountDownLatch taken = new CountDownLatch(1);
+		Display.getDisplay(CalraRel.instance).callSerially(() -> taken.countDown());
+		taken.await();
+		Field f = GameLoopCanvas.class.getDeclaredField("gameScreen");
+		f.setAccessible(true);
+		GameScreen title = (GameScreen) f.get(Host.current());
+		assertEquals(1, title.screenId);
+		assertEquals("the title waits for its own key", 0, title.nextScreen);
+		GameMidlet.exitGame();
 		waitFor("ended", () -> CalraRel.runningGame() == null);
 	}
 }
