@@ -18,7 +18,7 @@ public class GameScreen extends GAMECANVAS implements PublicKeys
 	static final byte STATE_DIALOG = 1;
 	static final byte STATE_PLAY = 2;
 
-	/** Texts of each language file: the two labels, then the dialog texts. */
+	/** Texts of each language file: the two labels, then the dialog texts, each led by its box's digit. */
 	static final int TEXT_LEVEL = 0;
 	static final int TEXT_EXIT = 1;
 	static final int TEXT_FIRST_DIALOG = 2;
@@ -84,7 +84,7 @@ public class GameScreen extends GAMECANVAS implements PublicKeys
 				fonts.loadTexts(language);
 				state = STATE_DIALOG;
 				dialogText = TEXT_FIRST_DIALOG;
-				dialogPos = 0;
+				dialogPos = 1;
 				Keyboard.reset();
 			}
 		}
@@ -95,7 +95,7 @@ public class GameScreen extends GAMECANVAS implements PublicKeys
 				if (dialogNext != -1)
 					dialogPos = dialogNext;
 				else if (++dialogText < TEXT_COUNT)
-					dialogPos = 0;
+					dialogPos = 1;
 				else
 				{
 					state = STATE_PLAY;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -118,12 +117,48 @@ public class GameEngineTest {
 		screen.keyReleased(-6);
 	}
 
+	/** The length of each word the dialog box shows, in order: the font's glyphs are solid blocks. */
+	private String shownWords() {
+		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+		screen.draw(image.getGraphics());
+		int width = image.getWidth();
+		int[] row = new int[width];
+		StringBuilder shown = new StringBuilder();
+		boolean inText = false;
+		for (int y = 0; y < image.getHeight(); y += inText ? screen.fonts.getHeight(0) : 1) {
+			image.getRGB(row, 0, width, 0, y, width, 1);
+			int run = 0;
+			boolean inLine = false;
+			for (int x = 0; x <= width; x++) {
+				if (x < width && (row[x] & 0xFFFFFF) == 0xE0E0E0)
+					run++;
+				else if (run > 0) {
+					shown.append(run / screen.fonts.getWidth(0)).append(' ');
+					run = 0;
+					inLine = true;
+				}
+			}
+			if (inText && !inLine)
+				break;
+			inText |= inLine;
+		}
+		return shown.toString();
+	}
+
+	private static String wordLengths(String page) {
+		StringBuilder lengths = new StringBuilder();
+		for (String word : page.split(" "))
+			lengths.append(word.length()).append(' ');
+		return lengths.toString();
+	}
+
 	@Test
-	public void aDialogPageEndsAtItsStarOrWhenTheBoxIsFull() {
-		screen.fonts.loadTexts(HandlerFonts.LANG_EN);
-		Graphics g = Image.createImage(176, 204).getGraphics();
-		int star = "0Welcome to the valley. Walk east with the arrow keys.*".length();
-		assertEquals(star, screen.fonts.printDialogBoxe(g, GameScreen.TEXT_FIRST_DIALOG, 0, 0, 0, 0, 3));
-		assertEquals(-1, screen.fonts.printDialogBoxe(g, GameScreen.TEXT_FIRST_DIALOG + 1, 0, 0, 0, 0, 3));
+	public void eachDialogPageShowsItsWordsFromFirstToLast() throws Exception {
+		press(-5);
+		assertEquals(wordLengths("Welcome to the valley. Walk east with the arrow keys."), shownWords());
+		press(-5);
+		assertEquals(wordLengths("Each crossing of the screen takes you up a level."), shownWords());
+		press(-5);
+		assertEquals(wordLengths("Your level is kept for next time. Good luck!"), shownWords());
 	}
 }
