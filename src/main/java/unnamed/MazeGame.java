@@ -2492,7 +2492,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             ft.runIntro();
         }
         boolean wasInLevel = inLevel;
-        do {
+        while (!exiting) {
             loadLevel();
             while (running) {
                 if (inLevel) {
@@ -2528,7 +2528,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                 updateGame();
                 tick();
             }
-        } while (!exiting);
+        }
     }
 
     /**

@@ -361,6 +361,24 @@ public class MainMidletTest {
 	}
 
 	@Test
+	public void i_exitFromTitleBeforePlaying() throws Exception {
+		start();
+		final Thread loop = game.gameThread;
+		final Throwable[] thrown = { null };
+		loop.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		press('#');
+		// Back at the top of the title menu exits.
+		press(-4);
+		assertNull(CalraRel.runningGame());
+		waitForThreads(loop);
+		assertNull(thrown[0]);
+	}
+
+	@Test
 	public void i_progressKeptAfterRestart() throws Exception {
 		start();
 		// Sound off at the prompt.
