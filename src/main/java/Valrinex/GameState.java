@@ -592,10 +592,10 @@ class GameState {
 		for (int i = firstCop; i < firstCop + copCount; i++)
 		{
 			Sprite2 c = sprites[i];
-			if (c.visible == 0 || c.paused != 0)
-				continue;
 			if (c.blinkTimer > 0)
 				c.blinkTimer--;
+			if (c.visible == 0 || c.paused != 0)
+				continue;
 			if (c.delayTicks > 0)
 				c.delayTicks--;
 			else

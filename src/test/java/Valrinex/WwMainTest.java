@@ -264,6 +264,10 @@ public class WwMainTest {
 			frame();
 		assertEquals(1, player().energy);
 		assertEquals(0, s.visible);
+		// The star over him goes when his blink is over.
+		for (int i = 0; i < 4; i++)
+			frame();
+		assertEquals(0, s.blinkTimer);
 	}
 
 	@Test
