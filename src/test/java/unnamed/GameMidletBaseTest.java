@@ -15,10 +15,17 @@ abstract class GameMidletBaseTest {
 
 	GameLoopCanvas canvas;
 
+	/** Waits for the check, each made between two frames (the game plays in its paint), so no frame is seen half done. */
 	static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call().booleanValue(); i++)
+		for (int i = 0; i < 1000 && !holds(done); i++)
 			Thread.sleep(20);
-		assertTrue(what, done.call().booleanValue());
+		assertTrue(what, holds(done));
+	}
+
+	private static boolean holds(Callable<Boolean> check) throws Exception {
+		synchronized (PaintLock.get()) {
+			return check.call().booleanValue();
+		}
 	}
 
 	/** A frame every few milliseconds instead of 25 keeps the class short. */
@@ -79,9 +86,12 @@ abstract class GameMidletBaseTest {
 		return (GameLevel) canvasField("gameLevel");
 	}
 
+	/** A key pressed and let go between two frames, as MicroEmulator hands keys on between its paints. */
 	void press(int key) {
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
+		synchronized (PaintLock.get()) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+		}
 	}
 
 	/** From the title to the menu, then the item chosen; waits for the screen it opens (3: the level). */

@@ -86,7 +86,9 @@ public class GameMidletMenuTest extends GameMidletBaseTest {
 		assertEquals(GameMidlet.readTextLines(null, 6), menuItems()[4]);
 		press(DOWN);
 		press(FIRE);
-		waitFor("ended", () -> CalraRel.runningGame() == null && canvasField("currentThread") == null);
+		// the host shows its list through MicroEmulator's event thread, after the game has ended
+		waitFor("ended", () -> CalraRel.runningGame() == null && canvasField("currentThread") == null
+				&& Host.current() instanceof List);
 		assertTrue(Host.current() instanceof List);
 		start();
 		assertFalse(GameScreen.soundOn);

@@ -15,17 +15,29 @@ import calrarel.Host;
 /** The play of GameMidlet's game, driven by keys through the GameLoopCanvas it creates. */
 public class GameMidletPlayTest extends GameMidletBaseTest {
 
-	/** The game's thread moves the diver each frame, so the place is set again until it holds. */
+	/**
+	 * The diver is placed between two frames, which the game plays in its paint; the frames after
+	 * move it on, so the place is set again until the game has taken it.
+	 */
 	private static void putDiver(final GameLevel l, final int x, final int y) throws Exception {
 		waitFor("diver placed", () -> {
 			if (Math.abs(l.playerTileX + GameLevel.halfWidth - x) < 12 && Math.abs(l.playerTileY + GameLevel.halfHeight - y) < 12)
 				return true;
-			l.velX = 0;
-			l.velY = 0;
-			l.playerX = (x - GameLevel.halfWidth) << 5;
-			l.playerY = (y - GameLevel.halfHeight) << 5;
+			synchronized (PaintLock.get()) {
+				l.velX = 0;
+				l.velY = 0;
+				l.playerX = (x - GameLevel.halfWidth) << 5;
+				l.playerY = (y - GameLevel.halfHeight) << 5;
+			}
 			return false;
 		});
+	}
+
+	/** Moves the level's clock back between two frames. */
+	private static void shiftClock(GameLevel l, long ms) {
+		synchronized (PaintLock.get()) {
+			l.startTime -= ms;
+		}
 	}
 
 	@Test
@@ -101,7 +113,7 @@ public class GameMidletPlayTest extends GameMidletBaseTest {
 		assertEquals(15, l.timeLimit);
 		assertEquals(14, GameLevel.levelWidth);
 		// the bonus level's time up goes to the tally
-		l.startTime -= 16000L;
+		shiftClock(l, 16000L);
 		waitFor("bonus tally", () -> l.state == 8);
 		press(FIRE);
 		assertEquals(16, GameLevel.levelNumber);
@@ -110,7 +122,7 @@ public class GameMidletPlayTest extends GameMidletBaseTest {
 		waitFor("diving", () -> l.state == 0);
 		assertFalse(l.bossMode);
 		// a level's time up fails the dive; a retry costs a life
-		l.startTime -= 421000L;
+		shiftClock(l, 421000L);
 		waitFor("time up", () -> l.state == 9 && l.textLines != null);
 		assertEquals(GameMidlet.readTextLines(null, 22), l.textLines[l.textLines.length - 1]);
 		press(FIRE);

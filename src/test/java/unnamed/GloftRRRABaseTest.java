@@ -104,6 +104,14 @@ public abstract class GloftRRRABaseTest {
 		frame();
 	}
 
+	/** Puts the object at x, y between two frames, which the game plays in its paint. */
+	static void place(GameObject obj, int x, int y) {
+		synchronized (PaintLock.get()) {
+			obj.x = x;
+			obj.y = y;
+		}
+	}
+
 	/** The first live pool object of the kind. */
 	static GameObject find(int kind) {
 		for (int i = 0; i < 40; i++) {

@@ -15,8 +15,7 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 	void finishLevel() {
 		GameObject player = GameObject.focusObject;
 		GameObject exit = find(EXIT);
-		player.x = exit.x - (24 << 8);
-		player.y = exit.y;
+		place(player, exit.x - (24 << 8), exit.y);
 		canvas.keyPressed(RIGHT);
 		for (int i = 0; i < 20 && player.state != 18; i++) {
 			frame();
@@ -29,9 +28,10 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 	/** Drops the player onto the object from above. */
 	void stomp(GameObject obj) {
 		GameObject player = GameObject.focusObject;
-		player.x = obj.x;
-		player.y = obj.y - (40 << 8);
-		player.vy = 0;
+		synchronized (PaintLock.get()) {
+			place(player, obj.x, obj.y - (40 << 8));
+			player.vy = 0;
+		}
 		for (int i = 0; i < 16 && player.vy >= 0; i++) {
 			frame();
 		}
@@ -43,8 +43,7 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 		while (GameScreen2.cellAt(column, GameScreen2.mapHeight - 1) != 3) {
 			column++;
 		}
-		GameObject.focusObject.x = (column << 12) + (8 << 8);
-		GameObject.focusObject.y = GameScreen2.mapHeight - 1 << 12;
+		place(GameObject.focusObject, (column << 12) + (8 << 8), GameScreen2.mapHeight - 1 << 12);
 		frame();
 		assertEquals("a hazard kills", 17, GameObject.focusObject.state);
 		GameObject player = GameObject.focusObject;
@@ -57,8 +56,7 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 	GameObject nearEnemy() {
 		GameObject enemy = null;
 		for (int x = 48; x < GameScreen2.mapWidth * 16 && enemy == null; x += 32) {
-			GameObject.focusObject.x = x << 8;
-			GameObject.focusObject.y = 0;
+			place(GameObject.focusObject, x << 8, 0);
 			for (int i = 0; i < 8; i++) {
 				frame();
 			}
@@ -93,7 +91,9 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 			}
 			if (level == 7) {
 				GameObject boss = find(BOSS);
-				GameObject.focusObject.x = boss.x - (200 << 8);
+				synchronized (PaintLock.get()) {
+					GameObject.focusObject.x = boss.x - (200 << 8);
+				}
 				// The camera follows a walking player; walking to and fro brings it there.
 				for (int i = 0; i < 200 && GameObject.bossObj == null; i++) {
 					canvas.keyPressed(i % 4 < 2 ? RIGHT : LEFT);
@@ -171,8 +171,7 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 		newGame(40);
 		GameObject player = GameObject.focusObject;
 		GameObject enemy = nearEnemy();
-		player.x = enemy.x - (12 << 8);
-		player.y = enemy.y;
+		place(player, enemy.x - (12 << 8), enemy.y);
 		frame();
 		assertEquals(2, player.health);
 		assertEquals("hurt", 2, player.state);
@@ -192,8 +191,7 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 		GameObject item = find(TARGET);
 		int entry = item.slot;
 		int before = GameObject.progressCount;
-		GameObject.focusObject.x = item.x;
-		GameObject.focusObject.y = item.y;
+		place(GameObject.focusObject, item.x, item.y);
 		frame();
 		assertEquals(before + 1, GameObject.progressCount);
 		assertEquals(-9999, GameScreen2.objIndex[entry]);

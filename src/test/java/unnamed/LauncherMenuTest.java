@@ -32,6 +32,7 @@ public class LauncherMenuTest {
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
+	static final String LOOP = "unnamed.GameScreen4";
 
 	static FakeMIDlet midlet;
 	static GameScreen4 canvas;
@@ -56,16 +57,28 @@ public class LauncherMenuTest {
 	}
 
 	static int num(String name) throws Exception {
-		Object v = field(name).get(null);
+		Object v = get(name);
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
 	}
 
+	/** A field of the game, read between two frames of its loop, so that no frame is seen half done. */
 	static Object get(String name) throws Exception {
-		return field(name).get(null);
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop(LOOP, "run");
+			return field(name).get(null);
+		}
 	}
 
-	static void set(String name, Object value) throws Exception {
-		field(name).set(null, value);
+	/**
+	 * Sets fields of the game, each name followed by its value, while its loop is held between two
+	 * frames, so that no write of the loop undoes them.
+	 */
+	static void set(Object... namesAndValues) throws Exception {
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop(LOOP, "run");
+			for (int i = 0; i < namesAndValues.length; i += 2)
+				field((String) namesAndValues[i]).set(null, namesAndValues[i + 1]);
+		}
 	}
 
 	static Check is(final String name, final int value) {
@@ -76,10 +89,16 @@ public class LauncherMenuTest {
 		};
 	}
 
-	/** Presses a key and waits until the game loop has taken it from its queue. */
+	/**
+	 * Presses a key between two frames (the loop empties its key queue after taking a frame's keys,
+	 * so a key queued meanwhile would be lost), and waits until the game loop has taken it.
+	 */
 	static void press(int key) throws Exception {
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop(LOOP, "run");
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+		}
 		waitFor("key " + key, is("keyCount", 0), 3000);
 		frame();
 	}
@@ -96,10 +115,13 @@ public class LauncherMenuTest {
 		}
 	}
 
-	/** Paints one frame as the game loop asks for it. */
-	static void paint() {
-		GameScreen4.repaintFlag = true;
-		canvas.paint(Image.createImage(176, 205).getGraphics());
+	/** Paints one frame as the game loop asks for it, between two of the loop's frames. */
+	static void paint() throws Exception {
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop(LOOP, "run");
+			GameScreen4.repaintFlag = true;
+			canvas.paint(Image.createImage(176, 205).getGraphics());
+		}
 	}
 
 	/** Starts the game as the host list does. A first run has no saved record. */
@@ -236,9 +258,10 @@ public class LauncherMenuTest {
 		assertEquals("the exit screen", 8, num("state"));
 		long shown = System.currentTimeMillis();
 		paint();
+		// the host shows its list through MicroEmulator's event thread, after the game has ended
 		waitFor("the end of the game", new Check() {
 			public boolean ok() {
-				return CalraRel.runningGame() == null;
+				return CalraRel.runningGame() == null && Host.current() instanceof List;
 			}
 		}, 6000);
 		assertTrue("the exit screen stays 3 s", System.currentTimeMillis() - shown >= 2500);

@@ -60,10 +60,16 @@ public class LauncherPlayTest {
 			press('0' + row[i]);
 		waitFor("the first beat", new LauncherMenuTest.Check() {
 			public boolean ok() throws Exception {
-				return num("beatIndex") == 0 && num("beatTimer") < 120;
+				// With the loop held, the next frame takes the trigger at the beat time seen here.
+				synchronized (PaintLock.get()) {
+					PaintLock.holdLoop(LauncherMenuTest.LOOP, "run");
+					if (num("beatIndex") != 0 || num("beatTimer") >= 120)
+						return false;
+					LauncherMenuTest.canvas.keyPressed('0' + row[row.length - 1]);
+					return true;
+				}
 			}
 		}, 5000);
-		LauncherMenuTest.canvas.keyPressed('0' + row[row.length - 1]);
 		waitFor("the bar's result", new LauncherMenuTest.Check() {
 			public boolean ok() throws Exception {
 				return num("resultType") != -1;
@@ -117,7 +123,10 @@ public class LauncherPlayTest {
 		assertEquals(1, num("paused"));
 		press(DOWN);
 		// "Exit" ends the game, so no frame follows this key.
-		LauncherMenuTest.canvas.keyPressed(SOFT1);
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop(LauncherMenuTest.LOOP, "run");
+			LauncherMenuTest.canvas.keyPressed(SOFT1);
+		}
 		waitFor("the list", new LauncherMenuTest.Check() {
 			public boolean ok() {
 				return CalraRel.runningGame() == null;

@@ -40,8 +40,7 @@ public class LauncherScoreTest {
 
 	/** Ends the running part of a round with the meter at its goal, as a won round ends. */
 	static void win() throws Exception {
-		set("meter", get("goal"));
-		set("timeLeft", Integer.valueOf(1));
+		set("meter", get("goal"), "timeLeft", Integer.valueOf(1));
 		waitFor("the win", is("phase", 8), 3000);
 		set("timeLeft", Integer.valueOf(1));
 		waitFor("the round's end", is("state", 3), 5000);
@@ -81,9 +80,7 @@ public class LauncherScoreTest {
 		playing(2);
 		win();
 		playing(2);
-		set("score", Integer.valueOf(99999));
-		set("meter", get("goal"));
-		set("timeLeft", Integer.valueOf(1));
+		set("score", Integer.valueOf(99999), "meter", get("goal"), "timeLeft", Integer.valueOf(1));
 		waitFor("the win", is("phase", 8), 3000);
 		set("timeLeft", Integer.valueOf(1));
 		waitFor("the name page", is("scriptPos", 13), 5000);

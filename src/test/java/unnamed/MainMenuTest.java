@@ -48,6 +48,22 @@ public class MainMenuTest {
 		assertFalse("game thread ended", loop.isAlive());
 	}
 
+	/** Runs the writes between two frames of the game's loop, so that none of its own writes undoes them. */
+	static void held(Runnable writes) throws Exception {
+		synchronized (PaintLock.get()) {
+			PaintLock.holdLoop("unnamed.GameScene2", "run");
+			writes.run();
+		}
+	}
+
+	/** Opens the main menu as the game does after a game over; a level in play is left between two frames. */
+	static void openMenu() throws Exception {
+		if (Main.gameScreen.screenState == 2)
+			held(() -> Main.menuScreen.open(0));
+		else
+			Main.menuScreen.open(0);
+	}
+
 	static void press(int code) {
 		Main.gameScreen.keyPressed(code);
 		Main.gameScreen.keyReleased(code);
@@ -59,7 +75,7 @@ public class MainMenuTest {
 
 	/** Opens the main menu as the game does after a game over and moves to item i. */
 	static void select(final int i) throws Exception {
-		Main.menuScreen.open(0);
+		openMenu();
 		Thread.sleep(600);
 		while (Main.menuScreen.selectedIndex != i) {
 			final int from = Main.menuScreen.selectedIndex;

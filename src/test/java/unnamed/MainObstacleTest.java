@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.MainMenuTest.held;
 import static unnamed.MainMenuTest.waitFor;
 import static unnamed.MainPlayTest.hold;
 import static unnamed.MainPlayTest.moveTo;
@@ -62,7 +63,7 @@ public class MainObstacleTest {
 	@Test
 	public void aFallingHazardCostsALife() throws Exception {
 		play(5);
-		game.playerX = 244;
+		held(() -> game.playerX = 244);
 		waitFor("caught", () -> game.caught);
 		waitFor("a life lost", () -> game.lives == 2);
 	}
@@ -70,8 +71,10 @@ public class MainObstacleTest {
 	@Test
 	public void losingWithNoLivesLeftEndsTheGame() throws Exception {
 		play(5);
-		game.lives = 0;
-		game.playerX = 244;
+		held(() -> {
+			game.lives = 0;
+			game.playerX = 244;
+		});
 		waitFor("game over", () -> game.screenState == 3);
 		waitFor("menu", () -> Main.gameScreen.screenState == 1);
 		assertEquals("no Continue", 1, Main.menuScreen.selectedIndex);

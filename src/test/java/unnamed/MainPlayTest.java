@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.MainMenuTest.held;
 import static unnamed.MainMenuTest.waitFor;
 
 import org.junit.AfterClass;
@@ -25,8 +26,7 @@ public class MainPlayTest {
 
 	/** Starts level n from the menu, as New game does, and waits for its intro to end. */
 	static void play(int n) throws Exception {
-		Main.menuScreen.open(0);
-		Thread.sleep(100);
+		MainMenuTest.openMenu();
 		Main.soundManager.lives = 3;
 		Main.soundManager.startLevel(n);
 		waitFor("level " + n + " begins", () -> Main.soundManager.screenState == 1);
@@ -34,7 +34,7 @@ public class MainPlayTest {
 
 	/** Puts the player at x and waits for him to stand there and for the camera to follow. */
 	static void moveTo(int x) throws Exception {
-		Main.soundManager.playerX = x;
+		held(() -> Main.soundManager.playerX = x);
 		Thread.sleep(300);
 		waitFor("standing", () -> Main.soundManager.onPlatform && Main.soundManager.velY == 0);
 	}
@@ -88,7 +88,7 @@ public class MainPlayTest {
 		Main.gameScreen.keyReleased('6');
 		hold('2', 200);
 		waitFor("meeting", () -> game.playerState == 1);
-		game.charge = 9990;
+		held(() -> game.charge = 9990);
 		waitFor("next level", () -> game.level == 2 && game.screenState == 0);
 		assertEquals("unlocked", 2, Main.menuScreen.levelCount);
 	}
@@ -97,7 +97,7 @@ public class MainPlayTest {
 	public void aThrowStopsAnEnemy() throws Exception {
 		play(2);
 		moveTo(game.entityX[0] - 60);
-		game.facingLeft = false;
+		held(() -> game.facingLeft = false);
 		hold('5', 100);
 		waitFor("enemy stopped", () -> game.entityData[0][3] == 0);
 		assertEquals(3, game.lives);
@@ -106,20 +106,22 @@ public class MainPlayTest {
 	@Test
 	public void clearingTheLastLevelShowsTheEnding() throws Exception {
 		play(9);
-		game.coins = 2;
+		held(() -> game.coins = 2);
 		moveTo(880);
 		hold('2', 100);
 		waitFor("first meeting", () -> game.playerState == 1);
-		game.charge = 9990;
+		held(() -> game.charge = 9990);
 		waitFor("met", () -> game.enemyCount == 1 && game.playerState == 0);
-		game.playerX = 448;
-		game.playerY = 128;
-		game.platformIndex = 3;
-		game.segmentIndex = 0;
+		held(() -> {
+			game.playerX = 448;
+			game.playerY = 128;
+			game.platformIndex = 3;
+			game.segmentIndex = 0;
+		});
 		moveTo(448);
 		hold('2', 100);
 		waitFor("second meeting", () -> game.playerState == 1);
-		game.charge = 9990;
+		held(() -> game.charge = 9990);
 		waitFor("ending", () -> game.screenState == 4 && game.finalImage != null);
 		Thread.sleep(200);
 		hold('5', 50);
