@@ -174,7 +174,7 @@ public class HandlerFonts
 						{ 
 							index++;
 						}
-						else
+						else if(code != 10)
 						{
 							texts[index] += (char)code; 
 						}
@@ -434,6 +434,7 @@ public class HandlerFonts
 					dialogs[boxe].draw(g,x,y);
 				}
 				
+				if(word.length() > 0) { line = (line.length() == 0) ? word : line + " " + word; }
 				print(g,x2,y+y2,line,align,fontIndex);
 				// '*' ends a page. Returns the index after it, so the next call resumes there.
 				return i+1;
@@ -469,6 +470,7 @@ public class HandlerFonts
 			dialogs[boxe].draw(g,x,y);
 		}
 		
+		if(word.length() > 0) { line = (line.length() == 0) ? word : line + " " + word; }
 		print(g,x2,y+y2,line,align,fontIndex);
 		
 		// -1 means the whole text has been shown.
