@@ -100,6 +100,8 @@ public class HandlerSounds {
 		if(sound < 0 || sound >= _nbrSounds || _libSound[sound]==null)
 			return;
 		try {	
+			if(_curSound != sound)
+				stopSound();
 			_curSound = sound;
 			_libSound[sound].start();
 		} catch (MediaException me) {
