@@ -74,9 +74,8 @@ public class Sprite
    // full and no match it runs past the array.
    while(typeNames[typeIndex] != null && typeNames[typeIndex].compareTo(fp) != 0)
      ++typeIndex;
-   // A new name only gets a slot when the first empty one sits at typeCount; after delete frees a
-   // middle slot this can miss and the sprite reuses an empty slot with no image.
-   if(typeIndex == typeCount)
+   // A new name takes the first empty slot found, which may be a middle slot freed by delete.
+   if(typeNames[typeIndex] == null)
     {
      // Exits the application when more than MAX_SPRITE_TYPES distinct names are loaded.
      if(++typeCount > MAX_SPRITE_TYPES)
@@ -168,9 +167,9 @@ boolean calcBox(int animIndex, int frameIndex,int iBox,boolean bBBPlayer)
         {
 
           if ((bBB0&0x02)==2){
-             // Skips the player box block (count byte plus 4 bytes per box) to reach the enemy
-             // boxes.
-             bbx = aIndex + (frameData[aIndex]*4) + 1 + (iBox*4) + 1;
+             // Skips the player box block (count byte plus 4 bytes per box), when the animation
+             // has one, to reach the enemy boxes.
+             bbx = aIndex + ((bBB0&0x01)==1 ? (frameData[aIndex]*4) + 1 : 0) + (iBox*4) + 1;
              iBoxXpos = frameData[bbx];
              iBoxYpos = frameData[bbx+1];
              iBoxWidth = frameData[bbx+2]  - frameData[bbx];
@@ -231,7 +230,7 @@ boolean calcBox(int animIndex, int frameIndex,int iBox,boolean bBBPlayer)
 	  }
 
 	  // the enemy boxes follow the player boxes
-	  if (!bBBPlayer)
+	  if (!bBBPlayer && (bBB0&0x01)==1)
 		  aIndex += (frameData[aIndex]*4) + 1;
 
 	  byte boxCountA = frameData[aIndex++];
