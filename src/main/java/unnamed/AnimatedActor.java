@@ -773,7 +773,7 @@ public final class AnimatedActor {
                 break;
             case 4:
                 originX = posX - 48;
-                originY = posY - 48;
+                originY = posY - (48 << 16);
                 velX = velY = 0;
                 phaseIndex = 0;
                 break;

@@ -176,6 +176,26 @@ public class AppMidletTest {
     }
 
     @Test
+    public void aFlyerStartsCirclingWhereItIs() throws Exception {
+        newGame();
+        synchronized (scene) {
+            scene.toShooter();
+            GameScene.level = 1;
+            AnimatedActor flyer = scene.actors[0];
+            flyer.setup(28, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 3);
+            flyer.setPositionProjected(0, 0, 60);
+            flyer.updateProjectedPosition();
+            for (int i = 0; i < 6 && flyer.pose != 4; i++) {
+                flyer.updatePose();
+            }
+            assertEquals(4, flyer.pose);
+            int x = flyer.posX, y = flyer.posY;
+            flyer.updateMotion();
+            assertTrue(Math.abs(flyer.posX - x) < 1 << 16 && Math.abs(flyer.posY - y) < 1 << 16);
+        }
+    }
+
+    @Test
     public void bossBeatenClearsTheStageAndSaves() throws Exception {
         newGame();
         deleteSave();
