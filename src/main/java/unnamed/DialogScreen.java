@@ -1098,7 +1098,9 @@ public final class DialogScreen {
     if (showScrollBar) {
       // Thumb size scales with the visible share of the text. For example, a track of 80 over text
       // 320 high gives 20. It is clamped to the range 2..track.
-      thumbHeight = scrollTrackHeight * scrollTrackHeight / lineInfo[firstLine][0];
+      thumbHeight = lineInfo[firstLine][0] > 0
+                    ? scrollTrackHeight * scrollTrackHeight / lineInfo[firstLine][0]
+                    : scrollTrackHeight;
       if (thumbHeight < 2) {
         thumbHeight = 2;
       } else if (thumbHeight > scrollTrackHeight) {
@@ -1357,7 +1359,9 @@ public final class DialogScreen {
     int last = lineInfo[firstLine][2];
     int centerX = panelX + halfPanelWidth;
     int startY = panelY + 2;
-    drawChars(g, textChars, first, last, centerX, startY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+    if (first >= 0 && last >= 0) {
+      drawChars(g, textChars, first, last, centerX, startY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+    }
 
     g.drawImage(view.panelImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
