@@ -381,12 +381,17 @@ public final class GameData {
             recordStore.closeRecordStore();
         }
         catch (final Exception ex) {
+            if (n == 0) {
+                n = -1;
+            }
         }
-        // No saved record: store the default state
-        if (n == 0) {
+        // No saved record: store the default state; on a read error, use it without storing
+        if (n != 1) {
             resetState();
             packState(array);
-            saveRecord(s, array);
+            if (n == 0) {
+                saveRecord(s, array);
+            }
         }
         return array;
     }
