@@ -1788,8 +1788,10 @@ public final class GameLevel {
                     }
                     break;
                 case 48:
-                    this.started = true;
-                    this.state = 1;
+                    if (GameScreen.cheatsUnlocked[2] && this.state == 0) {
+                        this.started = true;
+                        this.state = 1;
+                    }
                     break;
                 case 49:
                     this.leftHeld = false;

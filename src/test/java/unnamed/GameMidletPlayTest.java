@@ -66,6 +66,9 @@ public class GameMidletPlayTest extends GameMidletBaseTest {
 		assertEquals(5, l.state);
 		press(FIRE);
 		waitFor("diving again", () -> l.state == 0);
+		// letting go of 0 wins no level
+		press('0');
+		assertEquals(0, l.state);
 		// an item, the key and the door it opens
 		final int items = l.itemsCollected;
 		putDiver(l, 21 * 16 + 8, 2 * 16 + 8);
