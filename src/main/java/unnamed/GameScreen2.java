@@ -1020,6 +1020,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 
 		aiCount = 0;
+		aiAfterCamCount = 0;
 		focusObj = null;
 		wrapObj = null;
 		effectCount = 0;
