@@ -124,9 +124,10 @@ final public class Level {
 
 					if (type == OBS_MASK && mapColumns > 0 && mapRows > 0) {
 						// Two bits per cell means four cells per byte, so an 8 x 4 map reads 8
-						// bytes.
-						byte[] mask = new byte[(mapColumns * mapRows) >> 2];
-						in.readFully(mask);
+						// bytes. The file holds whole bytes only: the last one to three cells of
+						// a map with a cell count not a multiple of four stay empty.
+						byte[] mask = new byte[(mapColumns * mapRows + 3) >> 2];
+						in.readFully(mask, 0, (mapColumns * mapRows) >> 2);
 
 						objects.addElement(mask);
 					}
@@ -388,7 +389,8 @@ final public class Level {
 		for (int i = 0; i < objects.size(); ++i)
 			if (getObjectType(i) == 0)// only records with state 0 are checked
 			{
-				if (objectTypes[OBS_OBJECT_STRIDE * i + OBS_TYPE] == OBS_MASK) {
+				if (objectTypes[OBS_OBJECT_STRIDE * i + OBS_TYPE] == OBS_MASK && x >= 0 && x < mapColumns && y >= 0
+						&& y < mapRows) {
 					final byte[] mapBits = (byte[]) objects.elementAt(i);
 					final int index = x + y * mapColumns;
 
