@@ -950,7 +950,7 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                 // colorMap.
                 int color = colorMap[maskVal & 0xFF]; // finalcolor from LUT
                 // Чёрный цвет непустого пикселя сдвигается, чтобы не стать прозрачным
-                if (color == 0x00000000 && maskVal != 0) {
+                if ((color & 0x00FFFFFF) == 0 && maskVal != 0) {
                     color += 0x00000008;
                 }
                 // maskVal==0 stays 0 = transparent
