@@ -207,6 +207,7 @@ public final class SoundPlayer
 				player.setMediaTime(0);
 			}
 			catch (MediaException e) {}
+			catch (IllegalStateException e) {}
 		}
 	}
 	
