@@ -148,6 +148,7 @@ public class SoundPlayer2 {
       }
 	    catch (Exception ignored) {
 		    ignored.printStackTrace();
+		    return;
       }
 
       player.setMediaTime(mediaPosition);
