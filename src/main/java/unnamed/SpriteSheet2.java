@@ -789,6 +789,7 @@ public final class SpriteSheet2 {
 					cacheCapacities[mode] = capacity;
 				}
 				cacheKeys[mode] = new short[cacheCapacities[mode]];
+				cacheCursors[mode] = 0;
 				// Images are indexed by key, so this array is sized by all slots reserved through
 				// advanceCache, not by capacity. Every sheet must call advanceCache before this
 				// allocation.
