@@ -3,7 +3,7 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +28,7 @@ public final class SpriteSheet3 {
 	 */
 	public SpriteSheet3(String path)   {
 		try   {
-		    InputStream is = CalraRel.getResourceAsStream(this.getClass(), path, "o");
+		    DataInputStream is = new DataInputStream(CalraRel.getResourceAsStream(this.getClass(), path, "o"));
 			byte[] byteArray = new byte[512];
 			
 			//Read images
@@ -36,12 +36,12 @@ public final class SpriteSheet3 {
 			images = new Image[byteArray[0]];
 			
 			for(int i = 0; i < images.length; i++)   {
-				is.read(byteArray, 0, 2);
+				is.readFully(byteArray, 0, 2);
 				int l1 = (byteArray[0] & 0xFF) | ((byteArray[1] & 0xFF) << 8);
 				byte[] imageArray = new byte[l1];
 				
-				// A single read may return fewer bytes than asked; the result is not checked.
-				is.read(imageArray, 0, l1);
+				// A single read may return fewer bytes than asked, so each block is read fully.
+				is.readFully(imageArray);
 				images[i] = Image.createImage(imageArray, 0, l1);
 				
 				imageArray = null;
@@ -54,7 +54,7 @@ public final class SpriteSheet3 {
 			for(int i = 0; i < frames.length; i++)   {
 				frames[i] = new int[7];
 				
-				is.read(byteArray, 0, 13);
+				is.readFully(byteArray, 0, 13);
 				// Frame fields: image index, source x and y, width, height, then x and y draw
 				// offsets.
 				frames[i][0] = byteArray[0];
@@ -75,14 +75,14 @@ public final class SpriteSheet3 {
 				placements[i] = new int[byteArray[0] * 3];
 				
 				// byteArray holds 512 bytes, so a set may have at most 102 entries.
-				is.read(byteArray, 0, byteArray[0] * 5);
+				is.readFully(byteArray, 0, byteArray[0] * 5);
 				
 				for(int j = 0; j < placements[i].length / 3; j++)   {
 					// Each entry is a frame index followed by signed 16 bit x and y offsets.
 					placements[i][j * 3] = byteArray[j * 5];
 					
 					for(int k = 1; k < 3; k++)
-						placements[i][j * 3 + k] = byteArray[j * 5 - 1 + k * 2] | (byteArray[j * 5 + k * 2] << 8);
+						placements[i][j * 3 + k] = (byteArray[j * 5 - 1 + k * 2] & 0xFF) | (byteArray[j * 5 + k * 2] << 8);
 				}
 			}
 			
