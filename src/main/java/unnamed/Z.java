@@ -194,7 +194,7 @@ public final class Z
 			// stream at the raw RGB triples.
 			in.skip(8);
 			colorTable = new byte[colors];
-			in.read(colorTable);
+			readBlock(in, colorTable, 0, colors);
 		}
 		catch (Exception e) {}
 		return colorTable;
@@ -212,7 +212,7 @@ public final class Z
 			
 			//Carrega cabecalho + info imagem
 			byte[] header = new byte[4];
-			in.read(header);
+			readBlock(in, header, 0, 4);
 			if (header[0] != 'J' && header[1] != 'I' && header[2] != 'P')
 				throw new Exception();
 			flipHorizontal=((header[3]&0x01)==0x01);
@@ -274,7 +274,7 @@ public final class Z
 				if (!alreadyHasPalette)
 				{
 					paletteChunk = new byte[8 + in.read() * 3 + 4];
-					in.read(paletteChunk);
+					readBlock(in, paletteChunk, 0, paletteChunk.length);
 				}
 			}
 			else
@@ -485,7 +485,7 @@ public final class Z
 			final int pngOff = (int)(off);
 			
 			//Adiciona dados da imagem
-			in.read(buffer, off, (frameW+1) * frameH);
+			readBlock(in, buffer, off, (frameW+1) * frameH);
 			
 			//Bytes a pular ate os checksums da transformacao usada
 			int extra=0;
@@ -538,9 +538,9 @@ public final class Z
 			//Le o Adler32 e o CRC32 do IDAT da transformacao usada
 			off = pngOff + (frameW + 1) * frameH;
 			in.skip(extra);
-			in.read(buffer, off, 4);
+			readBlock(in, buffer, off, 4);
 			off += 4;
-			in.read(buffer, off, 4);
+			readBlock(in, buffer, off, 4);
 			off += 4;
 
 			//Pula os checksums restantes
