@@ -101,8 +101,8 @@ public final class AnimatedActor {
             screenX = roundFixed(posX) - anchors[(animStart + animOffset) - frameBase][1] - GameScene.cameraX;
         }
         // posZ is zero on the ground and negative in the air, so adding it raises the sprite.
-        // currentWidth() returns the frame's height, so the sprite's bottom edge sits at posY.
-        screenY = (roundFixed(posY) + GameScene.screenOffsetY) - currentWidth() + roundFixed(posZ);
+        // The sprite's bottom edge sits at posY.
+        screenY = (roundFixed(posY) + GameScene.screenOffsetY) - currentHeight() + roundFixed(posZ);
     }
 
     /**
@@ -742,7 +742,7 @@ public final class AnimatedActor {
      */
     public void updatePose() {
         if (screenY > 0) {
-            if ((screenY - frameWidth(animStart + animOffset)) < GameScene.fieldHeight) {
+            if ((screenY - frameHeight(animStart + animOffset)) < GameScene.fieldHeight) {
                 comboStep++;
                 if (comboStep == 6) {
                     comboStep = 1;
@@ -1350,24 +1350,24 @@ public final class AnimatedActor {
     }
 
     /**
-     * The names are swapped: this returns the frame's width.
+     * Returns the frame's width.
      */
-    public int frameHeight(int animIdx) {
+    public int frameWidth(int animIdx) {
         return frames[animIdx].width;
     }
 
-    public int currentHeight() {
+    public int currentWidth() {
         return frames[animStart + animOffset].width;
     }
 
     /**
      * Returns the frame's height.
      */
-    public int frameWidth(int animIdx) {
+    public int frameHeight(int animIdx) {
         return frames[animIdx].height;
     }
 
-    public int currentWidth() {
+    public int currentHeight() {
         return frames[animStart + animOffset].height;
     }
 

@@ -845,8 +845,8 @@ public class GameScene {
                     AnimatedActor e = actors[j];
                     int dz = s.posZ - e.posZ;
                     if (e.state != 0 && dz > -(24 << 16) && dz < (24 << 16)
-                            && Math.abs(s.screenX - e.screenX) < e.currentHeight() / 2 + 3
-                            && s.screenY > e.screenY - e.currentWidth() - 3 && s.screenY < e.screenY + 3) {
+                            && Math.abs(s.screenX - e.screenX) < e.currentWidth() / 2 + 3
+                            && s.screenY > e.screenY - e.currentHeight() - 3 && s.screenY < e.screenY + 3) {
                         hitFlyer(e);
                         removeProjectile(s);
                         break;
@@ -1184,7 +1184,7 @@ public class GameScene {
         }
         for (int i = 0; i < n; i++) {
             AnimatedActor a = order[i];
-            drawActor(g, a, a.screenX - a.currentHeight() / 2, a.screenY - a.currentWidth());
+            drawActor(g, a, a.screenX - a.currentWidth() / 2, a.screenY - a.currentHeight());
         }
         if ((player.damageFlash & 1) == 0) {
             player.draw(g, 0, w / 2 - 16, h - 40);
