@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import com.telrivia.fullscreen.FullVxxxBaseCanvas;
@@ -123,8 +122,8 @@ public class TextResources {
     }
 
     /**
-     * Only slots 1 and 2 exist, and any other slot is ignored. Slot 1 is a back command and slot 2
-     * is an OK command. Any previous command in the slot is removed first, so each slot holds at
+     * Only slots 1 and 2 exist, and any other slot is ignored. Slot 1 is an OK command and slot 2
+     * a cancel command. Any previous command in the slot is removed first, so each slot holds at
      * most one.
      */
     public static void setSoftKey(final FullVxxxBaseCanvas fullVxxxBaseCanvas, final int n, final String label) {
@@ -132,10 +131,10 @@ public class TextResources {
             return;
         }
         if (TextResources.softKeys[n - 1] != null) {
-            ((Displayable) fullVxxxBaseCanvas).removeCommand(TextResources.softKeys[n - 1]);
+            fullVxxxBaseCanvas.removeCommand(TextResources.softKeys[n - 1]);
         }
-        TextResources.softKeys[n - 1] = new Command(label, (n == 1) ? 4 : 3, n);
-        ((Displayable) fullVxxxBaseCanvas).addCommand(TextResources.softKeys[n - 1]);
+        TextResources.softKeys[n - 1] = new Command(label, (n == 1) ? Command.OK : Command.CANCEL, n);
+        fullVxxxBaseCanvas.addCommand(TextResources.softKeys[n - 1]);
     }
 
     public static void staticClinitSuperClone() {
