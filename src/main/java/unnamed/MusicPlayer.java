@@ -118,8 +118,8 @@ public final class MusicPlayer implements Runnable {
             }
 
             // Music runs at minimum priority so it does not starve the game loop.
-            if (thread.getPriority() != 0x1) {
-                thread.setPriority(0x1);
+            if (thread.getPriority() != Thread.MIN_PRIORITY) {
+                thread.setPriority(Thread.MIN_PRIORITY);
             }
         }
 
@@ -193,8 +193,8 @@ public final class MusicPlayer implements Runnable {
 
     private static void closePlayer(int index) {
         try {
-            // 400 is STARTED; a started player is stopped before closing.
-            if (players[index].getState() == 0x190) {
+            // A started player is stopped before closing.
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
             players[index].close();
@@ -230,8 +230,8 @@ public final class MusicPlayer implements Runnable {
 
     private static void deallocatePlayer(int i) {
         try {
-            // 300 is PREFETCHED; only that state is deallocated back to REALIZED.
-            if (players[i] != null && players[i].getState() == 0x12C) {
+            // Only PREFETCHED is deallocated back to REALIZED.
+            if (players[i] != null && players[i].getState() == Player.PREFETCHED) {
                 players[i].deallocate();
             }
         } catch (Exception ignored) {
@@ -250,15 +250,14 @@ public final class MusicPlayer implements Runnable {
                 prepareTrack(index);
             }
             if (players[index] != null) {
-                // 0 means the player was closed, so it is recreated; 100 is UNREALIZED and 200
-                // REALIZED.
-                if (players[index].getState() == 0) {
+                // A closed player is recreated.
+                if (players[index].getState() == Player.CLOSED) {
                     prepareTrack(index);
                 }
-                if (players[index].getState() == 0x64) {
+                if (players[index].getState() == Player.UNREALIZED) {
                     players[index].realize();
                 }
-                if (players[index].getState() == 0xC8) {
+                if (players[index].getState() == Player.REALIZED) {
                     players[index].prefetch();
                 }
             }
@@ -298,7 +297,7 @@ public final class MusicPlayer implements Runnable {
         try {
             if (currentIndex >= 0
                     && players[currentIndex] != null
-                    && players[currentIndex].getState() == 400) {
+                    && players[currentIndex].getState() == Player.STARTED) {
                 return true;
             }
         } catch (Exception ignored) {
@@ -309,7 +308,7 @@ public final class MusicPlayer implements Runnable {
     private static void stopTrack(int index) {
         if (index >= 0 && players[index] != null) {
             try {
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
             } catch (Exception ignored) {

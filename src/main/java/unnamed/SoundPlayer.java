@@ -50,10 +50,8 @@ public final class SoundPlayer
 				//Carrega MIDI e espera (realize, prefetch)
 				player.realize();
 				player.prefetch();
-				final int PREFETCHED = 300;
-				// 300 is the value of Player.PREFETCHED. The loop busy-waits, so it never ends if
-				// the player stays in another state.
-				while(player.getState() != PREFETCHED) 
+				// The loop busy-waits, so it never ends if the player stays in another state.
+				while(player.getState() != Player.PREFETCHED) 
 				{
 					Thread.currentThread().yield();
 				}
