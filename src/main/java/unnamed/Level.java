@@ -195,16 +195,16 @@ final public class Level {
 	 * Only the position is compared, so a change in width or height alone does not refresh the
 	 * flags.
 	 */
-	public final void updateView(Box noise) {
-		if (noise.getX() == lastViewerX && noise.getY() == lastViewerY)
+	public final void updateView(Box view) {
+		if (view.getX() == lastViewerX && view.getY() == lastViewerY)
 			return; // was processed
 
 		// The arrays hold left, top, right and bottom edges despite the W and H names. collides
 		// overwrites the same static array.
-		playerBounds[OBS_X] = lastViewerX = noise.getX();
-		playerBounds[OBS_Y] = lastViewerY = noise.getY();
-		playerBounds[OBS_W] = lastViewerX + noise.getWidth();
-		playerBounds[OBS_H] = lastViewerY + noise.getHeight();
+		playerBounds[OBS_X] = lastViewerX = view.getX();
+		playerBounds[OBS_Y] = lastViewerY = view.getY();
+		playerBounds[OBS_W] = lastViewerX + view.getWidth();
+		playerBounds[OBS_H] = lastViewerY + view.getHeight();
 
 		for (int i = 0; i < tileCount; ++i) {
 			fillTileRect(i, tileBounds);
@@ -217,7 +217,7 @@ final public class Level {
 		}
 	}
 
-	public final void paintLayer(Box noise, byte layer) {
+	public final void paintLayer(Box view, byte layer) {
 		// Layer codes 0, 3 and 4 map to layers 0, 1 and 2. Any other code paints nothing.
 		int i = LAYER_NONE;
 
@@ -232,18 +232,18 @@ final public class Level {
 		if (i != LAYER_NONE) {
 			// Рисуем только видимый слой
 			if (getLayerFlag(i) == LAYER_NORMAL) {
-				updateView(noise);
+				updateView(view);
 
 				// the first layer is filled with the background tile levelId
 				if (i == 0 && levelId != -1) {
-					final int dx0 = noise.getX(), dy0 = noise.getY();
-					final int dx1 = dx0 + noise.getWidth(), dy1 = dy0 + noise.getHeight();
+					final int dx0 = view.getX(), dy0 = view.getY();
+					final int dx1 = dx0 + view.getWidth(), dy1 = dy0 + view.getHeight();
 
 					// Starting on the cell boundary from toCell keeps background tiles aligned to
 					// a fixed grid while the view scrolls.
 					for (int x = GameUtils.toCell(dx0, tileWidth) * tileWidth; x < dx1; x += tileWidth)
 						for (int y = GameUtils.toCell(dy0, tileHeight) * tileHeight; y < dy1; y += tileHeight)
-							renderer.paintTile(noise, levelId, x, y, y);
+							renderer.paintTile(view, levelId, x, y, y);
 				}
 
 				// Initialization of local layer loop (x is the end index, y is the data offset)
@@ -251,7 +251,7 @@ final public class Level {
 
 				for (tile = layerOffsets[i], x = layerOffsets[i + 1], y = 3 * tile; tile < x; ++tile, y += 3)
 					if (OBSTACLE_NONE == tileFlags[tile])// Draw only tiles in view that are not hidden
-						renderer.paintTile(noise, tileData[y + 2], tileData[y + 0], tileData[y + 1],
+						renderer.paintTile(view, tileData[y + 2], tileData[y + 0], tileData[y + 1],
 								tileData[y + 1]);
 			}
 		}
@@ -328,20 +328,20 @@ final public class Level {
 	}
 
 	/**
-	 * x, y is the centre and mask the half-size. x = 50 with mask 6 spans 44..56.
+	 * x, y is the centre and halfSize the half-size. x = 50 with halfSize 6 spans 44..56.
 	 */
-	public final boolean collides(int x, int y, int mask) {
+	public final boolean collides(int x, int y, int halfSize) {
 		// Cleared so a miss leaves no cell kind from an earlier call.
-		mapMode = 0; // OBSTACLE_NONE;
+		mapMode = OBSTACLE_NONE;
 
 		if (objects == null)
 			return false; // no obstacle found
 
-		playerBounds[OBS_X] = x - mask;
-		playerBounds[OBS_W] = x + mask;
+		playerBounds[OBS_X] = x - halfSize;
+		playerBounds[OBS_W] = x + halfSize;
 
-		playerBounds[OBS_Y] = y - mask;
-		playerBounds[OBS_H] = y + mask;
+		playerBounds[OBS_Y] = y - halfSize;
+		playerBounds[OBS_H] = y + halfSize;
 
 		// The cell range is clamped to the map, so boxes partly outside only scan cells that
 		// exist.
@@ -387,7 +387,7 @@ final public class Level {
 	public final boolean hasObjectAt(int x, int y)
 	{
 		for (int i = 0; i < objects.size(); ++i)
-			if (getObjectType(i) == 0)// only records with state 0 are checked
+			if (getObjectState(i) == 0)// only records with state 0 are checked
 			{
 				if (objectTypes[OBS_OBJECT_STRIDE * i + OBS_TYPE] == OBS_MASK && x >= 0 && x < mapColumns && y >= 0
 						&& y < mapRows) {
@@ -412,13 +412,13 @@ final public class Level {
 	}
 
 	// set the state of the obstacle record
-	public final void setObjectType(int id, byte type) {
+	public final void setObjectState(int id, byte state) {
 		// Any nonzero state makes hasObjectAt skip the record.
-		objectTypes[OBS_OBJECT_STRIDE * id + OBS_STATE] = type;
+		objectTypes[OBS_OBJECT_STRIDE * id + OBS_STATE] = state;
 	}
 
 	// state of the obstacle record
-	public final byte getObjectType(int id) {
+	public final byte getObjectState(int id) {
 		return objectTypes[OBS_OBJECT_STRIDE * id + OBS_STATE];
 	}
 
