@@ -41,7 +41,7 @@ final public class GameCanvas extends Canvas implements PublicKeys {
     }
     
     if (screenState == 2) {
-      Main.soundManager.render(g);
+      Main.gameScene.render(g);
     }
   }
 
@@ -60,7 +60,7 @@ final public class GameCanvas extends Canvas implements PublicKeys {
     }
     
     if (screenState == 2) {
-      Main.soundManager.keyPressed(keyCode);
+      Main.gameScene.keyPressed(keyCode);
     	return;
     }
   }
@@ -74,7 +74,7 @@ final public class GameCanvas extends Canvas implements PublicKeys {
     }
     
     if (screenState == 2) {
-      Main.soundManager.keyReleased(keyCode);
+      Main.gameScene.keyReleased(keyCode);
       return;
     }
   }
@@ -95,11 +95,11 @@ final public class GameCanvas extends Canvas implements PublicKeys {
   }
 
   public final void showNotify() {
-    Main.saveManager.startMusic();
+    Main.musicPlayer.startMusic();
   }
 
   public final void hideNotify() {
-    Main.saveManager.stopMusic();
+    Main.musicPlayer.stopMusic();
 
     // Leaving the canvas during state 2 returns control to the menu.
     if (screenState == 2) {

@@ -2050,7 +2050,7 @@ public final class GameScene2 implements Runnable {
 		}
 		else {
 			Main.menuScreen.open(screenState==4?0:1);
-		    Main.saveManager.stopMusic();
+		    Main.musicPlayer.stopMusic();
 			upKey = false;
 			downKey = false;
 			leftKey = false;

@@ -19,8 +19,8 @@ public class Main extends FakeMIDlet {
 	public static GameCanvas gameScreen;
 	public static MenuScreen menuScreen;
 	
-	public static GameScene2 soundManager;
-	public static MusicPlayer2 saveManager;
+	public static GameScene2 gameScene;
+	public static MusicPlayer2 musicPlayer;
 	
 	public static String[] strings = null;
 	
@@ -60,8 +60,8 @@ public class Main extends FakeMIDlet {
 		gameScreen.screenState = 1;
 		menuScreen = new MenuScreen();
 		
-		soundManager = new GameScene2();
-		saveManager = new MusicPlayer2();
+		gameScene = new GameScene2();
+		musicPlayer = new MusicPlayer2();
 	}
 	
 	public void startApp() {
@@ -79,8 +79,8 @@ public class Main extends FakeMIDlet {
 	public void destroyApp(boolean unconditional) {
 		// The menu and game loops run only while their thread fields hold them.
 		menuScreen.thread = null;
-		soundManager.loopThread = null;
-		saveManager.stopMusic();
+		gameScene.loopThread = null;
+		musicPlayer.stopMusic();
 		FakeDisplay.getDisplay(this).setCurrent(null);
 	}
 
@@ -94,8 +94,8 @@ public class Main extends FakeMIDlet {
 		display = null;
 		gameScreen = null;
 		menuScreen = null;
-		soundManager = null;
-		saveManager = null;
+		gameScene = null;
+		musicPlayer = null;
 		strings = null;
 	}
 }

@@ -214,7 +214,7 @@ public final class MenuScreen implements Runnable {
 	}
 	
 	public final void open(int levelBase)   {
-		Main.saveManager.startMusic();
+		Main.musicPlayer.startMusic();
 		verticalOffset = itemHeight * 2;
 		scrollDirection = 0;
 		slideOffset = 0;
@@ -409,9 +409,9 @@ public final class MenuScreen implements Runnable {
 										Main.instance.exit();
 									}   else if(selectedIndex == 1)   {
 										if(levelCount == 0)   {
-											Main.soundManager.lives = 3;
-											Main.soundManager.startLevel(0);
-											Main.saveManager.stopMusic();
+											Main.gameScene.lives = 3;
+											Main.gameScene.startLevel(0);
+											Main.musicPlayer.stopMusic();
 											
 											MusicPlayer2.playTrack(1);
 										}   else   {
@@ -419,7 +419,7 @@ public final class MenuScreen implements Runnable {
 											updateState();
 										}
 									}   else if(selectedIndex == 0)   {
-										Main.saveManager.stopMusic();
+										Main.musicPlayer.stopMusic();
 										GameScene2.openGame();
 									}   else   {
 										// Index 2 opens settings (state 2); indices 3 and 4 map
@@ -430,9 +430,9 @@ public final class MenuScreen implements Runnable {
 									break;
 									
 								case 5:
-									Main.soundManager.lives = 3;
-									Main.soundManager.startLevel(selectedIndex);
-									Main.saveManager.stopMusic();
+									Main.gameScene.lives = 3;
+									Main.gameScene.startLevel(selectedIndex);
+									Main.musicPlayer.stopMusic();
 									
 									MusicPlayer2.playTrack(1);
 									break;
@@ -518,9 +518,9 @@ public final class MenuScreen implements Runnable {
 			
 			if(selectedIndex == 0)   {
 				if(toggles[selectedIndex])  {
-					Main.saveManager.startMusic();
+					Main.musicPlayer.startMusic();
 				}   else   {
-					Main.saveManager.stopMusic();
+					Main.musicPlayer.stopMusic();
 				}
 			}
 		}   else   {

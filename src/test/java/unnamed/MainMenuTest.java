@@ -40,7 +40,7 @@ public class MainMenuTest {
 			return;
 		if (Main.gameScreen.screenState == 2)
 			press(-6);
-		Thread menu = Main.menuScreen.thread, loop = Main.soundManager.loopThread;
+		Thread menu = Main.menuScreen.thread, loop = Main.gameScene.loopThread;
 		Main.instance.exit();
 		menu.join(3000);
 		loop.join(3000);
@@ -134,36 +134,36 @@ public class MainMenuTest {
 
 	@Test
 	public void newGameStartsTheFirstLevelWithThreeLivesAndPauses() throws Exception {
-		Main.soundManager.lives = 0;
+		Main.gameScene.lives = 0;
 		select(1);
 		action(Canvas.FIRE);
 		waitFor("game", () -> Main.gameScreen.screenState == 2);
-		assertEquals(0, Main.soundManager.level);
-		assertEquals(3, Main.soundManager.lives);
-		waitFor("ticks", () -> Main.soundManager.frameCount > 5);
+		assertEquals(0, Main.gameScene.level);
+		assertEquals(3, Main.gameScene.lives);
+		waitFor("ticks", () -> Main.gameScene.frameCount > 5);
 		press(-6);
 		assertEquals("paused to the menu", 1, Main.gameScreen.screenState);
 		assertEquals("on Continue", 0, Main.menuScreen.selectedIndex);
-		long frames = Main.soundManager.frameCount;
+		long frames = Main.gameScene.frameCount;
 		Thread.sleep(300);
-		assertEquals("no tick while paused", frames, Main.soundManager.frameCount, 1);
+		assertEquals("no tick while paused", frames, Main.gameScene.frameCount, 1);
 		action(Canvas.FIRE);
 		waitFor("continued", () -> Main.gameScreen.screenState == 2);
-		assertEquals(0, Main.soundManager.level);
+		assertEquals(0, Main.gameScene.level);
 	}
 
 	@Test
 	public void hidingTheGamePausesIt() throws Exception {
 		select(1);
-		Main.soundManager.lives = 3;
-		Main.soundManager.startLevel(1);
+		Main.gameScene.lives = 3;
+		Main.gameScene.startLevel(1);
 		Main.gameScreen.hideNotify();
 		assertEquals(1, Main.gameScreen.screenState);
 		assertEquals(0, Main.menuScreen.selectedIndex);
 		Main.gameScreen.showNotify();
 		action(Canvas.FIRE);
 		waitFor("continued", () -> Main.gameScreen.screenState == 2);
-		assertEquals(1, Main.soundManager.level);
+		assertEquals(1, Main.gameScene.level);
 	}
 
 	@Test
@@ -188,12 +188,12 @@ public class MainMenuTest {
 		}
 		action(Canvas.FIRE);
 		waitFor("game", () -> Main.gameScreen.screenState == 2);
-		assertEquals(2, Main.soundManager.level);
+		assertEquals(2, Main.gameScene.level);
 	}
 
 	@Test
 	public void exitEndsTheGameAndItsThreads() throws Exception {
-		Thread menu = Main.menuScreen.thread, loop = Main.soundManager.loopThread;
+		Thread menu = Main.menuScreen.thread, loop = Main.gameScene.loopThread;
 		select(5);
 		action(Canvas.FIRE);
 		waitFor("back to the list", () -> CalraRel.runningGame() == null);

@@ -18,7 +18,7 @@ public class MainObstacleTest {
 	@Before
 	public void start() throws Exception {
 		MainMenuTest.startGame();
-		game = Main.soundManager;
+		game = Main.gameScene;
 	}
 
 	@AfterClass

@@ -16,7 +16,7 @@ public class MainPlayTest {
 	public void start() throws Exception {
 		MainMenuTest.startGame();
 		Main.menuScreen.levelCount = 0;
-		game = Main.soundManager;
+		game = Main.gameScene;
 	}
 
 	@AfterClass
@@ -27,16 +27,16 @@ public class MainPlayTest {
 	/** Starts level n from the menu, as New game does, and waits for its intro to end. */
 	static void play(int n) throws Exception {
 		MainMenuTest.openMenu();
-		Main.soundManager.lives = 3;
-		Main.soundManager.startLevel(n);
-		waitFor("level " + n + " begins", () -> Main.soundManager.screenState == 1);
+		Main.gameScene.lives = 3;
+		Main.gameScene.startLevel(n);
+		waitFor("level " + n + " begins", () -> Main.gameScene.screenState == 1);
 	}
 
 	/** Puts the player at x and waits for him to stand there and for the camera to follow. */
 	static void moveTo(int x) throws Exception {
-		held(() -> Main.soundManager.playerX = x);
+		held(() -> Main.gameScene.playerX = x);
 		Thread.sleep(300);
-		waitFor("standing", () -> Main.soundManager.onPlatform && Main.soundManager.velY == 0);
+		waitFor("standing", () -> Main.gameScene.onPlatform && Main.gameScene.velY == 0);
 	}
 
 	static void hold(int key, long ms) throws Exception {
