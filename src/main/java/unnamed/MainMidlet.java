@@ -27,8 +27,8 @@ public final class MainMidlet extends FakeMIDlet {
         GameThread.active = false;
         game.exiting = true;
         game.running = false;
-        if (game.ft != null) {
-            game.ft.running = false;
+        if (game.titleScreen != null) {
+            game.titleScreen.running = false;
         }
         notifyDestroyed();
     }

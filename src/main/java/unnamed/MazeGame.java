@@ -18,7 +18,7 @@ import calrarel.CalraRel;
  */
 public class MazeGame extends BaseScreen implements Runnable {
     int screenHeight;
-    int fireKeyCode;
+    int menuKeyCode;
     int screenWidth;
     int dataOffset;
     static String[][] menuLabels;
@@ -128,7 +128,7 @@ public class MazeGame extends BaseScreen implements Runnable {
     int[][] specialPositions;
     int[] pathPattern;
     static boolean inLevel;
-    TitleScreen ft;
+    TitleScreen titleScreen;
     int unitTileId;
     int tileRangeHigh;
     int tileRangeLow;
@@ -393,7 +393,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         // Half the screen width in 20-pixel cells, e.g. 176 px gives 4; added to the horizontal
         // scroll step limit.
         halfScreenTiles = screenWidth / 2 / 20;
-        fireKeyCode = 35;
+        menuKeyCode = 35;
         keyPending = false;
         keyHeld = false;
         keyCode = 0;
@@ -1071,7 +1071,7 @@ public class MazeGame extends BaseScreen implements Runnable {
     final void resetLevelImages() {
         unitImages = null;
         inLevel = false;
-        ft = null;
+        titleScreen = null;
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     public final void KEYPRESSED(int key) {
         if (inLevel) {
-            ft.handleKeyPress(key);
+            titleScreen.handleKeyPress(key);
             return;
         }
         if (key == -59) {
@@ -1129,11 +1129,11 @@ public class MazeGame extends BaseScreen implements Runnable {
             key = 53;
         }
         if (key == -4) {
-            key = fireKeyCode;
+            key = menuKeyCode;
         }
         // Menu, pause, debug and fire keys are handled once per press (keyHeld is cleared after
         // processing). Other keys stay pending and repeat every frame until released.
-        if (key == 53 & !inputReady | key == 42 | key == fireKeyCode | key == 48 | menuOpen) {
+        if (key == 53 & !inputReady | key == 42 | key == menuKeyCode | key == 48 | menuOpen) {
             keyHeld = true;
             keyPending = false;
         } else {
@@ -1150,7 +1150,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     public final void KEYRELEASED(int key) {
         if (inLevel) {
-            ft.handleKeyRelease(key);
+            titleScreen.handleKeyRelease(key);
             return;
         }
         if (keyHandled) {
@@ -1231,15 +1231,15 @@ public class MazeGame extends BaseScreen implements Runnable {
         boolean wasMenuOpen = menuOpen;
         if (gameOver) {
             // Continue is accepted only after introReady, 777 ms after the sweep ends.
-            if (introReady && ((keyCode == 53) | (keyCode == fireKeyCode))) {
+            if (introReady && ((keyCode == 53) | (keyCode == menuKeyCode))) {
                 if (hasUnitsFlag) {
                     if (reloadFlag) {
                         restartLevel(false, true);
                     } else {
                         enterMenu();
                         if (victory) {
-                            ft.mode = 1;
-                            ft.prepareTitle();
+                            titleScreen.mode = 1;
+                            titleScreen.prepareTitle();
                         }
                     }
                 } else {
@@ -1251,7 +1251,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (keyCode == 42) {
             debugPause = !debugPause;
         }
-        if (keyCode == fireKeyCode) {
+        if (keyCode == menuKeyCode) {
             if (debugPause) {
                 debugPause = false;
                 return;
@@ -1624,13 +1624,13 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (loadFlag) {
             stopSound();
         }
-        if (ft == null) {
-            ft = new TitleScreen(this);
+        if (titleScreen == null) {
+            titleScreen = new TitleScreen(this);
         } else {
-            ft.initBuffers();
+            titleScreen.initBuffers();
         }
         inLevel = true;
-        ft.tickFrame();
+        titleScreen.tickFrame();
     }
 
     /**
@@ -1833,7 +1833,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             }
             if (inLevel) {
                 try {
-                    ft.paintScreen(g);
+                    titleScreen.paintScreen(g);
                     return;
                 } catch (Exception e) {
                     return;
@@ -2489,7 +2489,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             loadFlag = false;
             enterMenu();
             loadFlag = true;
-            ft.runIntro();
+            titleScreen.runIntro();
         }
         boolean wasInLevel = inLevel;
         while (!exiting) {
@@ -2497,7 +2497,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             while (running) {
                 if (inLevel) {
                     wasInLevel = inLevel;
-                    ft.runIntro();
+                    titleScreen.runIntro();
                     continue;
                 }
                 // Returning from the title screen breaks out of the inner loop so the level is

@@ -53,7 +53,7 @@ public class MainMidletTest {
 			public boolean ok() {
 				if (!MazeGame.inLevel)
 					return game.keyCode == 0;
-				TitleScreen ft = game.ft;
+				TitleScreen ft = game.titleScreen;
 				return ft == null || ft.pendingKey == 0 && !ft.stopRequested && !ft.dispatching;
 			}
 		}, 3000);
@@ -66,7 +66,7 @@ public class MainMidletTest {
 		game = MainMidlet.game;
 		waitFor("the title", new Check() {
 			public boolean ok() {
-				return !TitleScreen.splashActive && game.ft != null && game.ft.running;
+				return !TitleScreen.splashActive && game.titleScreen != null && game.titleScreen.running;
 			}
 		}, 30000);
 	}
@@ -115,7 +115,7 @@ public class MainMidletTest {
 
 	@Test
 	public void b_titleMenu() throws Exception {
-		TitleScreen ft = game.ft;
+		TitleScreen ft = game.titleScreen;
 		assertEquals(0, ft.menuIndex);
 		press('6');
 		// Continue is skipped without saved progress.
@@ -142,7 +142,7 @@ public class MainMidletTest {
 		game.keyReleased('5');
 		waitFor("the credits", new Check() {
 			public boolean ok() {
-				return game.ft.transitionActive;
+				return game.titleScreen.transitionActive;
 			}
 		}, 3000);
 		press('#');
@@ -155,7 +155,7 @@ public class MainMidletTest {
 		press('5');
 		waitFor("the title again", new Check() {
 			public boolean ok() {
-				return !game.ft.transitionActive;
+				return !game.titleScreen.transitionActive;
 			}
 		}, 3000);
 	}
@@ -165,24 +165,24 @@ public class MainMidletTest {
 		game.keyReleased('5');
 		waitFor("the help", new Check() {
 			public boolean ok() {
-				return game.ft.transitionActive;
+				return game.titleScreen.transitionActive;
 			}
 		}, 3000);
 		Thread.sleep(300);
 		press('5');
 		waitFor("the title again", new Check() {
 			public boolean ok() {
-				return !game.ft.transitionActive;
+				return !game.titleScreen.transitionActive;
 			}
 		}, 3000);
 	}
 
 	@Test
 	public void c_newGameWithLevelPicker() throws Exception {
-		for (int i = 0; i < 6 && game.ft.menuIndex != 0; i++)
+		for (int i = 0; i < 6 && game.titleScreen.menuIndex != 0; i++)
 			press('6');
 		press('5');
-		assertEquals(1, game.ft.menuLevel);
+		assertEquals(1, game.titleScreen.menuLevel);
 		assertEquals(1, GameData.stage);
 		press('6');
 		press('6');
@@ -346,15 +346,15 @@ public class MainMidletTest {
 		selectPauseItem(3);
 		waitFor("the title", new Check() {
 			public boolean ok() {
-				return MazeGame.inLevel && game.ft != null && game.ft.running;
+				return MazeGame.inLevel && game.titleScreen != null && game.titleScreen.running;
 			}
 		}, 5000);
 		assertEquals(1, GameData.levelIndex);
-		assertEquals(1, game.ft.menuIndex);
+		assertEquals(1, game.titleScreen.menuIndex);
 		// Title menu: left from Continue, past New game, is Exit.
 		press('4');
 		press('4');
-		assertEquals(5, game.ft.menuIndex);
+		assertEquals(5, game.titleScreen.menuIndex);
 		press('5');
 		assertNull(CalraRel.runningGame());
 		waitForThreads(loop);
@@ -384,7 +384,7 @@ public class MainMidletTest {
 		// Sound off at the prompt.
 		press('#');
 		// Continue is offered and goes on with the saved level.
-		assertEquals(1, game.ft.menuIndex);
+		assertEquals(1, game.titleScreen.menuIndex);
 		press('5');
 		waitForLevel();
 		assertEquals(1, GameData.stage);
