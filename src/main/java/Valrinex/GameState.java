@@ -11,12 +11,11 @@ import calrarel.CalraRel;
  * canvas sets. The canvas draws it piece by piece on each frame of play, and each piece moves its
  * own part first.
  * Sprite2 keeps no place, so the world keeps it in spriteX/spriteY (top left, in level pixels).
- * In a Sprite2, velocity is the health (0 or below is dead), gravity the vertical speed, unitX the
- * facing (-1 or 1), jumpState 0 on a floor, 1 in the air, 2 on a ladder, mode the weapon (0 fist,
- * 1 bottle), energy the bottles carried, timer the ticks of a punch, blinkTimer the ticks a hit
- * shows, delayTicks a cop's daze, paused 1 for a cop not yet out, index the floor a cop walks,
- * lifeTime a thrown bottle's flight, bonus the health a valrinex gives, flags 1 once the friends
- * are reached, frameIndex the walking frame.
+ * In a Sprite2, health 0 or below is dead, facing is -1 or 1, jumpState 0 on a floor, 1 in the air,
+ * 2 on a ladder, mode the weapon (0 fist, 1 bottle), energy the bottles carried, timer the ticks of
+ * a punch, blinkTimer the ticks a hit shows, delayTicks a cop's daze, paused 1 for a cop not yet
+ * out, index the floor a cop walks, lifeTime a thrown bottle's flight, bonus the health a valrinex
+ * gives, flags 1 once the friends are reached, frameIndex the walking frame.
  */
 class GameState {
 
@@ -181,7 +180,7 @@ class GameState {
 		p.height = 20;
 		p.kind = KIND_PLAYER;
 		p.visible = 1;
-		p.velocity = FULL_HEALTH;
+		p.health = FULL_HEALTH;
 		p.energy = 0;
 		p.mode = 0;
 		p.timer = 0;
@@ -225,8 +224,8 @@ class GameState {
 			return;
 		}
 		Sprite2 p = sprites[playerIndex];
-		if (p.velocity < FULL_HEALTH / 2)
-			p.velocity = FULL_HEALTH / 2;
+		if (p.health < FULL_HEALTH / 2)
+			p.health = FULL_HEALTH / 2;
 		// The loading screen shows who waits in the next level.
 		frameIndex = KIND_COP;
 	}
@@ -251,7 +250,7 @@ class GameState {
 		Sprite2 s = new Sprite2((byte) size);
 		s.kind = (byte) kind;
 		s.height = (byte) height;
-		s.unitX = -1;
+		s.facing = -1;
 		s.index = floor;
 		sprites[spriteCount] = s;
 		spriteX[spriteCount] = x;
@@ -292,9 +291,9 @@ class GameState {
 		Sprite2 p = sprites[playerIndex];
 		spriteX[playerIndex] = 8;
 		spriteY[playerIndex] = GROUND - p.height;
-		p.gravity = 0;
+		p.verticalSpeed = 0;
 		p.jumpState = 0;
-		p.unitX = 1;
+		p.facing = 1;
 		p.flags = 0;
 
 		Rect end = floors[floorIndex(STOREYS, columns - 1)];
@@ -319,7 +318,7 @@ class GameState {
 			// Cops on the ground start at the far end, away from the gimp.
 			int x = storey == 0 ? worldWidth - 30 - j * 24 : (f.left + f.right) / 2;
 			Sprite2 c = add(KIND_COP, 12, 22, x, floor);
-			c.velocity = 1 + b.difficulty;
+			c.health = 1 + b.difficulty;
 			c.paused = 1;
 		}
 		copCount = spriteCount - firstCop;
@@ -459,13 +458,13 @@ class GameState {
 		if (leftPressed || key4Pressed)
 		{
 			x -= RUN;
-			p.unitX = -1;
+			p.facing = -1;
 			moving = true;
 		}
 		else if (rightPressed || key6Pressed)
 		{
 			x += RUN;
-			p.unitX = 1;
+			p.facing = 1;
 			moving = true;
 		}
 		x = Math.max(0, Math.min(worldWidth - p.width, x));
@@ -479,7 +478,7 @@ class GameState {
 			feet += up ? -CLIMB : CLIMB;
 			feet = Math.max(ladder.top, Math.min(ladder.bottom, feet));
 			y = feet - p.height;
-			p.gravity = 0;
+			p.verticalSpeed = 0;
 			jump = false;
 		}
 		else if (p.jumpState == 2 && !moving && ladderAt(x + p.width / 2, feet, 0) != null)
@@ -491,17 +490,17 @@ class GameState {
 		{
 			if (jump && p.jumpState == 0)
 			{
-				p.gravity = -JUMP;
+				p.verticalSpeed = -JUMP;
 			}
-			p.gravity += GRAVITY;
-			if (p.gravity > 8)
-				p.gravity = 8;
-			int newFeet = feet + p.gravity;
-			Rect floor = p.gravity > 0 ? floorUnder(x, p.width, feet, newFeet) : null;
+			p.verticalSpeed += GRAVITY;
+			if (p.verticalSpeed > 8)
+				p.verticalSpeed = 8;
+			int newFeet = feet + p.verticalSpeed;
+			Rect floor = p.verticalSpeed > 0 ? floorUnder(x, p.width, feet, newFeet) : null;
 			if (floor != null)
 			{
 				newFeet = floor.top;
-				p.gravity = 0;
+				p.verticalSpeed = 0;
 				p.jumpState = 0;
 			}
 			else
@@ -531,7 +530,7 @@ class GameState {
 		if (p.timer > 0)
 		{
 			g.setColor(0xf0c090);
-			g.fillRect(toScreenX(p.unitX > 0 ? x + p.width : x - 8), toScreenY(y + 7), 8, 4);
+			g.fillRect(toScreenX(p.facing > 0 ? x + p.width : x - 8), toScreenY(y + 7), 8, 4);
 		}
 	}
 
@@ -540,7 +539,7 @@ class GameState {
 		Sprite2 p = sprites[playerIndex];
 		p.timer = 3;
 		int x = spriteX[playerIndex];
-		int fistX = p.unitX > 0 ? x + p.width : x - 14;
+		int fistX = p.facing > 0 ? x + p.width : x - 14;
 		for (int i = firstCop; i < firstCop + copCount; i++)
 		{
 			Sprite2 c = sprites[i];
@@ -548,7 +547,7 @@ class GameState {
 			{
 				hurtCop(i, 1);
 				Rect f = floors[c.index];
-				spriteX[i] = Math.max(f.left, Math.min(f.right - c.width, spriteX[i] + 8 * p.unitX));
+				spriteX[i] = Math.max(f.left, Math.min(f.right - c.width, spriteX[i] + 8 * p.facing));
 			}
 		}
 	}
@@ -564,10 +563,10 @@ class GameState {
 			return;
 		Sprite2 t = new Sprite2((byte) 6);
 		t.kind = KIND_THROWN;
-		t.unitX = p.unitX;
+		t.facing = p.facing;
 		t.lifeTime = 14;
 		sprites[spriteCount] = t;
-		spriteX[spriteCount] = p.unitX > 0 ? spriteX[playerIndex] + p.width : spriteX[playerIndex] - 6;
+		spriteX[spriteCount] = p.facing > 0 ? spriteX[playerIndex] + p.width : spriteX[playerIndex] - 6;
 		spriteY[spriteCount] = spriteY[playerIndex] + 6;
 		spriteCount++;
 	}
@@ -575,10 +574,10 @@ class GameState {
 	private void hurtCop(int i, int damage)
 	{
 		Sprite2 c = sprites[i];
-		c.velocity -= damage;
+		c.health -= damage;
 		c.blinkTimer = 4;
 		c.delayTicks = 6;
-		if (c.velocity <= 0)
+		if (c.health <= 0)
 			c.visible = 0;
 	}
 
@@ -605,25 +604,25 @@ class GameState {
 				int dx = spriteX[playerIndex] - spriteX[i];
 				if (spriteY[playerIndex] + p.height == f.top && dx > -96 && dx < 96)
 				{
-					c.unitX = (byte) (dx < 0 ? -1 : 1);
+					c.facing = (byte) (dx < 0 ? -1 : 1);
 					speed++;
 				}
-				spriteX[i] += c.unitX * speed;
+				spriteX[i] += c.facing * speed;
 				if (spriteX[i] < f.left)
 				{
 					spriteX[i] = f.left;
-					c.unitX = 1;
+					c.facing = 1;
 				}
 				if (spriteX[i] + c.width > f.right)
 				{
 					spriteX[i] = f.right - c.width;
-					c.unitX = -1;
+					c.facing = -1;
 				}
 				c.frameIndex++;
 			}
-			if (p.blinkTimer == 0 && p.velocity > 0 && touchesPlayer(i))
+			if (p.blinkTimer == 0 && p.health > 0 && touchesPlayer(i))
 			{
-				p.velocity -= 4 + 4 * b.difficulty;
+				p.health -= 4 + 4 * b.difficulty;
 				p.blinkTimer = 15;
 				b.flashCounter = 6;
 				dimLevel = 1;
@@ -655,7 +654,7 @@ class GameState {
 				}
 				else if (s.kind == KIND_VALRINEX)
 				{
-					p.velocity = Math.min(FULL_HEALTH, p.velocity + s.bonus);
+					p.health = Math.min(FULL_HEALTH, p.health + s.bonus);
 					s.visible = 0;
 				}
 				else
@@ -674,7 +673,7 @@ class GameState {
 			Sprite2 t = sprites[i];
 			if (t.kind != KIND_THROWN || t.visible == 0)
 				continue;
-			spriteX[i] += 8 * t.unitX;
+			spriteX[i] += 8 * t.facing;
 			t.lifeTime--;
 			if (t.lifeTime <= 0 || spriteX[i] < 0 || spriteX[i] > worldWidth)
 				t.visible = 0;
@@ -683,7 +682,7 @@ class GameState {
 				Sprite2 c = sprites[j];
 				if (c.visible == 1 && c.paused == 0 && overlaps(j, spriteX[i], spriteY[i], t.width, t.height))
 				{
-					hurtCop(j, c.velocity);
+					hurtCop(j, c.health);
 					t.visible = 0;
 				}
 			}
@@ -711,7 +710,7 @@ class GameState {
 		g.setColor(0x404040);
 		g.fillRect(2, 3, 50, 6);
 		g.setColor(getAccentColor());
-		g.fillRect(2, 3, Math.max(0, p.velocity) / 2, 6);
+		g.fillRect(2, 3, Math.max(0, p.health) / 2, 6);
 		g.setColor(0xffffff);
 		g.drawString((p.mode == 1 ? "B" : "F") + " x" + p.energy, 58, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawString("L" + (currentLevel + 1), screenWidth - 2, 0, Graphics.RIGHT | Graphics.TOP);
@@ -733,7 +732,7 @@ class GameState {
 			sprites[firstCop + spawnIndex].paused = 0;
 			spawnIndex++;
 		}
-		if (sprites[playerIndex].velocity <= 0)
+		if (sprites[playerIndex].health <= 0)
 		{
 			b.flashCounter = 11;
 			dimLevel = 2;
@@ -769,7 +768,7 @@ class GameState {
 	/** The colour of the third light: the gimp's health, green, yellow or red. */
 	int getAccentColor()
 	{
-		int health = sprites[playerIndex].velocity;
+		int health = sprites[playerIndex].health;
 		if (health > 60)
 			return 0x00ff00;
 		if (health > 30)

@@ -12,9 +12,9 @@ class Sprite2 {
 
 	protected byte height;
 
-	protected int velocity;
+	protected int health;
 
-	protected int gravity;
+	protected int verticalSpeed;
 
 	protected byte frameCount;
 
@@ -24,7 +24,7 @@ class Sprite2 {
 
 	protected byte visible;
 
-	protected byte unitX;
+	protected byte facing;
 
 	protected byte delayTicks;
 
@@ -80,11 +80,11 @@ class Sprite2 {
 	 * Both dimensions take the same value, so every sprite built here starts square; it also
 	 * starts visible on layer 0 with a frame count of 1.
 	 */
-	Sprite2(byte by)
+	Sprite2(byte size)
 	{
-		this.width = by;
-		this.height = by;
-		this.velocity = 0;
+		this.width = size;
+		this.height = size;
+		this.health = 0;
 		this.frameCount = 1;
 		this.visible = 1;
 		this.layer = 0;

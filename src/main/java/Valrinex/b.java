@@ -869,7 +869,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "YOu hAve faLlEn vicTIm";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -1587,7 +1587,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Les représentants de la force";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -2264,7 +2264,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Sei diventato una vittima";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -2936,7 +2936,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Du bist Opfer von fiesen ";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -3616,7 +3616,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Eres una víctima ¡de las";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly

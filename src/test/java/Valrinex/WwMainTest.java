@@ -142,7 +142,7 @@ public class WwMainTest {
 		assertEquals(0, w().currentLevel);
 		assertEquals(0, w().loadStep);
 		assertEquals(GameState.GROUND, w().spriteY[0] + player().height);
-		assertEquals(GameState.FULL_HEALTH, player().velocity);
+		assertEquals(GameState.FULL_HEALTH, player().health);
 	}
 
 	@Test
@@ -242,11 +242,11 @@ public class WwMainTest {
 		w().spriteX[cop] = w().spriteX[0] + 14;
 		w().spriteY[cop] = GameState.GROUND - s.height;
 		player().blinkTimer = 100;
-		int hits = s.velocity;
+		int hits = s.health;
 		c.keyPressed(Canvas.KEY_STAR);
 		c.keyReleased(Canvas.KEY_STAR);
 		frame();
-		assertEquals(hits - 1, s.velocity);
+		assertEquals(hits - 1, s.health);
 
 		// A bottle picked up, '#' takes it in hand and FIRE throws it: the cop goes down.
 		w().spriteX[0] = w().spriteX[2];
@@ -258,7 +258,7 @@ public class WwMainTest {
 		assertEquals(1, player().mode);
 		w().spriteX[0] = w().spriteX[cop] - 30;
 		w().spriteY[0] = GameState.GROUND - player().height;
-		player().unitX = 1;
+		player().facing = 1;
 		c.keyPressed(-5);
 		for (int i = 0; i < 6; i++)
 			frame();
@@ -299,7 +299,7 @@ public class WwMainTest {
 			frame();
 		}
 		assertEquals(2, c.screenState);
-		assertTrue(player().velocity <= 0);
+		assertTrue(player().health <= 0);
 		settle();
 		key(Canvas.KEY_NUM1);
 		assertEquals(4, c.screenState);
@@ -314,7 +314,7 @@ public class WwMainTest {
 		settle();
 		key(Canvas.KEY_NUM1);
 		key(Canvas.KEY_NUM1);
-		player().velocity = 0;
+		player().health = 0;
 		frame();
 		assertEquals(2, c.screenState);
 		settle();
@@ -322,7 +322,7 @@ public class WwMainTest {
 		play();
 		frame();
 		assertEquals(0, w().currentLevel);
-		assertEquals(GameState.FULL_HEALTH, player().velocity);
+		assertEquals(GameState.FULL_HEALTH, player().health);
 	}
 
 	@Test
@@ -350,7 +350,7 @@ public class WwMainTest {
 				key(Canvas.KEY_NUM1);
 		}
 		assertEquals(2, c.screenState);
-		assertTrue(player().velocity > 0);
+		assertTrue(player().health > 0);
 
 		m.destroyApp(true);
 		startGame("en-GB");
