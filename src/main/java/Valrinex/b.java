@@ -1112,7 +1112,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedAlt(Graphics g)
+	void drawLevelCompletedFrench(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -1688,7 +1688,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedAlt(g); //show the message
+					drawLevelCompletedFrench(g); //show the message
 					break;
 
 				case 4:
@@ -1805,7 +1805,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedThird(Graphics g)
+	void drawLevelCompletedItalian(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -2365,7 +2365,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedThird(g); //show the message
+					drawLevelCompletedItalian(g); //show the message
 					break;
 
 				case 4:
@@ -3037,7 +3037,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedFourth(g); //show the message
+					drawLevelCompletedGerman(g); //show the message
 					break;
 
 				case 4:
@@ -3154,7 +3154,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedFourth(Graphics g)
+	void drawLevelCompletedGerman(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -3723,7 +3723,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedFifth(g); //show the message
+					drawLevelCompletedSpanish(g); //show the message
 					break;
 
 				case 4:
@@ -3840,7 +3840,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedFifth(Graphics g)
+	void drawLevelCompletedSpanish(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
