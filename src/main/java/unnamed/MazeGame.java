@@ -2749,7 +2749,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             } catch (Exception e) {}
             if (i == 0) {
                 setStatus(5);
-                vibrate3();
+                vibrate();
             } else {
                 setStatus(6);
             }
@@ -2880,7 +2880,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             killUnit(j);
         }
         if ((actors[12][i] > 0) & (actors[12][j] > 0)) {
-            vibrate3();
+            vibrate();
         }
     }
 
@@ -3117,7 +3117,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         return canMove(i, x, y, 0);
     }
 
-    final void vibrate3() {
+    final void vibrate() {
         if (GameData.optionB) {
             try {
                 FakeDisplay.getDisplay(MainMidlet.midlet).vibrate(110);

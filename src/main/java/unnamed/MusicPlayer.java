@@ -329,7 +329,7 @@ public final class MusicPlayer implements Runnable {
 
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         long now;
         // Calls arriving before the previous vibration plus 7 ms has ended are dropped.
         if ((now = System.currentTimeMillis()) < lastVibrateTime) {
@@ -345,7 +345,7 @@ public final class MusicPlayer implements Runnable {
     }
 
     public static void vibrateClick() {
-        vibrate2(110);
+        vibrate(110);
     }
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("bd");
