@@ -42,19 +42,19 @@ public final class GameObject {
 	// Set when the HUD must be drawn again.
 	public static boolean fullRedrawFlag;
 	// Set once the player has reached the exit of the level.
-	public static boolean reserved;
+	public static boolean exitReached;
 	// Set while a level is played again after a lost life: progress and collected items stay.
-	public static boolean inMenu;
+	public static boolean retrying;
 	// Set while GameScreen2 updates the objects that come after the camera.
 	public static boolean afterCamera;
 	// The lives lost in the level.
-	public static int unlockCount;
+	public static int livesLost;
 	// The items collected in the level.
 	public static int progressCount;
 	public static int camFlags;
 	public static int lives;
 	// The count shown beside the item icon of the HUD.
-	public static int hudTens;
+	public static int hudItemCount;
 	// The lives and progress at the start of the level, for a restart.
 	public static int savedLives;
 	public static int savedProgress;
@@ -343,7 +343,7 @@ public final class GameObject {
 		switch (obj.type) {
 		case KIND_TARGET:
 			progressCount++;
-			hudTens = progressCount > 99 ? 99 : progressCount;
+			hudItemCount = progressCount > 99 ? 99 : progressCount;
 			fullRedrawFlag = true;
 			GameScreen2.removeObject(obj);
 			break;
@@ -370,8 +370,8 @@ public final class GameObject {
 			break;
 		case KIND_EXIT:
 			// The exit stays shut while the boss is fighting.
-			if (bossObj == null && !reserved) {
-				reserved = true;
+			if (bossObj == null && !exitReached) {
+				exitReached = true;
 				state = STATE_DONE;
 				stateStep = 0;
 				timer = 0;
@@ -412,10 +412,10 @@ public final class GameObject {
 	// After a lost life the level starts again, or the game is over with the last one.
 	private void loseLife() {
 		lives--;
-		unlockCount++;
+		livesLost++;
 		fullRedrawFlag = true;
 		if (lives > 0) {
-			inMenu = true;
+			retrying = true;
 			GameScreen2.reloadLevel();
 			return;
 		}
@@ -502,9 +502,9 @@ public final class GameObject {
 	public static void resetAll() {
 		savedLives = 0;
 		savedProgress = 0;
-		inMenu = false;
-		reserved = false;
-		hudTens = 0;
+		retrying = false;
+		exitReached = false;
+		hudItemCount = 0;
 		for (int i = 0; i < dynFlags.length; i++) {
 			dynFlags[i] = 0;
 		}
@@ -528,12 +528,12 @@ public final class GameObject {
 		if (lives <= 0) {
 			lives = 5 - 2 * GameScreen2.difficulty;
 		}
-		if (!inMenu) {
+		if (!retrying) {
 			savedLives = lives;
 			savedProgress = progressCount;
 		}
-		reserved = false;
-		hudTens = progressCount;
+		exitReached = false;
+		hudItemCount = progressCount;
 		fullRedrawFlag = true;
 	}
 
@@ -571,14 +571,14 @@ public final class GameObject {
 
 	public static void staticSuperCleaningRoutine() {
 		fullRedrawFlag = false;
-		reserved = false;
-		inMenu = false;
+		exitReached = false;
+		retrying = false;
 		afterCamera = false;
-		unlockCount = 0;
+		livesLost = 0;
 		progressCount = 0;
 		camFlags = 0;
 		lives = 0;
-		hudTens = 0;
+		hudItemCount = 0;
 		savedLives = 0;
 		savedProgress = 0;
 		dynFlags = null;

@@ -664,7 +664,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	public static void setScreen(int screen) {
 		if (screen == STATE_LEVEL_LOAD || screen == STATE_LOADING || screen == STATE_PRE_END) {
 			if (screen == STATE_LEVEL_LOAD) {
-				GameObject.reserved = false;
+				GameObject.exitReached = false;
 				GameObject.resetAll();
 
 				menuCursor = 1;
@@ -681,7 +681,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			}
 			loadStage = 0;
 			sceneTick = 0;
-			GameObject.unlockCount = 0;
+			GameObject.livesLost = 0;
 		}
 
 		if (screen == STATE_MENU) {
@@ -1002,7 +1002,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		camY = 0;
 		hideTiles = false;
 		progressMax = 0;
-		if (!GameObject.inMenu) {
+		if (!GameObject.retrying) {
 			GameObject.progressCount = 0;
 		}
 		fullRedraw = false;
@@ -1060,7 +1060,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		lastTileX = -1;
 		lastTileY = -1;
 
-		if (!GameObject.inMenu && (levelIndex == 4 || levelIndex == 5)) {
+		if (!GameObject.retrying && (levelIndex == 4 || levelIndex == 5)) {
 			startScript(0, false);
 			scriptDelay = 9;
 		}
@@ -1377,7 +1377,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			scrollY = camY;
 			lastTileX = -1;
 			lastTileY = -1;
-			if (!GameObject.inMenu && (levelIndex == 4 || levelIndex == 5)) {
+			if (!GameObject.retrying && (levelIndex == 4 || levelIndex == 5)) {
 				startScript(0, false);
 				scriptDelay = 9;
 			}
@@ -1572,7 +1572,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 
 		if (sceneTick > 20) {
 			drawTextRange(gfx, new StringBuffer().append(localizedText(48))
-					.append(": ").append(GameObject.unlockCount).toString(), 88,
+					.append(": ").append(GameObject.livesLost).toString(), 88,
 					100, 17, 0, 0);
 		}
 
@@ -1588,7 +1588,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (sceneTick < 30) {
 				sceneTick = 30;
 			} else {
-				GameObject.unlockCount = 0;
+				GameObject.livesLost = 0;
 				if (levelSel >= 8) {
 					setScreen(STATE_MENU);
 					setMenu(10, 1);
@@ -1613,9 +1613,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			threshold = 60;
 		}
 
-		// Each unlock costs 20 points: 100 with no unlocks is A, while 60 with one unlock drops to
+		// Each lost life costs 20 points: 100 with none lost is A, while 60 with one lost drops to
 		// 40, which is C.
-		if ((threshold -= 20 * GameObject.unlockCount) >= 80) {
+		if ((threshold -= 20 * GameObject.livesLost) >= 80) {
 			return 'A';
 		}
 		if (threshold >= 60) {
@@ -2212,8 +2212,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 		spriteSheets[40].drawAttachments(gfx, 1, 129, 13, 0, 0, 0);
 		spriteSheets[40].drawAttachments(gfx, 12, 141, 13, 0, 0, 0);
-		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens / 10, 153, 13, 0, 0, 0);
-		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens % 10, 165, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudItemCount / 10, 153, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudItemCount % 10, 165, 13, 0, 0, 0);
 	}
 
 	private static void drawProgressBar() {

@@ -196,8 +196,8 @@ public class GloftRRRAPlayTest extends GloftRRRABaseTest {
 		assertEquals(before + 1, GameObject.progressCount);
 		assertEquals(-9999, GameScreen2.objIndex[entry]);
 		fallIntoPit();
-		assertTrue(GameObject.inMenu);
-		assertEquals(1, GameObject.unlockCount);
+		assertTrue(GameObject.retrying);
+		assertEquals(1, GameObject.livesLost);
 		assertEquals(before + 1, GameObject.progressCount);
 		for (int i = 0; i < 5; i++) {
 			frame();
