@@ -22,19 +22,19 @@ public final class GameData {
     static int stage;
     static int levelIndex;
     static int difficulty;
-    static int playerHp;
-    static boolean optionA;
-    static boolean optionB;
+    static int unlockedStage;
+    static boolean soundOn;
+    static boolean vibrationOn;
     static boolean flagC;
 
     /**
-     * Record layout: 0 hp, 1-3 flags, 4 stage, 5 lives, 6-7 score as two bytes, 8 level, 9
-     * difficulty. The buffer must hold at least 10 bytes.
+     * Record layout: 0 unlocked stage, 1-3 flags, 4 stage, 5 lives, 6-7 score as two bytes, 8
+     * level, 9 difficulty. The buffer must hold at least 10 bytes.
      */
     private static final byte[] applyState(final byte[] array) {
-        playerHp = array[0];
-        optionA = (array[1] > 0);
-        optionB = (array[2] > 0);
+        unlockedStage = array[0];
+        soundOn = (array[1] > 0);
+        vibrationOn = (array[2] > 0);
         flagC = (array[3] > 0);
         stage = array[4];
         MazeGame.stageCycles = array[5];
@@ -50,13 +50,13 @@ public final class GameData {
     }
 
     private static final byte[] packState(final byte[] array) {
-        array[0] = (byte)playerHp;
+        array[0] = (byte)unlockedStage;
         array[1] = 0;
-        if (optionA) {
+        if (soundOn) {
             array[1] = 1;
         }
         array[2] = 0;
-        if (optionB) {
+        if (vibrationOn) {
             array[2] = 1;
         }
         array[3] = 0;
@@ -75,9 +75,9 @@ public final class GameData {
     }
 
     private static final void resetState() {
-        playerHp = 1;
-        optionA = true;
-        optionB = true;
+        unlockedStage = 1;
+        soundOn = true;
+        vibrationOn = true;
         flagC = true;
         stage = 1;
         MazeGame.stageCycles = 0;
@@ -99,9 +99,9 @@ public final class GameData {
         GameData.recordSize = MazeGame.memoryLimit;
         GameData.recordName = MazeGame.titleCode;
         GameData.variant = MazeGame.startLives;
-        GameData.playerHp = 1;
-        GameData.optionA = true;
-        GameData.optionB = true;
+        GameData.unlockedStage = 1;
+        GameData.soundOn = true;
+        GameData.vibrationOn = true;
         GameData.flagC = true;
         GameData.stage = 1;
         GameData.difficulty = 0;
@@ -414,9 +414,9 @@ public final class GameData {
         GameData.recordSize = MazeGame.memoryLimit;
         GameData.recordName = MazeGame.titleCode;
         GameData.variant = MazeGame.startLives;
-        GameData.playerHp = 1;
-        GameData.optionA = true;
-        GameData.optionB = true;
+        GameData.unlockedStage = 1;
+        GameData.soundOn = true;
+        GameData.vibrationOn = true;
         GameData.flagC = true;
         GameData.stage = 1;
         GameData.difficulty = 0;
@@ -432,14 +432,14 @@ public final class GameData {
         GameData.levelIndex = 0;
         GameData.recordSize = 0;
         GameData.stage = 0;
-        GameData.playerHp = 0;
+        GameData.unlockedStage = 0;
         GameData.difficulty = 0;
         GameData.flagC = false;
         GameData.textLimit = 0;
         GameData.tempBuffer = null;
         GameData.recordName = null;
-        GameData.optionA = false;
+        GameData.soundOn = false;
         GameData.instance = null;
-        GameData.optionB = false;
+        GameData.vibrationOn = false;
     }
 }

@@ -605,7 +605,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             int labelIndex = item;
             String suffix = "";
             // the sound item shows the "off" label kept last in the table
-            if ((item == 1) & !GameData.optionA) {
+            if ((item == 1) & !GameData.soundOn) {
                 labelIndex = labelCount - 1;
             }
             g.setColor(0);
@@ -1180,8 +1180,8 @@ public class MazeGame extends BaseScreen implements Runnable {
                         menuOpen = false;
                         break;
                     case 1:
-                        GameData.optionA = !GameData.optionA;
-                        if (!GameData.optionA) {
+                        GameData.soundOn = !GameData.soundOn;
+                        if (!GameData.soundOn) {
                             stopMusic();
                         }
                         break;
@@ -2211,12 +2211,12 @@ public class MazeGame extends BaseScreen implements Runnable {
                 GameData.stage++;
                 // Past the last level play restarts at level 1. The game counts as won only on the
                 // third full run; stageCycles lowers starting health each run.
-                if (GameData.stage > GameData.playerHp) {
-                    GameData.playerHp = GameData.stage;
+                if (GameData.stage > GameData.unlockedStage) {
+                    GameData.unlockedStage = GameData.stage;
                 }
-                if (GameData.playerHp > maxLevel) {
-                    GameData.playerHp = maxLevel;
-                    GameData.stage = GameData.playerHp;
+                if (GameData.unlockedStage > maxLevel) {
+                    GameData.unlockedStage = maxLevel;
+                    GameData.stage = GameData.unlockedStage;
                     GameData.levelIndex = 0;
                     GameData.stage = 1;
                     GameData.difficulty = 0;
@@ -2651,7 +2651,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * off.
      */
     static final void playMusic(int track) {
-        if (!GameData.optionA) {
+        if (!GameData.soundOn) {
             return;
         }
         stopMusic();
@@ -3118,7 +3118,7 @@ public class MazeGame extends BaseScreen implements Runnable {
     }
 
     final void vibrate() {
-        if (GameData.optionB) {
+        if (GameData.vibrationOn) {
             try {
                 FakeDisplay.getDisplay(MainMidlet.midlet).vibrate(110);
                 Thread.sleep(100L);

@@ -502,7 +502,7 @@ public class TitleScreen
                 }
                 case 50: {
                     if (this.keyPrefixPending) {
-                        GameData.playerHp = MazeGame.maxLevel;
+                        GameData.unlockedStage = MazeGame.maxLevel;
                     }
                     TitleScreen.levelMode = true;
                     break;
@@ -836,10 +836,10 @@ public class TitleScreen
                 break;
             }
         }
-        if (GameData.optionA) {
+        if (GameData.soundOn) {
             array[6] = array[10];
         }
-        if (GameData.optionB) {
+        if (GameData.vibrationOn) {
             array[7] = array[11];
         }
         if (GameData.flagC) {
@@ -904,7 +904,7 @@ public class TitleScreen
     }
     
     static final void applySoundSetting() {
-        if (GameData.optionA) {
+        if (GameData.soundOn) {
             MazeGame.setStatus(MazeGame.musicSong);
         }
     }
@@ -1061,14 +1061,14 @@ public class TitleScreen
                 case 53:
                 case -1:
                 case -26: {
-                    GameData.optionA = true;
+                    GameData.soundOn = true;
                     TitleScreen.inIntro = false;
                     break;
                 }
                 case 54:
                 case 35:
                 case -4: {
-                    GameData.optionA = false;
+                    GameData.soundOn = false;
                     TitleScreen.inIntro = false;
                     break;
                 }
@@ -1151,10 +1151,10 @@ public class TitleScreen
                 }
                 if (this.menuLevel == 1 & TitleScreen.levelMode) {
                     // In level selection, left and right also cycle the stage through 1 to
-                    // playerHp.
+                    // unlockedStage.
                     --GameData.stage;
                     if (GameData.stage < 1) {
-                        GameData.stage = GameData.playerHp;
+                        GameData.stage = GameData.unlockedStage;
                     }
                     break;
                 }
@@ -1173,7 +1173,7 @@ public class TitleScreen
                 }
                 if (this.menuLevel == 1 & TitleScreen.levelMode) {
                     ++GameData.stage;
-                    if (GameData.stage > GameData.playerHp) {
+                    if (GameData.stage > GameData.unlockedStage) {
                         GameData.stage = 1;
                         break;
                     }
@@ -1244,10 +1244,10 @@ public class TitleScreen
                     case 2: {
                         switch (this.menuIndex) {
                             case 0: {
-                                GameData.optionA = !GameData.optionA;
+                                GameData.soundOn = !GameData.soundOn;
                                 this.lastIndex = -1;
                                 GameData.saveState();
-                                if (!GameData.optionA) {
+                                if (!GameData.soundOn) {
                                     MazeGame.stopMusic();
                                     break;
                                 }
@@ -1255,7 +1255,7 @@ public class TitleScreen
                                 break;
                             }
                             case 1: {
-                                GameData.optionB = !GameData.optionB;
+                                GameData.vibrationOn = !GameData.vibrationOn;
                                 this.lastIndex = -1;
                                 GameData.saveState();
                                 break;

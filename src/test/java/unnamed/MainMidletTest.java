@@ -110,7 +110,7 @@ public class MainMidletTest {
 		assertTrue(TitleScreen.inIntro);
 		press('#');
 		assertFalse(TitleScreen.inIntro);
-		assertFalse(GameData.optionA);
+		assertFalse(GameData.soundOn);
 	}
 
 	@Test
@@ -123,12 +123,12 @@ public class MainMidletTest {
 		press('5');
 		assertEquals(2, ft.menuLevel);
 		press('5');
-		assertTrue(GameData.optionA);
+		assertTrue(GameData.soundOn);
 		press('6');
 		press('5');
-		assertFalse(GameData.optionB);
+		assertFalse(GameData.vibrationOn);
 		press('5');
-		assertTrue(GameData.optionB);
+		assertTrue(GameData.vibrationOn);
 		press('6');
 		press('5');
 		assertEquals(0, ft.menuLevel);
@@ -151,7 +151,7 @@ public class MainMidletTest {
 		press('#');
 		press('8');
 		assertTrue(TitleScreen.levelMode);
-		assertEquals(MazeGame.maxLevel, GameData.playerHp);
+		assertEquals(MazeGame.maxLevel, GameData.unlockedStage);
 		press('5');
 		waitFor("the title again", new Check() {
 			public boolean ok() {
@@ -261,9 +261,9 @@ public class MainMidletTest {
 		press(-4);
 		assertTrue(game.menuOpen);
 		press('8');
-		boolean sound = GameData.optionA;
+		boolean sound = GameData.soundOn;
 		press('5');
-		assertEquals(!sound, GameData.optionA);
+		assertEquals(!sound, GameData.soundOn);
 		press('8');
 		press('5');
 		assertFalse(game.menuOpen);
@@ -280,7 +280,7 @@ public class MainMidletTest {
 	public void f_levelsInOrder() throws Exception {
 		finishLevel();
 		assertEquals(3, GameData.stage);
-		assertEquals(3, GameData.playerHp > 3 ? 3 : GameData.playerHp);
+		assertEquals(3, GameData.unlockedStage > 3 ? 3 : GameData.unlockedStage);
 		// The last level leads back to level 1 for the next run.
 		GameData.stage = MazeGame.maxLevel;
 		finishLevel();
@@ -319,7 +319,7 @@ public class MainMidletTest {
 					}
 				}));
 		try {
-			GameData.optionB = true;
+			GameData.vibrationOn = true;
 			MazeGame.noShake = false;
 			int[][] a = game.actors;
 			int enemy = 1;
