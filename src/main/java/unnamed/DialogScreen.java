@@ -1963,12 +1963,12 @@ public final class DialogScreen {
                   }
 
                 if (item == 9) {
-                  view.settingEnabled = (scriptData[item][2] == 0);
+                  view.vibrationOn = (scriptData[item][2] == 0);
                   view.saveSettings(true, false);
                 }
 
                 if (item == 10) {
-                  view.settingLevel = scriptData[item][2];
+                  view.qualityLevel = scriptData[item][2];
                   view.saveSettings(true, false);
                 }
               }

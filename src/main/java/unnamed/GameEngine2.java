@@ -40,12 +40,12 @@ public final class GameEngine2 extends GameCanvas2 implements Runnable {
     public int panelBodyHeight;
     public int panelEdgeHeight;
     public int softKeyOffset;
-    public int settingLevel;
+    public int qualityLevel;
     public boolean panelHidden;
     public boolean useInlineText;
     public boolean soundSupported;
     public boolean musicSupported;
-    public boolean settingEnabled;
+    public boolean vibrationOn;
     public String[][] texts;
     public String statusText;
     public int[][] frameTable;
@@ -184,8 +184,8 @@ public final class GameEngine2 extends GameCanvas2 implements Runnable {
             case 0:
                 // Sound, vibration and quality, or their defaults on the first start.
                 if (DialogScreen.loadRecord("cfg", 4)) {
-                    settingLevel = DialogScreen.readShort(0);
-                    settingEnabled = DialogScreen.readBoolean();
+                    qualityLevel = DialogScreen.readShort(0);
+                    vibrationOn = DialogScreen.readBoolean();
                     soundOn = DialogScreen.readBoolean();
                     DialogScreen.resetBuffer();
                     saveSettings(false, false);
@@ -213,19 +213,19 @@ public final class GameEngine2 extends GameCanvas2 implements Runnable {
     public void saveSettings(boolean write, boolean defaults) {
         if (defaults) {
             soundOn = true;
-            settingEnabled = true;
-            settingLevel = 0;
+            vibrationOn = true;
+            qualityLevel = 0;
         }
         if (script != null) {
             script[6][2] = script[8][2] = (byte) (soundOn ? 0 : 1);
-            script[9][2] = (byte) (settingEnabled ? 0 : 1);
-            script[10][2] = (byte) settingLevel;
+            script[9][2] = (byte) (vibrationOn ? 0 : 1);
+            script[10][2] = (byte) qualityLevel;
         }
         if (write) {
             DialogScreen.allocBuffer(4);
             DialogScreen.writeBytes(DialogScreen.encodeBool(soundOn));
-            DialogScreen.writeBytes(DialogScreen.encodeBool(settingEnabled));
-            DialogScreen.writeBytes(DialogScreen.encodeShort(settingLevel));
+            DialogScreen.writeBytes(DialogScreen.encodeBool(vibrationOn));
+            DialogScreen.writeBytes(DialogScreen.encodeShort(qualityLevel));
             DialogScreen.saveRecord("cfg");
             DialogScreen.resetBuffer();
         }
@@ -354,7 +354,7 @@ public final class GameEngine2 extends GameCanvas2 implements Runnable {
                     break;
                 case STATE_MENU:
                     // Low quality leaves the tiled background still and plain.
-                    DialogScreen.tileImage = settingLevel == 0 ? tileImage : null;
+                    DialogScreen.tileImage = qualityLevel == 0 ? tileImage : null;
                     DialogScreen.paintScreen(g);
                     break;
                 case STATE_TEXT:
@@ -396,7 +396,7 @@ public final class GameEngine2 extends GameCanvas2 implements Runnable {
                 DialogScreen.handleKey(key);
                 break;
             case STATE_MENU:
-                if (settingEnabled && (key == 20 || key == 21 || key == 42 || key == 53)) {
+                if (vibrationOn && (key == 20 || key == 21 || key == 42 || key == 53)) {
                     MusicPlayer.vibrateClick();
                 }
                 DialogScreen.setKeyCode(key);

@@ -221,10 +221,10 @@ public class LauncherMidletTest {
 		openSettings();
 		press(DOWN);
 		press('5');
-		assertFalse(engine.settingEnabled);
+		assertFalse(engine.vibrationOn);
 		press(DOWN);
 		press('5');
-		assertEquals(1, engine.settingLevel);
+		assertEquals(1, engine.qualityLevel);
 		press(UP);
 		press(UP);
 		press('5');
@@ -232,8 +232,8 @@ public class LauncherMidletTest {
 		exit();
 
 		startToMenu();
-		assertFalse(engine.settingEnabled);
-		assertEquals(1, engine.settingLevel);
+		assertFalse(engine.vibrationOn);
+		assertEquals(1, engine.qualityLevel);
 		assertFalse(GameEngine2.soundOn);
 		assertEquals(1, engine.script[6][2]);
 		assertEquals(1, engine.script[9][2]);
@@ -247,8 +247,8 @@ public class LauncherMidletTest {
 		press('8');
 		press('5');
 		waitFor("the defaults back", () -> engine.state == GameEngine2.STATE_MENU);
-		assertTrue(engine.settingEnabled);
-		assertEquals(0, engine.settingLevel);
+		assertTrue(engine.vibrationOn);
+		assertEquals(0, engine.qualityLevel);
 		assertTrue(GameEngine2.soundOn);
 		assertEquals(0, engine.script[10][2]);
 		assertTrue(DialogScreen.loadRecord("cfg", 4));
