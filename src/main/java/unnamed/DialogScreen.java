@@ -237,8 +237,8 @@ public final class DialogScreen {
    * must have run first. The text is laid out before the centring pad is computed because
    * layoutText fills the line table that the panel reads.
    */
-  public static void initTextPanel(String s, int i, int j, int k, int w,
-          int h, boolean flag, boolean flag1, int cc1, int fl1, int cc2,
+  public static void initTextPanel(String text, int length, int x, int y, int w,
+          int h, boolean scrollBar, boolean braced, int border, int fl1, int fill,
           Image image, Image images[]) {
     // Fill some variables
     if (w < 240) {
@@ -251,30 +251,30 @@ public final class DialogScreen {
     rightMargin = leftMargin;
     contentTop = lineHeight + 25;
     bottomMargin = lineHeight + 25;
-    panelX = j;
-    panelY = k;
+    panelX = x;
+    panelY = y;
     panelWidth = w;
     panelHeight = h;
     halfPanelWidth = panelWidth >> 1;
-    textX = j + leftMargin;
-    textY = k + bottomMargin;
+    textX = x + leftMargin;
+    textY = y + bottomMargin;
     textAreaWidth = w - leftMargin - rightMargin;
     textAreaHeight = h - bottomMargin - contentTop;
     textCenterX = textAreaWidth >> 1;
-    borderColor = cc1;
-    fillColor = cc2;
+    borderColor = border;
+    fillColor = fill;
     scrollStep = 0;
     scrollOffset = 0;
     scrollTrackHeight = panelHeight - lineHeight - 9;
     scrolledThisFrame = false;
     atEnd = false;
-    showScrollBar = flag;
-    wrapWithBrace = flag1;
+    showScrollBar = scrollBar;
+    wrapWithBrace = braced;
 
     if (view.useInlineText) {
-      layoutText(s, i, false);
+      layoutText(text, length, false);
     } else {
-      layoutText(s, i, true);
+      layoutText(text, length, true);
     }
     // There is one flag per key sequence handled in handleKey. Slot 0 is set by '8', slot 1 by '2'
     // and slot 2 by '1', each followed by '5'.
@@ -750,10 +750,10 @@ public final class DialogScreen {
     return lineHeight;
   }
 
-  public static void init(GameEngine2 i, int j, int k) {
-    view = i;
-    screenWidth = j;
-    screenHeight = k;
+  public static void init(GameEngine2 engine, int width, int height) {
+    view = engine;
+    screenWidth = width;
+    screenHeight = height;
     initFont();
     System.currentTimeMillis();
 
