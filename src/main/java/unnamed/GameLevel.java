@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1704,20 +1705,20 @@ public final class GameLevel {
      * Steering input is accepted only in play and before the air is used up. Left and right also
      * set the facing.
      */
-    public final void setDirection(boolean l, boolean r, boolean u, boolean d) {
+    public final void setDirection(boolean left, boolean right, boolean up, boolean down) {
         if (this.oxygen < 400 && this.state == 0) {
-            if (l) {
+            if (left) {
                 this.leftHeld = true;
                 this.facing = 1;
             }
-            if (r) {
+            if (right) {
                 this.rightHeld = true;
                 this.facing = 0;
             }
-            if (u) {
+            if (up) {
                 this.upHeld = true;
             }
-            if (d) {
+            if (down) {
                 this.downHeld = true;
             }
         }
@@ -1727,37 +1728,37 @@ public final class GameLevel {
      * Keys '1', '3', '7' and '9' steer diagonally. Other keys go by MIDP game action: 1 up, 2
      * left, 5 right, 6 down.
      */
-    public final void onKeyPressed(int k, int a) {
-        switch (k) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
+        switch (keyCode) {
             case 42:
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 setDirection(true, this.rightHeld, true, this.downHeld);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 setDirection(this.leftHeld, true, true, this.downHeld);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 setDirection(true, this.rightHeld, this.upHeld, true);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 setDirection(this.leftHeld, true, this.upHeld, true);
                 break;
             default:
-                switch (a) {
-                    case 1:
+                switch (gameAction) {
+                    case Canvas.UP:
                         setDirection(this.leftHeld, this.rightHeld, true, this.downHeld);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         setDirection(true, this.rightHeld, this.upHeld, this.downHeld);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         setDirection(this.leftHeld, true, this.upHeld, this.downHeld);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         setDirection(this.leftHeld, this.rightHeld, this.upHeld, true);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         setDirection(this.leftHeld, this.rightHeld, this.upHeld, this.downHeld);
                         break;
                     default:
@@ -1767,17 +1768,17 @@ public final class GameLevel {
         }
     }
 
-    public final void onKeyReleased(int k, int a) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
         if (this.state == 5) {
             // The first fire release after a pause is swallowed, so the key that opened the menu
             // does not also choose in it.
-            if (a == 8 && !this.menuReady) {
+            if (gameAction == Canvas.FIRE && !this.menuReady) {
                 this.menuReady = true;
             } else {
-                this.subScreen.keyReleased(k, a);
+                this.subScreen.keyReleased(keyCode, gameAction);
             }
         } else {
-            switch (k) {
+            switch (keyCode) {
                 // These two soft key codes pause play through state 2 and save the elapsed time.
                 case -4:
                 case -1:
@@ -1793,37 +1794,37 @@ public final class GameLevel {
                         this.state = 1;
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     this.leftHeld = false;
                     this.upHeld = false;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     this.rightHeld = false;
                     this.upHeld = false;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     this.leftHeld = false;
                     this.downHeld = false;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     this.rightHeld = false;
                     this.downHeld = false;
                     break;
                 default:
-                    switch (a) {
-                        case 1:
+                    switch (gameAction) {
+                        case Canvas.UP:
                             this.upHeld = false;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             this.leftHeld = false;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             this.rightHeld = false;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             this.downHeld = false;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             if (this.state == 7) {
                                 this.state = 10;
                             }
@@ -1867,10 +1868,10 @@ public final class GameLevel {
             }
         }
         if (this.state == 0) {
-            if (GameScreen.cheatsUnlocked[0] && k == 42) {
+            if (GameScreen.cheatsUnlocked[0] && keyCode == 42) {
                 this.oxygen = 0;
             }
-            if (GameScreen.cheatsUnlocked[2] && k == 35) {
+            if (GameScreen.cheatsUnlocked[2] && keyCode == 35) {
                 this.started = true;
                 this.state = 1;
             }
