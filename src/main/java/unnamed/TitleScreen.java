@@ -47,9 +47,9 @@ public class TitleScreen
     boolean dispatching;
     boolean hasOptions;
     int optionScroll;
-    boolean musicToggleRequested;
-    boolean sfxToggleRequested;
-    boolean vibrateToggleRequested;
+    boolean debugModeRequested;
+    boolean noShakeRequested;
+    boolean noSoundRequested;
     int pendingAction;
     boolean keyPrefixPending;
     int currentAction;
@@ -179,9 +179,9 @@ public class TitleScreen
         this.backX = 0;
         this.backY = 0;
         this.pendingAction = 0;
-        this.musicToggleRequested = false;
-        this.sfxToggleRequested = false;
-        this.vibrateToggleRequested = false;
+        this.debugModeRequested = false;
+        this.noShakeRequested = false;
+        this.noSoundRequested = false;
         this.keyPrefixPending = false;
         this.currentAction = 0;
         this.wipeOffset = 0;
@@ -251,9 +251,9 @@ public class TitleScreen
         this.backX = 0;
         this.backY = 0;
         this.pendingAction = 0;
-        this.musicToggleRequested = false;
-        this.sfxToggleRequested = false;
-        this.vibrateToggleRequested = false;
+        this.debugModeRequested = false;
+        this.noShakeRequested = false;
+        this.noSoundRequested = false;
         this.keyPrefixPending = false;
         this.currentAction = 0;
         this.wipeOffset = 0;
@@ -457,13 +457,13 @@ public class TitleScreen
         this.dispatching = false;
         if (this.finished) {
             TitleScreen.creditsOpened = false;
-            if (this.musicToggleRequested) {
+            if (this.debugModeRequested) {
                 MazeGame.debugMode = true;
             }
-            if (this.sfxToggleRequested) {
+            if (this.noShakeRequested) {
                 MazeGame.noShake = true;
             }
-            if (this.vibrateToggleRequested) {
+            if (this.noSoundRequested) {
                 MazeGame.noSound = true;
             }
             this.host.resetLevelImages();
@@ -509,21 +509,21 @@ public class TitleScreen
                 }
                 case 57: {
                     if (this.keyPrefixPending) {
-                        this.vibrateToggleRequested = true;
+                        this.noSoundRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
                 }
                 case 56: {
                     if (this.keyPrefixPending) {
-                        this.sfxToggleRequested = true;
+                        this.noShakeRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
                 }
                 case 55: {
                     if (this.keyPrefixPending) {
-                        this.musicToggleRequested = true;
+                        this.debugModeRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
