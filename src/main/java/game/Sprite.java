@@ -461,8 +461,8 @@ public void drawOnHotspot(Graphics g, int animIndex, int aIndex, int hsIndex, in
      // above 127 come out negative.
      subImageOffsetX[k] = (short)(readUnsignedByte(is));
      subImageOffsetY[k] = (short)(readUnsignedByte(is));
-     subImageWidths[k] = (short)(readByte(is));
-     subImageHeights[k] = (short)(readByte(is));
+     subImageWidths[k] = readByte(is);
+     subImageHeights[k] = readByte(is);
     }
 
     int Ndraw = readShort(is);
@@ -471,7 +471,7 @@ public void drawOnHotspot(Graphics g, int animIndex, int aIndex, int hsIndex, in
 
     for(k = 0; k < 5*Ndraw; k++)  //  draw commands
      {
-     tmp = (int) readByte(is);
+     tmp = readByte(is);
 	 if (tmp < 0) tmp = 256 + tmp;  //  simulate unsigned byte
      fillData[k] = (short)tmp;
      }
@@ -483,7 +483,7 @@ public void drawOnHotspot(Graphics g, int animIndex, int aIndex, int hsIndex, in
   public void setAnimation(int animIndex,int speed,boolean cycleOnce)
   {
    // Reselecting the running animation does not restart it.
-   if(animIndex == (int)anime) return;
+   if(animIndex == anime) return;
 
    oneCycle       = cycleOnce;
    frameTimer     = 0;

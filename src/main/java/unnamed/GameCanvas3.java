@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
 
-import com.telrivia.fullscreen.FullVxxxBaseCanvas;
 import calrarel.CalraRel;
 
 // Main game canvas: game state, localized text tables, key state and the game loop.
@@ -3435,7 +3434,7 @@ public class GameCanvas3 extends PieceBoard implements Runnable, CommandListener
             screenBuffer.fillRectScaled(0, 16, 120, 104);
             screenBuffer.setColor(0xffffff);
             // The title is string 11 of the current language with the bank number appended.
-            TextResources.drawCenteredText(screenBuffer, screenBuffer.getFont(), ((FullVxxxBaseCanvas)this).getWidth(), new StringBuffer().append(strings[languageIndex][11]).append(bank).toString(), 32);
+            TextResources.drawCenteredText(screenBuffer, screenBuffer.getFont(), getWidth(), new StringBuffer().append(strings[languageIndex][11]).append(bank).toString(), 32);
             screenBuffer.drawStringScaled(new StringBuffer().append("x ").append(bonusLives).toString(), 72, 72, Graphics.LEFT | Graphics.TOP);
             PieceBoard.drawWrappedRegion(0, 16, 120, 104, 0, 16);
             PieceBoard.drawWrappedRegion(0, 104, 120, 16, 0, 0);
@@ -5328,7 +5327,7 @@ public class GameCanvas3 extends PieceBoard implements Runnable, CommandListener
             screenBuffer.setColor(0);
             screenBuffer.fillRectScaled(0, 0, 120, 120);
             screenBuffer.setColor(0xffffff);
-            TextResources.drawCenteredText(screenBuffer, screenBuffer.getFont(), ((FullVxxxBaseCanvas)this).getWidth(), strings[languageIndex][12], 60);
+            TextResources.drawCenteredText(screenBuffer, screenBuffer.getFont(), getWidth(), strings[languageIndex][12], 60);
             PieceBoard.drawWrappedRegion(0, 0, 120, 120, 0, 0);
             syncFrame();
             // Show the game-over text for up to 10 seconds or until a key is pressed

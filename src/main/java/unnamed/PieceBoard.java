@@ -1020,7 +1020,7 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                         + colorTable[c4][1] * p1) >> 16 & 0xFF;
                 b = (colorTable[c1][2] * p4 + colorTable[c2][2] * p3 + colorTable[c3][2] * p2
                         + colorTable[c4][2] * p1) >> 16 & 0xFF;
-                pixelBuffer[fX] = ((int) b << 16) | ((int) g << 8) | ((int) r << 0);
+                pixelBuffer[fX] = (b << 16) | (g << 8) | (r << 0);
                 // Ненулевой цвет делается непрозрачным
                 if (pixelBuffer[fX] != 0x00000000) {
                     pixelBuffer[fX] |= (0xFF << 24);

@@ -24,7 +24,7 @@ public class Simpsons extends FakeMIDlet implements Runnable {
 	}
 	
 	public final void pauseApp() {
-		((GameCore) game).pauseGame();
+		game.pauseGame();
 	}
 	
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -36,7 +36,7 @@ public class Simpsons extends FakeMIDlet implements Runnable {
 			game = new GameCore(this);
 			game.init();
 			game.startScene(17, null);
-			((GameCore) game).runGame();
+			game.runGame();
 		} catch (Exception e) {
 			return;
 		}

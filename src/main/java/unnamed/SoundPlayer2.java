@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -106,7 +105,7 @@ public class SoundPlayer2 {
     // Without a player the muted flag is left unchanged.
     if (player != null) {
       VolumeControl vc =
-              (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+              (VolumeControl) player.getControl("VolumeControl");
       muted = true;
       vc.setMute(muted);
     }
@@ -117,7 +116,7 @@ public class SoundPlayer2 {
     if (player != null) {
       if (player.getState() == Player.STARTED) {
         VolumeControl vc =
-              (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+              (VolumeControl) player.getControl("VolumeControl");
         muted = false;
         vc.setMute(muted);
       }
@@ -202,7 +201,7 @@ public class SoundPlayer2 {
       // Uses the outer player field, not the event source e.
       if (eId == PlayerListener.STARTED) {
         VolumeControl vc =
-                (VolumeControl) ((Controllable) player).getControl(
+                (VolumeControl) player.getControl(
                 "VolumeControl");
         if (vc != null) {
           // VolumeControl levels run 0..100, so every start caps volume at 75.

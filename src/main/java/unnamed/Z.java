@@ -482,7 +482,7 @@ public final class Z
 			int ndpl = 65535 - dpl;
 			buffer[off++] = (byte) (ndpl & 0xFF);
 			buffer[off++] = (byte)((ndpl >> 8) & 0xFF);
-			final int pngOff = (int)(off);
+			final int pngOff = off;
 			
 			//Adiciona dados da imagem
 			readBlock(in, buffer, off, (frameW+1) * frameH);
@@ -496,7 +496,7 @@ public final class Z
 				// The +1 skips each row's filter byte, so only the pixels are swapped. Rows are
 				// frameW + 1 bytes apart.
 				int pos = pngOff + 1;
-				int bound = ((int)(frameW / 2)) - 1;
+				int bound = (frameW / 2) - 1;
 				for (int v = frameH - 1; v >= 0; --v, pos += (frameW + 1))
 				{
 					int low = pos;
@@ -516,7 +516,7 @@ public final class Z
 			{
 				int j = pngOff + 1;
 				int backJ = pngOff + 1 + (frameH - 1) * (frameW + 1);
-				int bound2 = (int) (frameH / 2) - 1;
+				int bound2 = (frameH / 2) - 1;
 				for (int v = bound2; v >= 0; --v)
 				{
 					int low = j;
