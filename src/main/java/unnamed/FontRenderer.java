@@ -120,7 +120,7 @@ public class FontRenderer {
         final int glyphIndex = glyphIndex(c);
         final byte b = this.glyphData[3][glyphIndex];
         graphics.setClip(n + this.glyphData[4][glyphIndex], n2 - this.glyphData[5][glyphIndex] - b, this.glyphData[2][glyphIndex], this.glyphData[3][glyphIndex]);
-        graphics.drawImage(this.fontImage, n - this.glyphData[0][glyphIndex] + this.glyphData[4][glyphIndex], n2 - this.glyphData[1][glyphIndex] - this.glyphData[5][glyphIndex] - b, 20);
+        graphics.drawImage(this.fontImage, n - this.glyphData[0][glyphIndex] + this.glyphData[4][glyphIndex], n2 - this.glyphData[1][glyphIndex] - this.glyphData[5][glyphIndex] - b, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return this.charAdvance(c);
     }

@@ -3137,7 +3137,7 @@ public class GameCanvas3 extends PieceBoard implements Runnable, CommandListener
     public static short drawCenteredString(Graphics g, Font font, int canvasWidth, String text, int y) {
         short x;
         x = (short) (canvasWidth / 2 - font.stringWidth(text) / 2 >> 1);
-        g.drawString(text, 20 + x, (short) y, 20);
+        g.drawString(text, 20 + x, (short) y, Graphics.TOP | Graphics.LEFT);
         return x;
     }
 

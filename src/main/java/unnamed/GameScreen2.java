@@ -650,7 +650,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (loadingImage == null) {
 				loadingImage = CalraRel.createImage("/g", "bj");
 			}
-			gfx.drawImage(loadingImage, 88, 81, 3);
+			gfx.drawImage(loadingImage, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 
@@ -3299,7 +3299,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 				if (loadingImage == null) {
 					loadingImage = CalraRel.createImage("/u", "bj");
 				}
-				gfx.drawImage(loadingImage, 88, 30, 17);
+				gfx.drawImage(loadingImage, 88, 30, Graphics.TOP | Graphics.HCENTER);
 			} else if (loadingStep < 45) {
 				gfx.setClip(0, 0, 176, 204);
 				gfx.setColor(0x000000);
@@ -3369,7 +3369,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			gfx.fillRect(0, 102 - (i + 1) * barHeight, 176, barHeight);
 			gfx.fillRect(0, 102 + i * barHeight, 176, barHeight);
 		}
-		gfx.drawImage(endingImages[endingPage], 88, 2, 17);
+		gfx.drawImage(endingImages[endingPage], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		// endingFlag enables the right soft key and the action button for a page with an http URL.
 		if (appUrls[endingPage] != null
 				&& appUrls[endingPage].indexOf("http://") >= 0) {

@@ -547,7 +547,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                 g.fillRect(0, 204 - fontHeight, msgWidthA, fontHeight + 1);
                 g.setColor(16777215);
                 g.drawRect(0, 203 - fontHeight, msgWidthA, fontHeight + 2);
-                g.drawString(" " + texts[25], 0, 205, 36);
+                g.drawString(" " + texts[25], 0, 205, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (paused) {
@@ -557,7 +557,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                 g.fillRect(176 - msgWidthB, 204 - fontHeight, msgWidthB, fontHeight + 1);
                 g.setColor(16777215);
                 g.drawRect(176 - msgWidthB, 203 - fontHeight, msgWidthB, fontHeight + 2);
-                g.drawString(texts[22], 176, 205, 40);
+                g.drawString(texts[22], 176, 205, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
         } else if (paused) {
@@ -566,7 +566,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.fillRect(0, 204 - fontHeight, msgWidthA, fontHeight + 1);
             g.setColor(16777215);
             g.drawRect(0, 203 - fontHeight, msgWidthA, fontHeight + 2);
-            g.drawString(" " + texts[25], 0, 205, 36);
+            g.drawString(" " + texts[25], 0, 205, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1215,9 +1215,9 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             int i = 205 - (fontHeight + 2 + 20 + 2 + 0);
             int j = i - (i - 150) / 2;
             if (j < i) {
-                g.drawImage(titleImage, 88, i - (i - 150) / 2, 33);
+                g.drawImage(titleImage, 88, i - (i - 150) / 2, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                g.drawImage(titleImage, 88, i - 2, 33);
+                g.drawImage(titleImage, 88, i - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
             if (bgImage == null) {
@@ -1232,7 +1232,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             int m = bgImage.getWidth();
             for (int n = 0; n < 176; n += m) {
                 for (int i1 = 0; i1 < 205; i1 += k) {
-                    g.drawImage(bgImage, n, i1, 20);
+                    g.drawImage(bgImage, n, i1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The tile image is dropped after each use and reloaded on the next call.
@@ -1247,7 +1247,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
     }
 
     private static final void drawBuffer(Graphics g) {
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1520,10 +1520,10 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.fillRect(167, 72 + j, 3, i);
 
             g.setClip(162, 68, 11, 5);
-            g.drawImage(iconImage, 162, 60, 20);
+            g.drawImage(iconImage, 162, 60, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(162, 167, 11, 5);
-            g.drawImage(iconImage, 162, 154, 20);
+            g.drawImage(iconImage, 162, 154, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 205);
 
             prevMeter = meter;
@@ -1544,13 +1544,13 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.drawLine(160, 75 + k, 174, 75 + k);
 
             g.setClip(159, 72 + k, 2, 5);
-            g.drawImage(iconImage, 148, 72 + k - 11, 20);
+            g.drawImage(iconImage, 148, 72 + k - 11, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(175, 72 + k, 1, 5);
-            g.drawImage(iconImage, 162, 72 + k - 11, 20);
+            g.drawImage(iconImage, 162, 72 + k - 11, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(147, 161, 41, 21);
-            g.drawImage(ballsImage, 147, 161, 20);
+            g.drawImage(ballsImage, 147, 161, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 205);
@@ -1577,7 +1577,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             }
 
             if (gameMode != 0)
-                g.drawImage(ejectImage, 0, 190, 20);
+                g.drawImage(ejectImage, 0, 190, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(2125711);
             g.fillRect(30, 189, 53, 14);
@@ -1595,22 +1595,22 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.drawLine(174, 190, 174, 201);
 
             g.setClip(30, 189, 2, 2);
-            g.drawImage(iconImage, 19, 182, 20);
+            g.drawImage(iconImage, 19, 182, Graphics.TOP | Graphics.LEFT);
             g.setClip(81, 189, 2, 2);
-            g.drawImage(iconImage, 68, 182, 20);
+            g.drawImage(iconImage, 68, 182, Graphics.TOP | Graphics.LEFT);
             g.setClip(30, 201, 2, 2);
-            g.drawImage(iconImage, 19, 192, 20);
+            g.drawImage(iconImage, 19, 192, Graphics.TOP | Graphics.LEFT);
             g.setClip(81, 201, 2, 2);
-            g.drawImage(iconImage, 68, 192, 20);
+            g.drawImage(iconImage, 68, 192, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(91, 189, 2, 2);
-            g.drawImage(iconImage, 80, 182, 20);
+            g.drawImage(iconImage, 80, 182, Graphics.TOP | Graphics.LEFT);
             g.setClip(172, 189, 2, 2);
-            g.drawImage(iconImage, 159, 182, 20);
+            g.drawImage(iconImage, 159, 182, Graphics.TOP | Graphics.LEFT);
             g.setClip(91, 201, 2, 2);
-            g.drawImage(iconImage, 80, 192, 20);
+            g.drawImage(iconImage, 80, 192, Graphics.TOP | Graphics.LEFT);
             g.setClip(172, 201, 2, 2);
-            g.drawImage(iconImage, 159, 192, 20);
+            g.drawImage(iconImage, 159, 192, Graphics.TOP | Graphics.LEFT);
 
             // The -1 values force the score and time digits to redraw after a full redraw.
             prevScore = -1;
@@ -1726,7 +1726,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         }
         // The number sheet has one 11-pixel column per digit, so shifting left by num * 11 inside
         // the clip shows digit num. The vertical offset picks the row used for each digit style.
-        g.drawImage(numberImage, x - num * 11, 190 - yOffset, 20);
+        g.drawImage(numberImage, x - num * 11, 190 - yOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawTrigger(Graphics g, int x, int y, int level, int digit) {
@@ -1734,18 +1734,18 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         switch (level) {
         case 0:
             g.setClip(x, y, 17, 34);
-            g.drawImage(triggerImage, x, y, 20);
+            g.drawImage(triggerImage, x, y, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1:
             g.setClip(x - 6, y, 27, 34);
-            g.drawImage(triggerImage, x - 6 - 17, y, 20);
+            g.drawImage(triggerImage, x - 6 - 17, y, Graphics.TOP | Graphics.LEFT);
             numColor = 12048585;
             break;
 
         case 2:
             g.setClip(x - 10, y, 35, 34);
-            g.drawImage(triggerImage, x - 10 - 17 - 27, y, 20);
+            g.drawImage(triggerImage, x - 10 - 17 - 27, y, Graphics.TOP | Graphics.LEFT);
             numColor = 16186855;
             break;
         }
@@ -1761,7 +1761,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.setColor(bgColor);
             g.fillRect(x, y, 11, 12);
         }
-        g.drawImage(numberImage, x - num * 11, y - sheetY, 20);
+        g.drawImage(numberImage, x - num * 11, y - sheetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1810,16 +1810,16 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.fillRect(22, 4, 97, j);
 
             g.setClip(19, 1, 5, 5);
-            g.drawImage(comboImage, 19 - 10 * i, 1, 20);
+            g.drawImage(comboImage, 19 - 10 * i, 1, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(117, 1, 5, 5);
-            g.drawImage(comboImage, 117 - 10 * i - 5, 1, 20);
+            g.drawImage(comboImage, 117 - 10 * i - 5, 1, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(19, -1 + j, 5, 5);
-            g.drawImage(comboImage, 19 - 10 * i, -6 + j, 20);
+            g.drawImage(comboImage, 19 - 10 * i, -6 + j, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(117, -1 + j, 5, 5);
-            g.drawImage(comboImage, 117 - 10 * i - 5, 2 + j - 3 - 5, 20);
+            g.drawImage(comboImage, 117 - 10 * i - 5, 2 + j - 3 - 5, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, 176, 205);
 
@@ -1842,7 +1842,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             g.drawLine(121, 5, 121, 4 + j - 4);
 
             g.setClip(109, 5, 9, 8);
-            g.drawImage(iconImage, 109, 5, 20);
+            g.drawImage(iconImage, 109, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         // Arrow state 2 marks the start of beat 0, state 1 the last 250 ms of the bar, and state 0
@@ -1904,7 +1904,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             // mark for the next stage.
             for (int m = 0; m < stageIdx + 1; m++) {
                 g.setClip(23 + 9 * m, 6, 7, 7);
-                g.drawImage(iconImage, 23 + 9 * m - 9, 6, 20);
+                g.drawImage(iconImage, 23 + 9 * m - 9, 6, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((matchSeq2 != null) && (j == 47))
@@ -1916,7 +1916,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
                 for (int m = 0; m < stageIdx + 2; m++) {
                     g.setClip(23 + 9 * m, 27, 7, 7);
-                    g.drawImage(iconImage, 23 + 9 * m - 9, 27, 20);
+                    g.drawImage(iconImage, 23 + 9 * m - 9, 27, Graphics.TOP | Graphics.LEFT);
                 }
             }
             prevStage = stageIdx;
@@ -2173,7 +2173,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
     private static final void drawTimerText(Graphics g, boolean flag) {
         if (resultType != -1) {
             g.setClip(133, 61, 21, 21);
-            g.drawImage(winLoseImage, 133 - resultType * 21, 61, 20);
+            g.drawImage(winLoseImage, 133 - resultType * 21, 61, Graphics.TOP | Graphics.LEFT);
         }
 
         if (timerMsg != -1) {
@@ -2191,14 +2191,14 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                 int j;
                 if ((j = 4 - i / 1000) < 4)
                     if (j > 0) {
-                        g.drawString("" + j, 88, 61, 17);
+                        g.drawString("" + j, 88, 61, Graphics.TOP | Graphics.HCENTER);
                     } else if (j == 0) {
                         timerMsg = 15;
-                        g.drawString(texts[timerMsg], 88, 61, 17);
+                        g.drawString(texts[timerMsg], 88, 61, Graphics.TOP | Graphics.HCENTER);
                     }
             }
             else {
-                g.drawString(texts[timerMsg], 88, 61, 17);
+                g.drawString(texts[timerMsg], 88, 61, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2707,9 +2707,9 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                     str = texts[33];
                 }
 
-                g.drawString(str, 88, 1, 17);
+                g.drawString(str, 88, 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(texts[scriptTable[scriptPos][0][1]], 2, 1, 20);
+                g.drawString(texts[scriptTable[scriptPos][0][1]], 2, 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0);
         } else {
@@ -2729,7 +2729,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
             switch (scriptTable[scriptPos][p][0]) {
             case 10:
-                g.drawString(texts[scriptTable[scriptPos][p][(1 + menuIndex * 2)]], 88, 205 - (fontHeight + 2 + 20 + 2 + 0), 17);
+                g.drawString(texts[scriptTable[scriptPos][p][(1 + menuIndex * 2)]], 88, 205 - (fontHeight + 2 + 20 + 2 + 0), Graphics.TOP | Graphics.HCENTER);
 
                 drawIcons(g, 0, 205 - (fontHeight + 2 + 20 + 2 + 0), 139, 3, true);
 
@@ -2766,7 +2766,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
             case 13:
                 g.setColor(341617);
-                g.drawString(texts[7], 88, k, 17);
+                g.drawString(texts[7], 88, k, Graphics.TOP | Graphics.HCENTER);
                 int starY = k + (fontHeight + 2);
 
                 int n = 25;
@@ -2839,7 +2839,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
                 drawIcons(g, 0, i7 + fontHeight / 2, 139, 3, true);
 
-                g.drawString(s, 88, i7, 17);
+                g.drawString(s, 88, i7, Graphics.TOP | Graphics.HCENTER);
 
                 k = i7 + (2 + fontHeight);
                 String str1;
@@ -2849,15 +2849,15 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                     str1 = texts[16];
                 }
 
-                g.drawString(str1, 88, k, 17);
+                g.drawString(str1, 88, k, Graphics.TOP | Graphics.HCENTER);
 
                 // This reuses p as an index. Type 16 is the last entry of its page, so the outer
                 // loop still ends.
                 for (p = 0; p < scoreNames[menuIndex].length; p++) {
                     k += 2 + fontHeight;
-                    g.drawString(scoreNames[menuIndex][p], 5, k, 20);
+                    g.drawString(scoreNames[menuIndex][p], 5, k, Graphics.TOP | Graphics.LEFT);
 
-                    g.drawString("" + scores[menuIndex][p], 171, k, 24);
+                    g.drawString("" + scores[menuIndex][p], 171, k, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 break;
@@ -2876,7 +2876,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                     textIdx = 26;
                 }
 
-                g.drawString(texts[31], 88, i5, 17);
+                g.drawString(texts[31], 88, i5, Graphics.TOP | Graphics.HCENTER);
                 int btnY = i5 + (fontHeight + ((205 - fontHeight - (fontHeight + 2) - 3 * (fontHeight + 4) - 69) / 5 + 1));
 
                 drawButton(g, btnY, texts[textIdx], btnState, 136, true);
@@ -2909,18 +2909,18 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                     k1 = 12 + font.stringWidth(texts[61] + "  ");
                 }
 
-                g.drawString(texts[62], 2, i4, 20);
-                g.drawString(String.valueOf(score), k1, i4, 20);
+                g.drawString(texts[62], 2, i4, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(score), k1, i4, Graphics.TOP | Graphics.LEFT);
 
                 k = i4 + (fontHeight + 2);
 
                 if (newEntryIdx > -1) {
                     int n2 = font.charWidth('M') + 1;
 
-                    g.drawString(texts[61], 2, k, 20);
-                    g.drawString(String.valueOf(newEntryIdx + 1), k1, k, 20);
+                    g.drawString(texts[61], 2, k, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(newEntryIdx + 1), k1, k, Graphics.TOP | Graphics.LEFT);
                     k += fontHeight + 2;
-                    g.drawString(texts[18], 2, k, 20);
+                    g.drawString(texts[18], 2, k, Graphics.TOP | Graphics.LEFT);
 
                     for (p = 0; p < 3; p++) {
                         if (menuIndex == p) {
@@ -2938,9 +2938,9 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
                 if ((gameMode == 2) && (unlockedLevel == stage % 5)) {
                     g.setColor(16776960);
                     k += fontHeight + 2;
-                    g.drawString(texts[58], 2, k, 20);
+                    g.drawString(texts[58], 2, k, Graphics.TOP | Graphics.LEFT);
                     k += fontHeight + 2;
-                    g.drawString(texts[59], 2, k, 20);
+                    g.drawString(texts[59], 2, k, Graphics.TOP | Graphics.LEFT);
                 }
 
                 break;
@@ -3016,14 +3016,14 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
             // The select label appears when the header has bit 1 or when the highlighted entry can
             // be opened.
             if (((scriptTable[scriptPos][0][3] & 0x1) != 0) || ((scriptTable[scriptPos][0][0] == 7) && (scriptTable[scriptPos][(1 + menuIndex)][0] == 19)) || ((scriptTable[scriptPos][0][0] == 1) && (scriptTable[scriptPos][(1 + menuIndex)][0] == 23) && (scriptTable[scriptPos][(1 + menuIndex)][3] == 1)) || ((scriptTable[scriptPos][0][0] == 2) && (scriptTable[scriptPos][(1 + menuIndex)][0] == 22)) || ((scriptTable[scriptPos][0][0] == 8) && (handSprite.getSequence() != 6)))
-                g.drawString(texts[25], 2, 204, 36);
+                g.drawString(texts[25], 2, 204, Graphics.BOTTOM | Graphics.LEFT);
             else if ((scriptTable[scriptPos][0][0] == 2) && ((scriptTable[scriptPos][(menuIndex + 1)][0] == 13) || (scriptTable[scriptPos][(menuIndex + 1)][0] == 14)))
             {
-                g.drawString(texts[15], 2, 204, 36);
+                g.drawString(texts[15], 2, 204, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if ((scriptTable[scriptPos][0][3] & 0x2) != 0)
-                g.drawString(texts[0], 174, 204, 40);
+                g.drawString(texts[0], 174, 204, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3078,7 +3078,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         g.drawRect(i, y, width, fontHeight + 4);
 
         g.setColor(labelColor);
-        g.drawString(label, 88, y + (fontHeight + 4) / 2 - fontHeight / 2 + 1, 17);
+        g.drawString(label, 88, y + (fontHeight + 4) / 2 - fontHeight / 2 + 1, Graphics.TOP | Graphics.HCENTER);
 
         if (sideIcons)
         {
@@ -3366,7 +3366,7 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
         g.setClip(0, 0, 176, 205);
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 205);
-        g.drawImage(titleImage, 88, 102, 3);
+        g.drawImage(titleImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawTitle(Graphics g) {
@@ -3389,10 +3389,10 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
         if (j < i)
         {
-            g.drawImage(titleImage, 88, i - (i - 150) / 2, 33);
+            g.drawImage(titleImage, 88, i - (i - 150) / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else {
-            g.drawImage(titleImage, 88, i - 2, 33);
+            g.drawImage(titleImage, 88, i - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setClip(0, 0, 176, 205);
         g.setColor(16711680);
@@ -3470,9 +3470,9 @@ public final class GameScreen4 extends FullCn implements Runnable, PublicKeys {
 
                 if (centered)
                 {
-                    g.drawString(str, 88, menuY + 2 + lineY, 17);
+                    g.drawString(str, 88, menuY + 2 + lineY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(str, menuX + 5, menuY + 2 + lineY, 20);
+                    g.drawString(str, menuX + 5, menuY + 2 + lineY, Graphics.TOP | Graphics.LEFT);
                 }
                 // A newline that ended the line is consumed so the next line does not start with
                 // it.

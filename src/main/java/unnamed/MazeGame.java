@@ -990,7 +990,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                 for (int i = 1; i < 20; i++) {
                     if (!((actors[13][i] == 0) & (actors[14][i] == 0))) {
                         try {
-                            g.drawImage(tileImages[84], actors[1][i], actors[2][i] + topOffset, 3);
+                            g.drawImage(tileImages[84], actors[1][i], actors[2][i] + topOffset, Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e) {}
                         actors[1][i] += actors[13][i];
                         actors[2][i] += actors[14][i];
@@ -2085,7 +2085,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         drawLives(target);
         if (useBackBuffer) {
             g.setClip(0, 0, screenWidth, viewHeight);
-            g.drawImage(bufferImage, 0, 0, 20);
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2307,10 +2307,10 @@ public class MazeGame extends BaseScreen implements Runnable {
             g.setColor(0, 85, 0);
             for (int k = 0; k < total; k++) {
                 if (hasHud) {
-                    g.drawImage(tileImages[frameTile], iconX, fillY, 20);
+                    g.drawImage(tileImages[frameTile], iconX, fillY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (k < filled) {
-                    g.drawImage(tileImages[fillTile], iconX, fillY, 20);
+                    g.drawImage(tileImages[fillTile], iconX, fillY, Graphics.TOP | Graphics.LEFT);
                 }
                 iconX -= spacing;
             }
@@ -2382,7 +2382,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         try {
             int x = x0 + tileData[4][index];
             int y = y0 + tileData[5][index];
-            g.drawImage(tileImages[index], x, y, 20);
+            g.drawImage(tileImages[index], x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {}
     }
 
@@ -2392,7 +2392,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         g.fillRect(0, hudY, screenWidth, hudHeight);
         try {
             if (topImage != null) {
-                g.drawImage(topImage, 0, hudY, 20);
+                g.drawImage(topImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {}
         lastHealth = -1;
@@ -2422,7 +2422,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             if (i == 0 && shakeActive & blinkPhase && actors[5][i] < maxHealthStage) {
                 return;
             }
-            g.drawImage(unitImages[frame + mirror], drawX + offsetX, drawY + mapData[5][frame], 33);
+            g.drawImage(unitImages[frame + mirror], drawX + offsetX, drawY + mapData[5][frame], Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception e) {}
     }
 
@@ -3179,7 +3179,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                         if (effects[3][i] < 0) {
                             mirror = spriteOffset;
                         }
-                        g.drawImage(unitImages[index + mirror], x, y, 20);
+                        g.drawImage(unitImages[index + mirror], x, y, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {}
                 }
             }

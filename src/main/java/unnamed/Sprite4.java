@@ -81,9 +81,9 @@ public class Sprite4 {
      */
     public void drawAt(Graphics g, int x, int y) {
         if (!this.hasRegion && this.transform == 0) {
-            g.drawImage(this.image, x, y, 20);
+            g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, 20);
+            g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

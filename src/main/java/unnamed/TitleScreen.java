@@ -882,7 +882,7 @@ public class TitleScreen
             if (image == null) {
                 image = CalraRel.createImage("/or_f.png", "s");
             }
-            graphics.drawImage(image, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+            graphics.drawImage(image, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             image = null;
         }
         catch (Exception ex2) {}
@@ -958,14 +958,14 @@ public class TitleScreen
                     }
                 }
                 if (this.backgroundImage != null) {
-                    graphics.drawImage(this.backgroundImage, TitleScreen.screenWidth - this.backgroundImage.getWidth() >> 1, 0, 20);
+                    graphics.drawImage(this.backgroundImage, TitleScreen.screenWidth - this.backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (TitleScreen.screenHeight > 80) {
                     if (this.logoImage == null) {
                         this.logoImage = CalraRel.createImage("/or_f.png", "s");
                     }
                     if (!TitleScreen.inIntro) {
-                        graphics.drawImage(this.logoImage, TitleScreen.screenWidth - this.logoImage.getWidth() >> 1, this.logoY, 20);
+                        graphics.drawImage(this.logoImage, TitleScreen.screenWidth - this.logoImage.getWidth() >> 1, this.logoY, Graphics.TOP | Graphics.LEFT);
                         final int targetY = TitleScreen.screenHeight - this.footerHeight - this.logoImage.getHeight();
                         // The logo drops 20 px per frame until it rests on the footer, and keeps
                         // requesting redraws until then.
@@ -1008,7 +1008,7 @@ public class TitleScreen
             }
             graphics.fillRect(0, TitleScreen.screenHeight - footerPanelHeight, TitleScreen.screenWidth, footerPanelHeight);
             if (showFooterImage) {
-                graphics.drawImage(this.footerImage, footerImageX, footerImageY, 20);
+                graphics.drawImage(this.footerImage, footerImageX, footerImageY, Graphics.TOP | Graphics.LEFT);
             }
             if (!TitleScreen.inIntro & !this.armFailed) {
                 if (this.armImage == null) {
@@ -1028,10 +1028,10 @@ public class TitleScreen
                 // The arm image holds a left half and a right half. Each is clipped and drawn at
                 // one end of the footer. blinkOn shifts them 2 px inward.
                 graphics.setClip(armDrawX, armDrawY, armWidth >> 1, armHeight);
-                graphics.drawImage(this.armImage, armDrawX, armDrawY, 20);
+                graphics.drawImage(this.armImage, armDrawX, armDrawY, Graphics.TOP | Graphics.LEFT);
                 final int rightArmX = TitleScreen.screenWidth - armDrawX - (armWidth >> 1);
                 graphics.setClip(rightArmX, armDrawY, armWidth >> 1, armHeight);
-                graphics.drawImage(this.armImage, rightArmX - (armWidth >> 1), armDrawY, 20);
+                graphics.drawImage(this.armImage, rightArmX - (armWidth >> 1), armDrawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex4) {}
@@ -1332,7 +1332,7 @@ public class TitleScreen
             return;
         }
         try {
-            graphics.drawImage(this.bufferImage, this.backX, this.backY, 20);
+            graphics.drawImage(this.bufferImage, this.backX, this.backY, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
@@ -1373,11 +1373,11 @@ public class TitleScreen
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
             if (textMode) {
-                graphics.drawImage(this.logoImage, this.wipeOffset, this.tileHeight, 17);
+                graphics.drawImage(this.logoImage, this.wipeOffset, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawImage(this.host.unitImages[this.wipeFrame], this.wipeOffset, this.tileHeight + this.logoImage.getHeight(), 17);
-                graphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, this.tileHeight, 17);
+                graphics.drawImage(this.host.unitImages[this.wipeFrame], this.wipeOffset, this.tileHeight + this.logoImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.wipeStep != 0) {
                 ++this.wipeFrame;
@@ -1401,7 +1401,7 @@ public class TitleScreen
         graphics.setColor(this.panelColor);
         graphics.fillRect(this.boxX, this.contentY, this.boxWidth, this.contentHeight);
         if (this.panelImage != null) {
-            graphics.drawImage(this.panelImage, this.boxX + this.imageOffsetX, this.boxY + (this.boxHeight >> 1), 3);
+            graphics.drawImage(this.panelImage, this.boxX + this.imageOffsetX, this.boxY + (this.boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         final int panelRight = this.boxX + this.boxWidth;
         final int panelBottom = this.boxY + this.boxHeight;
@@ -1596,7 +1596,7 @@ public class TitleScreen
                 this.logoImage = CalraRel.createImage(logoPath, "s");
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth / 2, TitleScreen.screenHeight / 2, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth / 2, TitleScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.repaintAndWait();
                 this.logoImage = null;
                 Thread.sleep(1500L);
@@ -1624,13 +1624,13 @@ public class TitleScreen
                 while (this.wipeStep != 0) {
                     this.bufferGraphics.setColor(0);
                     this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawCheckerWipe(this.bufferGraphics);
                     this.repaintAndWait();
                 }
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.repaintAndWait();
                 phaseStartTime = System.currentTimeMillis() - phaseStartTime;
                 // The pause shortens by twice the time the wipe took. When the wipe took more than
@@ -1646,7 +1646,7 @@ public class TitleScreen
                 while (this.wipeStep != 0) {
                     this.bufferGraphics.setColor(0);
                     this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawCheckerWipe(this.bufferGraphics);
                     this.repaintAndWait();
                 }
@@ -1716,7 +1716,7 @@ public class TitleScreen
             while (this.wipeStep != 0) {
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.drawCheckerWipe(this.bufferGraphics);
                 this.repaintAndWait();
             }
