@@ -34,25 +34,26 @@ public class FontRenderer {
     }
 
     /**
-     * Returns the {dx, dy} shift for the anchor flags in n, using only the first n3 characters
-     * from n2. BOTTOM (0x20) raises the text by a full line height and VCENTER by half. RIGHT
+     * Returns the {dx, dy} shift for the anchor flags, using only the first length characters
+     * from start. BOTTOM (0x20) raises the text by a full line height and VCENTER by half. RIGHT
      * (0x08) shifts left by the full width and HCENTER by half. For example, a 40-px string with
      * HCENTER gives dx = -20.
      */
-    private final int[] alignOffset(final String s, final int n, final int n2, final int n3) {
+    private final int[] alignOffset(final String text, final int anchor, final int start,
+            final int length) {
         final int[] array = {0, 0};
         final int lineHeight = this.getLineHeight();
-        final int stringWidthRange = this.stringWidthRange(s, n2, n3);
-        if ((n & 0x20) > 0) {
+        final int stringWidthRange = this.stringWidthRange(text, start, length);
+        if ((anchor & ALIGN_BOTTOM) > 0) {
             array[1] -= lineHeight;
         }
-        if ((n & 0x2) > 0) {
+        if ((anchor & ALIGN_VCENTER) > 0) {
             array[1] -= lineHeight >> 1;
         }
-        if ((n & 0x8) > 0) {
+        if ((anchor & ALIGN_RIGHT) > 0) {
             array[0] -= stringWidthRange;
         }
-        if ((n & 0x1) > 0) {
+        if ((anchor & ALIGN_HCENTER) > 0) {
             array[0] -= stringWidthRange >> 1;
         }
         return array;
