@@ -341,7 +341,7 @@ public class GameScreen3 extends FullE398Canvas implements Runnable {
     public void showFatalError(String message) {
         this.stopRunning();
         final Alert alert = new Alert("Fatal error!", message, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.display.setCurrent(alert);
     }
 
@@ -581,8 +581,8 @@ public class GameScreen3 extends FullE398Canvas implements Runnable {
      */
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("bt");
-        GameScreen3.plainFont = Font.getFont(0, 0, 8);
-        GameScreen3.boldFont = Font.getFont(0, 1, 8);
+        GameScreen3.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameScreen3.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         GameScreen3.plainBaseline = GameScreen3.plainFont.getBaselinePosition();
         GameScreen3.plainHeight = GameScreen3.plainFont.getHeight();
         GameScreen3.boldBaseline = GameScreen3.boldFont.getBaselinePosition();
@@ -631,8 +631,8 @@ public class GameScreen3 extends FullE398Canvas implements Runnable {
 
     static {
         CalraRel.classLoaded("bt");
-        GameScreen3.plainFont = Font.getFont(0, 0, 8);
-        GameScreen3.boldFont = Font.getFont(0, 1, 8);
+        GameScreen3.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameScreen3.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         GameScreen3.plainBaseline = GameScreen3.plainFont.getBaselinePosition();
         GameScreen3.plainHeight = GameScreen3.plainFont.getHeight();
         GameScreen3.boldBaseline = GameScreen3.boldFont.getBaselinePosition();
