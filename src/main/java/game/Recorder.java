@@ -65,7 +65,7 @@ public class Recorder
 			}
 
 		//Nivel del player
-		auxbyte[8]=2;
+		auxbyte[GameScreen.RECORD_LEVEL]=2;
 
 	  // addRecord on an empty store yields record id 1, which getRecord and saveRecord read.
 	  aux.addRecord(auxbyte,0,recordSize);
