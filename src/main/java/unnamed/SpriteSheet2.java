@@ -264,9 +264,7 @@ public final class SpriteSheet2 {
 		}
 		// The image is built from the shared static buffer; frames must fit in 128 * 64 = 8192
 		// pixels.
-		final Image img = Image.createRGBImage(pixels, width, height, hasAlpha);
-
-		return img;
+		return Image.createRGBImage(pixels, width, height, hasAlpha);
 	}
 
 	public final int getFrameParam(final int group, final int which) {
