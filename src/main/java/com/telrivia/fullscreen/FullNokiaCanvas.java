@@ -37,24 +37,24 @@ public abstract class FullNokiaCanvas
 				return 0;
 
 			case -4: // fffffffc
-			case 54: // '6'
-				return 5;
+			case KEY_NUM6:
+				return RIGHT;
 
 			case -1: // ffffffff
-			case 50: // '2'
-				return 1;
+			case KEY_NUM2:
+				return UP;
 
 			case -5: // fffffffb
-			case 53: // '5'
-				return 8;
+			case KEY_NUM5:
+				return FIRE;
 
 			case -2: // fffffffe
-			case 56: // '8'
-				return 6;
+			case KEY_NUM8:
+				return DOWN;
 
 			case -3: // fffffffd
-			case 52: // '4'
-				return 2;
+			case KEY_NUM4:
+				return LEFT;
 		}
 	}
 

@@ -44,28 +44,28 @@ public abstract class FullVxxxBaseCanvas
 
 			case -1: // '\uFFFF'
 			case 1: // '\001'
-			case 50: // '2'
-				return 1;
+			case KEY_NUM2:
+				return UP;
 
 			case -2: // '\uFFFE'
 			case 2: // '\002'
-			case 52: // '4'
-				return 2;
+			case KEY_NUM4:
+				return LEFT;
 
 			case -5: // '\uFFFB'
 			case 5: // '\005'
-			case 54: // '6'
-				return 5;
+			case KEY_NUM6:
+				return RIGHT;
 
 			case -6: // '\uFFFA'
 			case 6: // '\006'
-			case 56: // '8'
-				return 6;
+			case KEY_NUM8:
+				return DOWN;
 
 			case -20: // '\uFFEC'
 			case 20: // '\024'
-			case 53: // '5'
-				return 8;
+			case KEY_NUM5:
+				return FIRE;
 
 			case -21: // '\uFFEB'
 			case 21: // '\025'
