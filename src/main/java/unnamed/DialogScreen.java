@@ -158,9 +158,9 @@ public final class DialogScreen {
   // Convert a signed byte to unsigned
   public static final int toUnsigned(byte bb) {
     if (bb >= 0) {
-      return (int) bb;
+      return bb;
     } else {
-      return 256 + (int) bb;
+      return 256 + bb;
     }
   }
 
@@ -313,12 +313,11 @@ public final class DialogScreen {
     // A one-pixel-wide vertical gradient that paintBackground repeats across the bar.
     textBuffer = javax.microedition.lcdui.Image.createImage(1, bufferHeight);
     Graphics pg = textBuffer.getGraphics();
-    int max1 = bufferHeight;
     {
       int hs[] = {0xe0, 0x4b, 0xa};
       int he[] = {0xe1, 0x6f, 0xd};
-      for (int i = 0; i < max1; i++) {
-        int c[] = interpolateColor(hs, he, max1, i);
+      for (int i = 0; i < bufferHeight; i++) {
+        int c[] = interpolateColor(hs, he, bufferHeight, i);
         pg.setColor(c[0], c[1], c[2]);
         pg.drawLine(0, i, 0, i);
       }
@@ -489,21 +488,19 @@ public final class DialogScreen {
   }
 
   private static void drawChars(Graphics g, char[] ch, int startChar,
-          int endChar, int x, int y, int u) {
-    int _startChar = startChar;
-
+          int endChar, int x, int y, int anchor) {
     int ccx = x;
 
     int baseY = y + lineHeight;
-    if ((u & 0x20) == 32) { // BOTTOM
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       baseY = y;
-    } else if ((u & 2) == 2) { // VCENTER
+    } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       baseY = y + halfLine;
     }
-    if ((u & 1) == 1) { // HCENTER
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       int i = 0;
 
-      for (int j = _startChar; j <= endChar; j++) {
+      for (int j = startChar; j <= endChar; j++) {
         i += charWidth(ch[j]);
       }
 
@@ -511,39 +508,39 @@ public final class DialogScreen {
     }
     // Right alignment draws from the last char backward so x is the right edge. The second-to-last
     // and earlier chars step left by their own widths.
-    if ((u & 8) == 8) { // RIGHT
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       int currX = x - charWidth(ch[endChar]);
 
-      for (int l = endChar; l > _startChar; l--) {
+      for (int l = endChar; l > startChar; l--) {
         drawChar(g, ch[l] , currX , baseY);
         currX -= charWidth(ch[l - 1]);
       }
-      drawChar(g, ch[_startChar], currX, baseY);
+      drawChar(g, ch[startChar], currX, baseY);
       return;
     }
 
-    for (int k = _startChar; k <= endChar; k++) {
+    for (int k = startChar; k <= endChar; k++) {
       ccx += drawChar(g, ch[k],  ccx, baseY);
     }
 
     return;
   }
 
-  public static void drawString(Graphics g, String s, int x, int y, int u) {
+  public static void drawString(Graphics g, String s, int x, int y, int anchor) {
     int len = s.length();
 
     int baseY = y + lineHeight;
     int ccx = x;
 
-    if ((u & 0x20) == 32) { // BOTTOM
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       baseY = y;
-    } else if ((u & 2) == 2) { // VCENTER
+    } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       baseY = y + halfLine;
     }
-    if ((u & 1) == 1) { // HCENTER
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       ccx = x - (measureString(s) >> 1);
     }
-    if ((u & 8) == 8) { // RIGHT
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       int i = len - 1;
 
       int j = x - charWidth(s.charAt(i)) + charGap;
