@@ -307,7 +307,6 @@ public class PieceBoard extends FullVxxxBaseCanvas {
         int pieceType = (cell >> 13) & 7;
         int paletteIdx = cell & 0xFF;
         int rotation = (cell >> 10) & 3;
-        int column = (cell >> 12) & 1;
         int flipH = (cell >> 9) & 1;
         int flipV = (cell >> 8) & 1;
         int transform = 0;
@@ -782,7 +781,6 @@ public class PieceBoard extends FullVxxxBaseCanvas {
         int pieceType = (cell >> 13) & 7;
         int paletteIdx = cell & 0xFF;
         int rotation = (cell >> 10) & 3;
-        int column = (cell >> 12) & 1;
         int flipH = (cell >> 9) & 1;
         int flipV = (cell >> 8) & 1;
         int transform = 0;
