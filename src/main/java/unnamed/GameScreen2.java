@@ -899,14 +899,14 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		return dynPool[i];
 	}
 
-	public static int addAiObject(GameObject arg0) {
+	public static int addAiObject(GameObject obj) {
 		// When the list is full the object is not added, and 0 is returned.
 		if (aiCount == 10) {
 			CalraRel.out.println("AddObject(AI objs) OVERFLOW !");
 			return 0;
 		}
 
-		aiObjs[aiCount] = arg0;
+		aiObjs[aiCount] = obj;
 		aiCount++;
 		return aiCount - 1;
 	}
@@ -924,13 +924,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 	}
 
-	public static int addAiAfterCam(GameObject arg0) {
+	public static int addAiAfterCam(GameObject obj) {
 		if (aiAfterCamCount == 10) {
 			CalraRel.out.println("AddObject(AI after cam objs) OVERFLOW !");
 			return 0;
 		}
 
-		aiAfterCam[aiAfterCamCount] = arg0;
+		aiAfterCam[aiAfterCamCount] = obj;
 		aiAfterCamCount++;
 		return aiAfterCamCount - 1;
 	}
@@ -4185,16 +4185,16 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		lineBreaks = new short[100];
 	}
 
-	public void __keyPressed(int arg0) {
-		keyState = keyToMask(arg0);
+	public void __keyPressed(int keyCode) {
+		keyState = keyToMask(keyCode);
 	}
 
-	public void __keyRepeated(int arg0) {
-		keyState = keyToMask(arg0);
+	public void __keyRepeated(int keyCode) {
+		keyState = keyToMask(keyCode);
 	}
 
-	public void __keyReleased(int arg0) {
-		int mask = keyToMask(arg0);
+	public void __keyReleased(int keyCode) {
+		int mask = keyToMask(keyCode);
 		// A key released after a frame has seen it clears its bit. A key pressed and released
 		// within one frame is kept in keyTapped, and renderScreen clears keyState after that
 		// frame.
