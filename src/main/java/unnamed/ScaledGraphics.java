@@ -68,22 +68,22 @@ public class ScaledGraphics {
     /**
      * Passes the arguments through without scaling.
      */
-    public void drawRegionScaled(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        this.graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, n8);
+    public void drawRegionScaled(final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
+        this.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
     public void drawArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     }
 
-    public void drawStringScaled(final String str, final int n, final int n2, final int n3) {
-        this.graphics.drawString(str, n + (n >> 1), n2 + (n2 >> 1), n3);
+    public void drawStringScaled(final String str, final int x, final int y, final int anchor) {
+        this.graphics.drawString(str, x + (x >> 1), y + (y >> 1), anchor);
     }
 
     /**
      * Only the position is scaled. Offset and length are character indexes.
      */
-    public void drawSubstringScaled(final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.graphics.drawSubstring(s, n, n2, n3 + (n3 >> 1), n4 + (n4 >> 1), n5);
+    public void drawSubstringScaled(final String s, final int offset, final int length, final int x, final int y, final int anchor) {
+        this.graphics.drawSubstring(s, offset, length, x + (x >> 1), y + (y >> 1), anchor);
     }
 
     public void drawRoundRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -165,8 +165,8 @@ public class ScaledGraphics {
         this.graphics.setColor(color);
     }
 
-    public void setColorRgb(final int n, final int n2, final int n3) {
-        this.graphics.setColor(n, n2, n3);
+    public void setColorRgb(final int red, final int green, final int blue) {
+        this.graphics.setColor(red, green, blue);
     }
 
     public void setFont(final Font font) {
