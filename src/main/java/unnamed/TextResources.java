@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import com.telrivia.fullscreen.FullVxxxBaseCanvas;
 
@@ -113,12 +114,12 @@ public class TextResources {
         }
     }
 
-    public static short drawCenteredText(final ScaledGraphics g, final Font f, final int n, final String s, final int n2) {
+    public static short drawCenteredText(final ScaledGraphics g, final Font f, final int width, final String text, final int y) {
         // The left edge of the centred text is shifted right once more, then scaled by
         // drawStringScaled. The returned value is the unscaled x.
-        final short n3 = (short) (n / 2 - f.stringWidth(s) / 2 >> 1);
-        g.drawStringScaled(s, n3 + 10, (short) n2, 20);
-        return n3;
+        final short x = (short) (width / 2 - f.stringWidth(text) / 2 >> 1);
+        g.drawStringScaled(text, x + 10, (short) y, Graphics.TOP | Graphics.LEFT);
+        return x;
     }
 
     /**
