@@ -64,9 +64,9 @@ public final class MenuScreen implements Runnable {
 	
 	
 	private int menuIndex = 0;
-	public final void loadImages(boolean v)   {
+	public final void loadImages(boolean useAppLogo)   {
 	    try {
-		    logoImage = CalraRel.createImage(v ? "/img/applogo.png" : "/img/logo.png", "n");		
+		    logoImage = CalraRel.createImage(useAppLogo ? "/img/applogo.png" : "/img/logo.png", "n");		
 		    bubble = CalraRel.createImage("/img/msg2.png", "n");		
 		    menuImage = CalraRel.createImage("/img/menu.png", "n");		
 		    arrowsImage = CalraRel.createImage("/img/arrows.png", "n");
