@@ -864,12 +864,9 @@ public class TitleScreen
         final int baseline = 5;
         int lineStep;
         if (TitleScreen.screenHeight < 81) {
-            final int centerY = TitleScreen.screenHeight / 2;
             lineStep = 10;
-            final int yOffset = 8;
         }
         else {
-            final int centerY = TitleScreen.screenHeight / 2 - 10;
             lineStep = baseline + 10;
         }
         int y = 0 + 2;
@@ -1515,9 +1512,8 @@ public class TitleScreen
      */
     public static void drawCenteredText(final Graphics graphics, final String string, final int y, final int xOffset) {
         graphics.setFont(TitleScreen.uiFont);
-        final String text = string;
         final int width = TitleScreen.textRenderer.stringWidth(string);
-        TitleScreen.textRenderer.drawString(graphics, text, (TitleScreen.screenWidth - width) / 2 + xOffset, y, 20);
+        TitleScreen.textRenderer.drawString(graphics, string, (TitleScreen.screenWidth - width) / 2 + xOffset, y, 20);
     }
     
     public static void drawCenteredLine(final Graphics graphics, final String string, final int y) {
