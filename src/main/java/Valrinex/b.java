@@ -869,7 +869,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "YOu hAve faLlEn vicTIm";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -1112,7 +1112,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedAlt(Graphics g)
+	void drawLevelCompletedFrench(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -1587,7 +1587,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Les représentants de la force";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -1688,7 +1688,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedAlt(g); //show the message
+					drawLevelCompletedFrench(g); //show the message
 					break;
 
 				case 4:
@@ -1805,7 +1805,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedThird(Graphics g)
+	void drawLevelCompletedItalian(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -2264,7 +2264,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Sei diventato una vittima";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -2365,7 +2365,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedThird(g); //show the message
+					drawLevelCompletedItalian(g); //show the message
 					break;
 
 				case 4:
@@ -2936,7 +2936,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Du bist Opfer von fiesen ";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -3037,7 +3037,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedFourth(g); //show the message
+					drawLevelCompletedGerman(g); //show the message
 					break;
 
 				case 4:
@@ -3154,7 +3154,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedFourth(Graphics g)
+	void drawLevelCompletedGerman(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message
@@ -3616,7 +3616,7 @@ class b extends Canvas implements PublicKeys
 					 (canvasHeight / 2) - (2 * lineHeight),
 					 Graphics.RIGHT | Graphics.TOP);
 
-		if (gameState.sprites[gameState.playerIndex].velocity <= 0)
+		if (gameState.sprites[gameState.playerIndex].health <= 0)
 		{
 			currentText = "Eres una víctima ¡de las";
 			textWidth = font.stringWidth(currentText); //find the width of the text, then position accordingly
@@ -3723,7 +3723,7 @@ class b extends Canvas implements PublicKeys
 					break;
 
 				case 3:
-					drawLevelCompletedFifth(g); //show the message
+					drawLevelCompletedSpanish(g); //show the message
 					break;
 
 				case 4:
@@ -3840,7 +3840,7 @@ class b extends Canvas implements PublicKeys
 
 	}
 
-	void drawLevelCompletedFifth(Graphics g)
+	void drawLevelCompletedSpanish(Graphics g)
 	{
 		g.setColor(highlightColor);
 		currentText = "LEvEl cOmpLEtEd"; //message

@@ -158,9 +158,9 @@ public final class DialogScreen {
   // Convert a signed byte to unsigned
   public static final int toUnsigned(byte bb) {
     if (bb >= 0) {
-      return (int) bb;
+      return bb;
     } else {
-      return 256 + (int) bb;
+      return 256 + bb;
     }
   }
 
@@ -237,8 +237,8 @@ public final class DialogScreen {
    * must have run first. The text is laid out before the centring pad is computed because
    * layoutText fills the line table that the panel reads.
    */
-  public static void initTextPanel(String s, int i, int j, int k, int w,
-          int h, boolean flag, boolean flag1, int cc1, int fl1, int cc2,
+  public static void initTextPanel(String text, int length, int x, int y, int w,
+          int h, boolean scrollBar, boolean braced, int border, int fl1, int fill,
           Image image, Image images[]) {
     // Fill some variables
     if (w < 240) {
@@ -251,30 +251,30 @@ public final class DialogScreen {
     rightMargin = leftMargin;
     contentTop = lineHeight + 25;
     bottomMargin = lineHeight + 25;
-    panelX = j;
-    panelY = k;
+    panelX = x;
+    panelY = y;
     panelWidth = w;
     panelHeight = h;
     halfPanelWidth = panelWidth >> 1;
-    textX = j + leftMargin;
-    textY = k + bottomMargin;
+    textX = x + leftMargin;
+    textY = y + bottomMargin;
     textAreaWidth = w - leftMargin - rightMargin;
     textAreaHeight = h - bottomMargin - contentTop;
     textCenterX = textAreaWidth >> 1;
-    borderColor = cc1;
-    fillColor = cc2;
+    borderColor = border;
+    fillColor = fill;
     scrollStep = 0;
     scrollOffset = 0;
     scrollTrackHeight = panelHeight - lineHeight - 9;
     scrolledThisFrame = false;
     atEnd = false;
-    showScrollBar = flag;
-    wrapWithBrace = flag1;
+    showScrollBar = scrollBar;
+    wrapWithBrace = braced;
 
     if (view.useInlineText) {
-      layoutText(s, i, false);
+      layoutText(text, length, false);
     } else {
-      layoutText(s, i, true);
+      layoutText(text, length, true);
     }
     // There is one flag per key sequence handled in handleKey. Slot 0 is set by '8', slot 1 by '2'
     // and slot 2 by '1', each followed by '5'.
@@ -313,12 +313,11 @@ public final class DialogScreen {
     // A one-pixel-wide vertical gradient that paintBackground repeats across the bar.
     textBuffer = javax.microedition.lcdui.Image.createImage(1, bufferHeight);
     Graphics pg = textBuffer.getGraphics();
-    int max1 = bufferHeight;
     {
       int hs[] = {0xe0, 0x4b, 0xa};
       int he[] = {0xe1, 0x6f, 0xd};
-      for (int i = 0; i < max1; i++) {
-        int c[] = interpolateColor(hs, he, max1, i);
+      for (int i = 0; i < bufferHeight; i++) {
+        int c[] = interpolateColor(hs, he, bufferHeight, i);
         pg.setColor(c[0], c[1], c[2]);
         pg.drawLine(0, i, 0, i);
       }
@@ -489,21 +488,19 @@ public final class DialogScreen {
   }
 
   private static void drawChars(Graphics g, char[] ch, int startChar,
-          int endChar, int x, int y, int u) {
-    int _startChar = startChar;
-
+          int endChar, int x, int y, int anchor) {
     int ccx = x;
 
     int baseY = y + lineHeight;
-    if ((u & 0x20) == 32) { // BOTTOM
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       baseY = y;
-    } else if ((u & 2) == 2) { // VCENTER
+    } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       baseY = y + halfLine;
     }
-    if ((u & 1) == 1) { // HCENTER
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       int i = 0;
 
-      for (int j = _startChar; j <= endChar; j++) {
+      for (int j = startChar; j <= endChar; j++) {
         i += charWidth(ch[j]);
       }
 
@@ -511,39 +508,39 @@ public final class DialogScreen {
     }
     // Right alignment draws from the last char backward so x is the right edge. The second-to-last
     // and earlier chars step left by their own widths.
-    if ((u & 8) == 8) { // RIGHT
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       int currX = x - charWidth(ch[endChar]);
 
-      for (int l = endChar; l > _startChar; l--) {
+      for (int l = endChar; l > startChar; l--) {
         drawChar(g, ch[l] , currX , baseY);
         currX -= charWidth(ch[l - 1]);
       }
-      drawChar(g, ch[_startChar], currX, baseY);
+      drawChar(g, ch[startChar], currX, baseY);
       return;
     }
 
-    for (int k = _startChar; k <= endChar; k++) {
+    for (int k = startChar; k <= endChar; k++) {
       ccx += drawChar(g, ch[k],  ccx, baseY);
     }
 
     return;
   }
 
-  public static void drawString(Graphics g, String s, int x, int y, int u) {
+  public static void drawString(Graphics g, String s, int x, int y, int anchor) {
     int len = s.length();
 
     int baseY = y + lineHeight;
     int ccx = x;
 
-    if ((u & 0x20) == 32) { // BOTTOM
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       baseY = y;
-    } else if ((u & 2) == 2) { // VCENTER
+    } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
       baseY = y + halfLine;
     }
-    if ((u & 1) == 1) { // HCENTER
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
       ccx = x - (measureString(s) >> 1);
     }
-    if ((u & 8) == 8) { // RIGHT
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
       int i = len - 1;
 
       int j = x - charWidth(s.charAt(i)) + charGap;
@@ -750,10 +747,10 @@ public final class DialogScreen {
     return lineHeight;
   }
 
-  public static void init(GameEngine2 i, int j, int k) {
-    view = i;
-    screenWidth = j;
-    screenHeight = k;
+  public static void init(GameEngine2 engine, int width, int height) {
+    view = engine;
+    screenWidth = width;
+    screenHeight = height;
     initFont();
     System.currentTimeMillis();
 
@@ -1098,7 +1095,9 @@ public final class DialogScreen {
     if (showScrollBar) {
       // Thumb size scales with the visible share of the text. For example, a track of 80 over text
       // 320 high gives 20. It is clamped to the range 2..track.
-      thumbHeight = scrollTrackHeight * scrollTrackHeight / lineInfo[firstLine][0];
+      thumbHeight = lineInfo[firstLine][0] > 0
+                    ? scrollTrackHeight * scrollTrackHeight / lineInfo[firstLine][0]
+                    : scrollTrackHeight;
       if (thumbHeight < 2) {
         thumbHeight = 2;
       } else if (thumbHeight > scrollTrackHeight) {
@@ -1357,7 +1356,9 @@ public final class DialogScreen {
     int last = lineInfo[firstLine][2];
     int centerX = panelX + halfPanelWidth;
     int startY = panelY + 2;
-    drawChars(g, textChars, first, last, centerX, startY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+    if (first >= 0 && last >= 0) {
+      drawChars(g, textChars, first, last, centerX, startY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+    }
 
     g.drawImage(view.panelImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1959,12 +1960,12 @@ public final class DialogScreen {
                   }
 
                 if (item == 9) {
-                  view.settingEnabled = (scriptData[item][2] == 0);
+                  view.vibrationOn = (scriptData[item][2] == 0);
                   view.saveSettings(true, false);
                 }
 
                 if (item == 10) {
-                  view.settingLevel = scriptData[item][2];
+                  view.qualityLevel = scriptData[item][2];
                   view.saveSettings(true, false);
                 }
               }

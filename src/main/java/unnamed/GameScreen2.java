@@ -650,7 +650,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (loadingImage == null) {
 				loadingImage = CalraRel.createImage("/g", "bj");
 			}
-			gfx.drawImage(loadingImage, 88, 81, 3);
+			gfx.drawImage(loadingImage, 88, 81, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 
@@ -664,7 +664,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 	public static void setScreen(int screen) {
 		if (screen == STATE_LEVEL_LOAD || screen == STATE_LOADING || screen == STATE_PRE_END) {
 			if (screen == STATE_LEVEL_LOAD) {
-				GameObject.reserved = false;
+				GameObject.exitReached = false;
 				GameObject.resetAll();
 
 				menuCursor = 1;
@@ -681,7 +681,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			}
 			loadStage = 0;
 			sceneTick = 0;
-			GameObject.unlockCount = 0;
+			GameObject.livesLost = 0;
 		}
 
 		if (screen == STATE_MENU) {
@@ -899,14 +899,14 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		return dynPool[i];
 	}
 
-	public static int addAiObject(GameObject arg0) {
+	public static int addAiObject(GameObject obj) {
 		// When the list is full the object is not added, and 0 is returned.
 		if (aiCount == 10) {
 			CalraRel.out.println("AddObject(AI objs) OVERFLOW !");
 			return 0;
 		}
 
-		aiObjs[aiCount] = arg0;
+		aiObjs[aiCount] = obj;
 		aiCount++;
 		return aiCount - 1;
 	}
@@ -924,13 +924,13 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 	}
 
-	public static int addAiAfterCam(GameObject arg0) {
+	public static int addAiAfterCam(GameObject obj) {
 		if (aiAfterCamCount == 10) {
 			CalraRel.out.println("AddObject(AI after cam objs) OVERFLOW !");
 			return 0;
 		}
 
-		aiAfterCam[aiAfterCamCount] = arg0;
+		aiAfterCam[aiAfterCamCount] = obj;
 		aiAfterCamCount++;
 		return aiAfterCamCount - 1;
 	}
@@ -1002,7 +1002,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		camY = 0;
 		hideTiles = false;
 		progressMax = 0;
-		if (!GameObject.inMenu) {
+		if (!GameObject.retrying) {
 			GameObject.progressCount = 0;
 		}
 		fullRedraw = false;
@@ -1020,6 +1020,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 
 		aiCount = 0;
+		aiAfterCamCount = 0;
 		focusObj = null;
 		wrapObj = null;
 		effectCount = 0;
@@ -1059,7 +1060,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		lastTileX = -1;
 		lastTileY = -1;
 
-		if (!GameObject.inMenu && (levelIndex == 4 || levelIndex == 5)) {
+		if (!GameObject.retrying && (levelIndex == 4 || levelIndex == 5)) {
 			startScript(0, false);
 			scriptDelay = 9;
 		}
@@ -1376,7 +1377,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			scrollY = camY;
 			lastTileX = -1;
 			lastTileY = -1;
-			if (!GameObject.inMenu && (levelIndex == 4 || levelIndex == 5)) {
+			if (!GameObject.retrying && (levelIndex == 4 || levelIndex == 5)) {
 				startScript(0, false);
 				scriptDelay = 9;
 			}
@@ -1571,7 +1572,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 
 		if (sceneTick > 20) {
 			drawTextRange(gfx, new StringBuffer().append(localizedText(48))
-					.append(": ").append(GameObject.unlockCount).toString(), 88,
+					.append(": ").append(GameObject.livesLost).toString(), 88,
 					100, 17, 0, 0);
 		}
 
@@ -1587,7 +1588,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			if (sceneTick < 30) {
 				sceneTick = 30;
 			} else {
-				GameObject.unlockCount = 0;
+				GameObject.livesLost = 0;
 				if (levelSel >= 8) {
 					setScreen(STATE_MENU);
 					setMenu(10, 1);
@@ -1612,9 +1613,9 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			threshold = 60;
 		}
 
-		// Each unlock costs 20 points: 100 with no unlocks is A, while 60 with one unlock drops to
+		// Each lost life costs 20 points: 100 with none lost is A, while 60 with one lost drops to
 		// 40, which is C.
-		if ((threshold -= 20 * GameObject.unlockCount) >= 80) {
+		if ((threshold -= 20 * GameObject.livesLost) >= 80) {
 			return 'A';
 		}
 		if (threshold >= 60) {
@@ -2211,8 +2212,8 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		}
 		spriteSheets[40].drawAttachments(gfx, 1, 129, 13, 0, 0, 0);
 		spriteSheets[40].drawAttachments(gfx, 12, 141, 13, 0, 0, 0);
-		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens / 10, 153, 13, 0, 0, 0);
-		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudTens % 10, 165, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudItemCount / 10, 153, 13, 0, 0, 0);
+		spriteSheets[40].drawAttachments(gfx, 2 + GameObject.hudItemCount % 10, 165, 13, 0, 0, 0);
 	}
 
 	private static void drawProgressBar() {
@@ -3298,7 +3299,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 				if (loadingImage == null) {
 					loadingImage = CalraRel.createImage("/u", "bj");
 				}
-				gfx.drawImage(loadingImage, 88, 30, 17);
+				gfx.drawImage(loadingImage, 88, 30, Graphics.TOP | Graphics.HCENTER);
 			} else if (loadingStep < 45) {
 				gfx.setClip(0, 0, 176, 204);
 				gfx.setColor(0x000000);
@@ -3368,7 +3369,7 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 			gfx.fillRect(0, 102 - (i + 1) * barHeight, 176, barHeight);
 			gfx.fillRect(0, 102 + i * barHeight, 176, barHeight);
 		}
-		gfx.drawImage(endingImages[endingPage], 88, 2, 17);
+		gfx.drawImage(endingImages[endingPage], 88, 2, Graphics.TOP | Graphics.HCENTER);
 		// endingFlag enables the right soft key and the action button for a page with an http URL.
 		if (appUrls[endingPage] != null
 				&& appUrls[endingPage].indexOf("http://") >= 0) {
@@ -4184,16 +4185,16 @@ public final class GameScreen2 extends Canvas implements Runnable, PublicKeys {
 		lineBreaks = new short[100];
 	}
 
-	public void __keyPressed(int arg0) {
-		keyState = keyToMask(arg0);
+	public void __keyPressed(int keyCode) {
+		keyState = keyToMask(keyCode);
 	}
 
-	public void __keyRepeated(int arg0) {
-		keyState = keyToMask(arg0);
+	public void __keyRepeated(int keyCode) {
+		keyState = keyToMask(keyCode);
 	}
 
-	public void __keyReleased(int arg0) {
-		int mask = keyToMask(arg0);
+	public void __keyReleased(int keyCode) {
+		int mask = keyToMask(keyCode);
 		// A key released after a frame has seen it clears its bit. A key pressed and released
 		// within one frame is kept in keyTapped, and renderScreen clears keyState after that
 		// frame.

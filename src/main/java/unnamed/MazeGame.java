@@ -18,7 +18,7 @@ import calrarel.CalraRel;
  */
 public class MazeGame extends BaseScreen implements Runnable {
     int screenHeight;
-    int fireKeyCode;
+    int menuKeyCode;
     int screenWidth;
     int dataOffset;
     static String[][] menuLabels;
@@ -128,7 +128,7 @@ public class MazeGame extends BaseScreen implements Runnable {
     int[][] specialPositions;
     int[] pathPattern;
     static boolean inLevel;
-    TitleScreen ft;
+    TitleScreen titleScreen;
     int unitTileId;
     int tileRangeHigh;
     int tileRangeLow;
@@ -393,7 +393,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         // Half the screen width in 20-pixel cells, e.g. 176 px gives 4; added to the horizontal
         // scroll step limit.
         halfScreenTiles = screenWidth / 2 / 20;
-        fireKeyCode = 35;
+        menuKeyCode = 35;
         keyPending = false;
         keyHeld = false;
         keyCode = 0;
@@ -605,7 +605,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             int labelIndex = item;
             String suffix = "";
             // the sound item shows the "off" label kept last in the table
-            if ((item == 1) & !GameData.optionA) {
+            if ((item == 1) & !GameData.soundOn) {
                 labelIndex = labelCount - 1;
             }
             g.setColor(0);
@@ -990,7 +990,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                 for (int i = 1; i < 20; i++) {
                     if (!((actors[13][i] == 0) & (actors[14][i] == 0))) {
                         try {
-                            g.drawImage(tileImages[84], actors[1][i], actors[2][i] + topOffset, 3);
+                            g.drawImage(tileImages[84], actors[1][i], actors[2][i] + topOffset, Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e) {}
                         actors[1][i] += actors[13][i];
                         actors[2][i] += actors[14][i];
@@ -1071,7 +1071,7 @@ public class MazeGame extends BaseScreen implements Runnable {
     final void resetLevelImages() {
         unitImages = null;
         inLevel = false;
-        ft = null;
+        titleScreen = null;
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     public final void KEYPRESSED(int key) {
         if (inLevel) {
-            ft.handleKeyPress(key);
+            titleScreen.handleKeyPress(key);
             return;
         }
         if (key == -59) {
@@ -1129,11 +1129,11 @@ public class MazeGame extends BaseScreen implements Runnable {
             key = 53;
         }
         if (key == -4) {
-            key = fireKeyCode;
+            key = menuKeyCode;
         }
         // Menu, pause, debug and fire keys are handled once per press (keyHeld is cleared after
         // processing). Other keys stay pending and repeat every frame until released.
-        if (key == 53 & !inputReady | key == 42 | key == fireKeyCode | key == 48 | menuOpen) {
+        if (key == 53 & !inputReady | key == 42 | key == menuKeyCode | key == 48 | menuOpen) {
             keyHeld = true;
             keyPending = false;
         } else {
@@ -1150,7 +1150,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      */
     public final void KEYRELEASED(int key) {
         if (inLevel) {
-            ft.handleKeyRelease(key);
+            titleScreen.handleKeyRelease(key);
             return;
         }
         if (keyHandled) {
@@ -1180,8 +1180,8 @@ public class MazeGame extends BaseScreen implements Runnable {
                         menuOpen = false;
                         break;
                     case 1:
-                        GameData.optionA = !GameData.optionA;
-                        if (!GameData.optionA) {
+                        GameData.soundOn = !GameData.soundOn;
+                        if (!GameData.soundOn) {
                             stopMusic();
                         }
                         break;
@@ -1231,15 +1231,15 @@ public class MazeGame extends BaseScreen implements Runnable {
         boolean wasMenuOpen = menuOpen;
         if (gameOver) {
             // Continue is accepted only after introReady, 777 ms after the sweep ends.
-            if (introReady && ((keyCode == 53) | (keyCode == fireKeyCode))) {
+            if (introReady && ((keyCode == 53) | (keyCode == menuKeyCode))) {
                 if (hasUnitsFlag) {
                     if (reloadFlag) {
                         restartLevel(false, true);
                     } else {
                         enterMenu();
                         if (victory) {
-                            ft.mode = 1;
-                            ft.prepareTitle();
+                            titleScreen.mode = 1;
+                            titleScreen.prepareTitle();
                         }
                     }
                 } else {
@@ -1251,7 +1251,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (keyCode == 42) {
             debugPause = !debugPause;
         }
-        if (keyCode == fireKeyCode) {
+        if (keyCode == menuKeyCode) {
             if (debugPause) {
                 debugPause = false;
                 return;
@@ -1624,13 +1624,13 @@ public class MazeGame extends BaseScreen implements Runnable {
         if (loadFlag) {
             stopSound();
         }
-        if (ft == null) {
-            ft = new TitleScreen(this);
+        if (titleScreen == null) {
+            titleScreen = new TitleScreen(this);
         } else {
-            ft.initBuffers();
+            titleScreen.initBuffers();
         }
         inLevel = true;
-        ft.tickFrame();
+        titleScreen.tickFrame();
     }
 
     /**
@@ -1833,7 +1833,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             }
             if (inLevel) {
                 try {
-                    ft.paintScreen(g);
+                    titleScreen.paintScreen(g);
                     return;
                 } catch (Exception e) {
                     return;
@@ -2085,7 +2085,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         drawLives(target);
         if (useBackBuffer) {
             g.setClip(0, 0, screenWidth, viewHeight);
-            g.drawImage(bufferImage, 0, 0, 20);
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2211,12 +2211,12 @@ public class MazeGame extends BaseScreen implements Runnable {
                 GameData.stage++;
                 // Past the last level play restarts at level 1. The game counts as won only on the
                 // third full run; stageCycles lowers starting health each run.
-                if (GameData.stage > GameData.playerHp) {
-                    GameData.playerHp = GameData.stage;
+                if (GameData.stage > GameData.unlockedStage) {
+                    GameData.unlockedStage = GameData.stage;
                 }
-                if (GameData.playerHp > maxLevel) {
-                    GameData.playerHp = maxLevel;
-                    GameData.stage = GameData.playerHp;
+                if (GameData.unlockedStage > maxLevel) {
+                    GameData.unlockedStage = maxLevel;
+                    GameData.stage = GameData.unlockedStage;
                     GameData.levelIndex = 0;
                     GameData.stage = 1;
                     GameData.difficulty = 0;
@@ -2307,10 +2307,10 @@ public class MazeGame extends BaseScreen implements Runnable {
             g.setColor(0, 85, 0);
             for (int k = 0; k < total; k++) {
                 if (hasHud) {
-                    g.drawImage(tileImages[frameTile], iconX, fillY, 20);
+                    g.drawImage(tileImages[frameTile], iconX, fillY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (k < filled) {
-                    g.drawImage(tileImages[fillTile], iconX, fillY, 20);
+                    g.drawImage(tileImages[fillTile], iconX, fillY, Graphics.TOP | Graphics.LEFT);
                 }
                 iconX -= spacing;
             }
@@ -2382,7 +2382,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         try {
             int x = x0 + tileData[4][index];
             int y = y0 + tileData[5][index];
-            g.drawImage(tileImages[index], x, y, 20);
+            g.drawImage(tileImages[index], x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {}
     }
 
@@ -2392,7 +2392,7 @@ public class MazeGame extends BaseScreen implements Runnable {
         g.fillRect(0, hudY, screenWidth, hudHeight);
         try {
             if (topImage != null) {
-                g.drawImage(topImage, 0, hudY, 20);
+                g.drawImage(topImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {}
         lastHealth = -1;
@@ -2422,7 +2422,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             if (i == 0 && shakeActive & blinkPhase && actors[5][i] < maxHealthStage) {
                 return;
             }
-            g.drawImage(unitImages[frame + mirror], drawX + offsetX, drawY + mapData[5][frame], 33);
+            g.drawImage(unitImages[frame + mirror], drawX + offsetX, drawY + mapData[5][frame], Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception e) {}
     }
 
@@ -2489,7 +2489,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             loadFlag = false;
             enterMenu();
             loadFlag = true;
-            ft.runIntro();
+            titleScreen.runIntro();
         }
         boolean wasInLevel = inLevel;
         while (!exiting) {
@@ -2497,7 +2497,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             while (running) {
                 if (inLevel) {
                     wasInLevel = inLevel;
-                    ft.runIntro();
+                    titleScreen.runIntro();
                     continue;
                 }
                 // Returning from the title screen breaks out of the inner loop so the level is
@@ -2651,7 +2651,7 @@ public class MazeGame extends BaseScreen implements Runnable {
      * off.
      */
     static final void playMusic(int track) {
-        if (!GameData.optionA) {
+        if (!GameData.soundOn) {
             return;
         }
         stopMusic();
@@ -2749,7 +2749,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             } catch (Exception e) {}
             if (i == 0) {
                 setStatus(5);
-                vibrate3();
+                vibrate();
             } else {
                 setStatus(6);
             }
@@ -2880,7 +2880,7 @@ public class MazeGame extends BaseScreen implements Runnable {
             killUnit(j);
         }
         if ((actors[12][i] > 0) & (actors[12][j] > 0)) {
-            vibrate3();
+            vibrate();
         }
     }
 
@@ -3117,8 +3117,8 @@ public class MazeGame extends BaseScreen implements Runnable {
         return canMove(i, x, y, 0);
     }
 
-    final void vibrate3() {
-        if (GameData.optionB) {
+    final void vibrate() {
+        if (GameData.vibrationOn) {
             try {
                 FakeDisplay.getDisplay(MainMidlet.midlet).vibrate(110);
                 Thread.sleep(100L);
@@ -3179,7 +3179,7 @@ public class MazeGame extends BaseScreen implements Runnable {
                         if (effects[3][i] < 0) {
                             mirror = spriteOffset;
                         }
-                        g.drawImage(unitImages[index + mirror], x, y, 20);
+                        g.drawImage(unitImages[index + mirror], x, y, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {}
                 }
             }

@@ -307,7 +307,6 @@ public class PieceBoard extends FullVxxxBaseCanvas {
         int pieceType = (cell >> 13) & 7;
         int paletteIdx = cell & 0xFF;
         int rotation = (cell >> 10) & 3;
-        int column = (cell >> 12) & 1;
         int flipH = (cell >> 9) & 1;
         int flipV = (cell >> 8) & 1;
         int transform = 0;
@@ -782,7 +781,6 @@ public class PieceBoard extends FullVxxxBaseCanvas {
         int pieceType = (cell >> 13) & 7;
         int paletteIdx = cell & 0xFF;
         int rotation = (cell >> 10) & 3;
-        int column = (cell >> 12) & 1;
         int flipH = (cell >> 9) & 1;
         int flipV = (cell >> 8) & 1;
         int transform = 0;
@@ -950,7 +948,7 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                 // colorMap.
                 int color = colorMap[maskVal & 0xFF]; // finalcolor from LUT
                 // Чёрный цвет непустого пикселя сдвигается, чтобы не стать прозрачным
-                if (color == 0x00000000 && maskVal != 0) {
+                if ((color & 0x00FFFFFF) == 0 && maskVal != 0) {
                     color += 0x00000008;
                 }
                 // maskVal==0 stays 0 = transparent
@@ -1020,7 +1018,7 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                         + colorTable[c4][1] * p1) >> 16 & 0xFF;
                 b = (colorTable[c1][2] * p4 + colorTable[c2][2] * p3 + colorTable[c3][2] * p2
                         + colorTable[c4][2] * p1) >> 16 & 0xFF;
-                pixelBuffer[fX] = ((int) b << 16) | ((int) g << 8) | ((int) r << 0);
+                pixelBuffer[fX] = (b << 16) | (g << 8) | (r << 0);
                 // Ненулевой цвет делается непрозрачным
                 if (pixelBuffer[fX] != 0x00000000) {
                     pixelBuffer[fX] |= (0xFF << 24);

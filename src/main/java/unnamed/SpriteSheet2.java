@@ -264,9 +264,7 @@ public final class SpriteSheet2 {
 		}
 		// The image is built from the shared static buffer; frames must fit in 128 * 64 = 8192
 		// pixels.
-		final Image img = Image.createRGBImage(pixels, width, height, hasAlpha);
-
-		return img;
+		return Image.createRGBImage(pixels, width, height, hasAlpha);
 	}
 
 	public final int getFrameParam(final int group, final int which) {
@@ -789,6 +787,7 @@ public final class SpriteSheet2 {
 					cacheCapacities[mode] = capacity;
 				}
 				cacheKeys[mode] = new short[cacheCapacities[mode]];
+				cacheCursors[mode] = 0;
 				// Images are indexed by key, so this array is sized by all slots reserved through
 				// advanceCache, not by capacity. Every sheet must call advanceCache before this
 				// allocation.

@@ -3,8 +3,8 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import com.telrivia.fullscreen.FullVxxxBaseCanvas;
 
@@ -114,17 +114,17 @@ public class TextResources {
         }
     }
 
-    public static short drawCenteredText(final ScaledGraphics g, final Font f, final int n, final String s, final int n2) {
+    public static short drawCenteredText(final ScaledGraphics g, final Font f, final int width, final String text, final int y) {
         // The left edge of the centred text is shifted right once more, then scaled by
         // drawStringScaled. The returned value is the unscaled x.
-        final short n3 = (short) (n / 2 - f.stringWidth(s) / 2 >> 1);
-        g.drawStringScaled(s, n3 + 10, (short) n2, 20);
-        return n3;
+        final short x = (short) (width / 2 - f.stringWidth(text) / 2 >> 1);
+        g.drawStringScaled(text, x + 10, (short) y, Graphics.TOP | Graphics.LEFT);
+        return x;
     }
 
     /**
-     * Only slots 1 and 2 exist, and any other slot is ignored. Slot 1 is a back command and slot 2
-     * is an OK command. Any previous command in the slot is removed first, so each slot holds at
+     * Only slots 1 and 2 exist, and any other slot is ignored. Slot 1 is an OK command and slot 2
+     * a cancel command. Any previous command in the slot is removed first, so each slot holds at
      * most one.
      */
     public static void setSoftKey(final FullVxxxBaseCanvas fullVxxxBaseCanvas, final int n, final String label) {
@@ -132,10 +132,10 @@ public class TextResources {
             return;
         }
         if (TextResources.softKeys[n - 1] != null) {
-            ((Displayable) fullVxxxBaseCanvas).removeCommand(TextResources.softKeys[n - 1]);
+            fullVxxxBaseCanvas.removeCommand(TextResources.softKeys[n - 1]);
         }
-        TextResources.softKeys[n - 1] = new Command(label, (n == 1) ? 4 : 3, n);
-        ((Displayable) fullVxxxBaseCanvas).addCommand(TextResources.softKeys[n - 1]);
+        TextResources.softKeys[n - 1] = new Command(label, (n == 1) ? Command.OK : Command.CANCEL, n);
+        fullVxxxBaseCanvas.addCommand(TextResources.softKeys[n - 1]);
     }
 
     public static void staticClinitSuperClone() {

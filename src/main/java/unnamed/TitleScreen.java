@@ -47,9 +47,9 @@ public class TitleScreen
     boolean dispatching;
     boolean hasOptions;
     int optionScroll;
-    boolean musicToggleRequested;
-    boolean sfxToggleRequested;
-    boolean vibrateToggleRequested;
+    boolean debugModeRequested;
+    boolean noShakeRequested;
+    boolean noSoundRequested;
     int pendingAction;
     boolean keyPrefixPending;
     int currentAction;
@@ -179,9 +179,9 @@ public class TitleScreen
         this.backX = 0;
         this.backY = 0;
         this.pendingAction = 0;
-        this.musicToggleRequested = false;
-        this.sfxToggleRequested = false;
-        this.vibrateToggleRequested = false;
+        this.debugModeRequested = false;
+        this.noShakeRequested = false;
+        this.noSoundRequested = false;
         this.keyPrefixPending = false;
         this.currentAction = 0;
         this.wipeOffset = 0;
@@ -251,9 +251,9 @@ public class TitleScreen
         this.backX = 0;
         this.backY = 0;
         this.pendingAction = 0;
-        this.musicToggleRequested = false;
-        this.sfxToggleRequested = false;
-        this.vibrateToggleRequested = false;
+        this.debugModeRequested = false;
+        this.noShakeRequested = false;
+        this.noSoundRequested = false;
         this.keyPrefixPending = false;
         this.currentAction = 0;
         this.wipeOffset = 0;
@@ -457,13 +457,13 @@ public class TitleScreen
         this.dispatching = false;
         if (this.finished) {
             TitleScreen.creditsOpened = false;
-            if (this.musicToggleRequested) {
+            if (this.debugModeRequested) {
                 MazeGame.debugMode = true;
             }
-            if (this.sfxToggleRequested) {
+            if (this.noShakeRequested) {
                 MazeGame.noShake = true;
             }
-            if (this.vibrateToggleRequested) {
+            if (this.noSoundRequested) {
                 MazeGame.noSound = true;
             }
             this.host.resetLevelImages();
@@ -502,28 +502,28 @@ public class TitleScreen
                 }
                 case 50: {
                     if (this.keyPrefixPending) {
-                        GameData.playerHp = MazeGame.maxLevel;
+                        GameData.unlockedStage = MazeGame.maxLevel;
                     }
                     TitleScreen.levelMode = true;
                     break;
                 }
                 case 57: {
                     if (this.keyPrefixPending) {
-                        this.vibrateToggleRequested = true;
+                        this.noSoundRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
                 }
                 case 56: {
                     if (this.keyPrefixPending) {
-                        this.sfxToggleRequested = true;
+                        this.noShakeRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
                 }
                 case 55: {
                     if (this.keyPrefixPending) {
-                        this.musicToggleRequested = true;
+                        this.debugModeRequested = true;
                     }
                     this.keyPrefixPending = false;
                     break;
@@ -836,10 +836,10 @@ public class TitleScreen
                 break;
             }
         }
-        if (GameData.optionA) {
+        if (GameData.soundOn) {
             array[6] = array[10];
         }
-        if (GameData.optionB) {
+        if (GameData.vibrationOn) {
             array[7] = array[11];
         }
         if (GameData.flagC) {
@@ -864,12 +864,9 @@ public class TitleScreen
         final int baseline = 5;
         int lineStep;
         if (TitleScreen.screenHeight < 81) {
-            final int centerY = TitleScreen.screenHeight / 2;
             lineStep = 10;
-            final int yOffset = 8;
         }
         else {
-            final int centerY = TitleScreen.screenHeight / 2 - 10;
             lineStep = baseline + 10;
         }
         int y = 0 + 2;
@@ -882,7 +879,7 @@ public class TitleScreen
             if (image == null) {
                 image = CalraRel.createImage("/or_f.png", "s");
             }
-            graphics.drawImage(image, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+            graphics.drawImage(image, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             image = null;
         }
         catch (Exception ex2) {}
@@ -904,7 +901,7 @@ public class TitleScreen
     }
     
     static final void applySoundSetting() {
-        if (GameData.optionA) {
+        if (GameData.soundOn) {
             MazeGame.setStatus(MazeGame.musicSong);
         }
     }
@@ -958,14 +955,14 @@ public class TitleScreen
                     }
                 }
                 if (this.backgroundImage != null) {
-                    graphics.drawImage(this.backgroundImage, TitleScreen.screenWidth - this.backgroundImage.getWidth() >> 1, 0, 20);
+                    graphics.drawImage(this.backgroundImage, TitleScreen.screenWidth - this.backgroundImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (TitleScreen.screenHeight > 80) {
                     if (this.logoImage == null) {
                         this.logoImage = CalraRel.createImage("/or_f.png", "s");
                     }
                     if (!TitleScreen.inIntro) {
-                        graphics.drawImage(this.logoImage, TitleScreen.screenWidth - this.logoImage.getWidth() >> 1, this.logoY, 20);
+                        graphics.drawImage(this.logoImage, TitleScreen.screenWidth - this.logoImage.getWidth() >> 1, this.logoY, Graphics.TOP | Graphics.LEFT);
                         final int targetY = TitleScreen.screenHeight - this.footerHeight - this.logoImage.getHeight();
                         // The logo drops 20 px per frame until it rests on the footer, and keeps
                         // requesting redraws until then.
@@ -1008,7 +1005,7 @@ public class TitleScreen
             }
             graphics.fillRect(0, TitleScreen.screenHeight - footerPanelHeight, TitleScreen.screenWidth, footerPanelHeight);
             if (showFooterImage) {
-                graphics.drawImage(this.footerImage, footerImageX, footerImageY, 20);
+                graphics.drawImage(this.footerImage, footerImageX, footerImageY, Graphics.TOP | Graphics.LEFT);
             }
             if (!TitleScreen.inIntro & !this.armFailed) {
                 if (this.armImage == null) {
@@ -1028,10 +1025,10 @@ public class TitleScreen
                 // The arm image holds a left half and a right half. Each is clipped and drawn at
                 // one end of the footer. blinkOn shifts them 2 px inward.
                 graphics.setClip(armDrawX, armDrawY, armWidth >> 1, armHeight);
-                graphics.drawImage(this.armImage, armDrawX, armDrawY, 20);
+                graphics.drawImage(this.armImage, armDrawX, armDrawY, Graphics.TOP | Graphics.LEFT);
                 final int rightArmX = TitleScreen.screenWidth - armDrawX - (armWidth >> 1);
                 graphics.setClip(rightArmX, armDrawY, armWidth >> 1, armHeight);
-                graphics.drawImage(this.armImage, rightArmX - (armWidth >> 1), armDrawY, 20);
+                graphics.drawImage(this.armImage, rightArmX - (armWidth >> 1), armDrawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex4) {}
@@ -1061,14 +1058,14 @@ public class TitleScreen
                 case 53:
                 case -1:
                 case -26: {
-                    GameData.optionA = true;
+                    GameData.soundOn = true;
                     TitleScreen.inIntro = false;
                     break;
                 }
                 case 54:
                 case 35:
                 case -4: {
-                    GameData.optionA = false;
+                    GameData.soundOn = false;
                     TitleScreen.inIntro = false;
                     break;
                 }
@@ -1151,10 +1148,10 @@ public class TitleScreen
                 }
                 if (this.menuLevel == 1 & TitleScreen.levelMode) {
                     // In level selection, left and right also cycle the stage through 1 to
-                    // playerHp.
+                    // unlockedStage.
                     --GameData.stage;
                     if (GameData.stage < 1) {
-                        GameData.stage = GameData.playerHp;
+                        GameData.stage = GameData.unlockedStage;
                     }
                     break;
                 }
@@ -1173,7 +1170,7 @@ public class TitleScreen
                 }
                 if (this.menuLevel == 1 & TitleScreen.levelMode) {
                     ++GameData.stage;
-                    if (GameData.stage > GameData.playerHp) {
+                    if (GameData.stage > GameData.unlockedStage) {
                         GameData.stage = 1;
                         break;
                     }
@@ -1244,10 +1241,10 @@ public class TitleScreen
                     case 2: {
                         switch (this.menuIndex) {
                             case 0: {
-                                GameData.optionA = !GameData.optionA;
+                                GameData.soundOn = !GameData.soundOn;
                                 this.lastIndex = -1;
                                 GameData.saveState();
-                                if (!GameData.optionA) {
+                                if (!GameData.soundOn) {
                                     MazeGame.stopMusic();
                                     break;
                                 }
@@ -1255,7 +1252,7 @@ public class TitleScreen
                                 break;
                             }
                             case 1: {
-                                GameData.optionB = !GameData.optionB;
+                                GameData.vibrationOn = !GameData.vibrationOn;
                                 this.lastIndex = -1;
                                 GameData.saveState();
                                 break;
@@ -1332,7 +1329,7 @@ public class TitleScreen
             return;
         }
         try {
-            graphics.drawImage(this.bufferImage, this.backX, this.backY, 20);
+            graphics.drawImage(this.bufferImage, this.backX, this.backY, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
@@ -1373,11 +1370,11 @@ public class TitleScreen
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
             if (textMode) {
-                graphics.drawImage(this.logoImage, this.wipeOffset, this.tileHeight, 17);
+                graphics.drawImage(this.logoImage, this.wipeOffset, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
             }
             else {
-                graphics.drawImage(this.host.unitImages[this.wipeFrame], this.wipeOffset, this.tileHeight + this.logoImage.getHeight(), 17);
-                graphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, this.tileHeight, 17);
+                graphics.drawImage(this.host.unitImages[this.wipeFrame], this.wipeOffset, this.tileHeight + this.logoImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.wipeStep != 0) {
                 ++this.wipeFrame;
@@ -1401,7 +1398,7 @@ public class TitleScreen
         graphics.setColor(this.panelColor);
         graphics.fillRect(this.boxX, this.contentY, this.boxWidth, this.contentHeight);
         if (this.panelImage != null) {
-            graphics.drawImage(this.panelImage, this.boxX + this.imageOffsetX, this.boxY + (this.boxHeight >> 1), 3);
+            graphics.drawImage(this.panelImage, this.boxX + this.imageOffsetX, this.boxY + (this.boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         final int panelRight = this.boxX + this.boxWidth;
         final int panelBottom = this.boxY + this.boxHeight;
@@ -1515,9 +1512,8 @@ public class TitleScreen
      */
     public static void drawCenteredText(final Graphics graphics, final String string, final int y, final int xOffset) {
         graphics.setFont(TitleScreen.uiFont);
-        final String text = string;
         final int width = TitleScreen.textRenderer.stringWidth(string);
-        TitleScreen.textRenderer.drawString(graphics, text, (TitleScreen.screenWidth - width) / 2 + xOffset, y, 20);
+        TitleScreen.textRenderer.drawString(graphics, string, (TitleScreen.screenWidth - width) / 2 + xOffset, y, 20);
     }
     
     public static void drawCenteredLine(final Graphics graphics, final String string, final int y) {
@@ -1596,7 +1592,7 @@ public class TitleScreen
                 this.logoImage = CalraRel.createImage(logoPath, "s");
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth / 2, TitleScreen.screenHeight / 2, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth / 2, TitleScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.repaintAndWait();
                 this.logoImage = null;
                 Thread.sleep(1500L);
@@ -1624,13 +1620,13 @@ public class TitleScreen
                 while (this.wipeStep != 0) {
                     this.bufferGraphics.setColor(0);
                     this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawCheckerWipe(this.bufferGraphics);
                     this.repaintAndWait();
                 }
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.repaintAndWait();
                 phaseStartTime = System.currentTimeMillis() - phaseStartTime;
                 // The pause shortens by twice the time the wipe took. When the wipe took more than
@@ -1646,7 +1642,7 @@ public class TitleScreen
                 while (this.wipeStep != 0) {
                     this.bufferGraphics.setColor(0);
                     this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                    this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawCheckerWipe(this.bufferGraphics);
                     this.repaintAndWait();
                 }
@@ -1716,7 +1712,7 @@ public class TitleScreen
             while (this.wipeStep != 0) {
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
-                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, 3);
+                this.bufferGraphics.drawImage(this.logoImage, TitleScreen.screenWidth >> 1, TitleScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.drawCheckerWipe(this.bufferGraphics);
                 this.repaintAndWait();
             }

@@ -194,7 +194,7 @@ public final class Z
 			// stream at the raw RGB triples.
 			in.skip(8);
 			colorTable = new byte[colors];
-			in.read(colorTable);
+			readBlock(in, colorTable, 0, colors);
 		}
 		catch (Exception e) {}
 		return colorTable;
@@ -212,7 +212,7 @@ public final class Z
 			
 			//Carrega cabecalho + info imagem
 			byte[] header = new byte[4];
-			in.read(header);
+			readBlock(in, header, 0, 4);
 			if (header[0] != 'J' && header[1] != 'I' && header[2] != 'P')
 				throw new Exception();
 			flipHorizontal=((header[3]&0x01)==0x01);
@@ -274,7 +274,7 @@ public final class Z
 				if (!alreadyHasPalette)
 				{
 					paletteChunk = new byte[8 + in.read() * 3 + 4];
-					in.read(paletteChunk);
+					readBlock(in, paletteChunk, 0, paletteChunk.length);
 				}
 			}
 			else
@@ -482,10 +482,10 @@ public final class Z
 			int ndpl = 65535 - dpl;
 			buffer[off++] = (byte) (ndpl & 0xFF);
 			buffer[off++] = (byte)((ndpl >> 8) & 0xFF);
-			final int pngOff = (int)(off);
+			final int pngOff = off;
 			
 			//Adiciona dados da imagem
-			in.read(buffer, off, (frameW+1) * frameH);
+			readBlock(in, buffer, off, (frameW+1) * frameH);
 			
 			//Bytes a pular ate os checksums da transformacao usada
 			int extra=0;
@@ -496,7 +496,7 @@ public final class Z
 				// The +1 skips each row's filter byte, so only the pixels are swapped. Rows are
 				// frameW + 1 bytes apart.
 				int pos = pngOff + 1;
-				int bound = ((int)(frameW / 2)) - 1;
+				int bound = (frameW / 2) - 1;
 				for (int v = frameH - 1; v >= 0; --v, pos += (frameW + 1))
 				{
 					int low = pos;
@@ -516,7 +516,7 @@ public final class Z
 			{
 				int j = pngOff + 1;
 				int backJ = pngOff + 1 + (frameH - 1) * (frameW + 1);
-				int bound2 = (int) (frameH / 2) - 1;
+				int bound2 = (frameH / 2) - 1;
 				for (int v = bound2; v >= 0; --v)
 				{
 					int low = j;
@@ -538,9 +538,9 @@ public final class Z
 			//Le o Adler32 e o CRC32 do IDAT da transformacao usada
 			off = pngOff + (frameW + 1) * frameH;
 			in.skip(extra);
-			in.read(buffer, off, 4);
+			readBlock(in, buffer, off, 4);
 			off += 4;
-			in.read(buffer, off, 4);
+			readBlock(in, buffer, off, 4);
 			off += 4;
 
 			//Pula os checksums restantes
