@@ -79,6 +79,13 @@ public class AppMidletTest {
         waitForMode(GameScene.ACTION, 1000);
     }
 
+    /** The first actor slot set up as a flyer of the given state, as the shooter phase spawns them. */
+    private AnimatedActor flyer(int state) {
+        AnimatedActor flyer = scene.actors[0];
+        flyer.setup(state, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 3);
+        return flyer;
+    }
+
     private static void deleteSave() {
         try {
             CalraRel.deleteRecordStore(GameScene.STORE_NAME, "test");
@@ -142,8 +149,7 @@ public class AppMidletTest {
             scene.killTarget = 1;
             scene.crossX = GameScreen3.screenWidth / 2;
             scene.crossY = GameScene.horizonY;
-            AnimatedActor flyer = scene.actors[0];
-            flyer.setup(26, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 3);
+            AnimatedActor flyer = flyer(26);
             flyer.health = 1;
             flyer.timer = 1000;
             flyer.setPositionProjected(0, 8, 40);
@@ -163,8 +169,7 @@ public class AppMidletTest {
         synchronized (scene) {
             scene.toShooter();
             health = scene.player.health;
-            AnimatedActor flyer = scene.actors[0];
-            flyer.setup(26, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 3);
+            AnimatedActor flyer = flyer(26);
             flyer.setPositionProjected(-40, -30, 30);
             scene.spawnShot(flyer, 1);
             flyer.release();
@@ -181,8 +186,7 @@ public class AppMidletTest {
         synchronized (scene) {
             scene.toShooter();
             GameScene.level = 1;
-            AnimatedActor flyer = scene.actors[0];
-            flyer.setup(28, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 3);
+            AnimatedActor flyer = flyer(28);
             flyer.setPositionProjected(0, 0, 60);
             flyer.updateProjectedPosition();
             for (int i = 0; i < 6 && flyer.pose != 4; i++) {
