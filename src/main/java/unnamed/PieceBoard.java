@@ -450,72 +450,72 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                 renderer.fillRectRaw(destX, destY, SPRITE_SIZE, topH);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank0[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank1[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank2[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank3[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank4[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank5[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank6[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], 0, 0, SPRITE_SIZE, topH,
+                        drawSpritePart(spriteBank7[paletteIdx], 0, 0, SPRITE_SIZE, topH,
                                 transform, destX, destY, 0);
                         break;
                 }
-                // Remaining rows go to the top of the buffer. Their source starts at row topH of
-                // the sprite.
+                // Remaining rows go to the top of the buffer. They start at row topH of the
+                // transformed sprite.
                 renderer.fillRectRaw(destX, 0, SPRITE_SIZE, destY + SPRITE_SIZE - BOARD_EXTENT);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank0[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank1[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank2[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank3[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank4[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank5[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank6[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], 0, topH, SPRITE_SIZE,
+                        drawSpritePart(spriteBank7[paletteIdx], 0, topH, SPRITE_SIZE,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                 }
@@ -528,79 +528,79 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                 renderer.fillRectRaw(destX, destY, leftW, SPRITE_SIZE);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank0[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank1[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank2[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank3[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank4[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank5[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank6[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
+                        drawSpritePart(spriteBank7[paletteIdx], 0, 0, leftW, SPRITE_SIZE,
                                 transform, destX, destY, 0);
                         break;
                 }
-                // Remaining columns go to the left edge of the buffer. Their source starts at
-                // column leftW of the sprite.
+                // Remaining columns go to the left edge of the buffer. They start at column leftW
+                // of the transformed sprite.
                 renderer.fillRectRaw(0, destY, destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank0[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank1[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank2[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank3[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank4[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank5[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank6[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank7[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, SPRITE_SIZE, transform, 0,
                                 destY, 0);
                         break;
@@ -608,75 +608,75 @@ public class PieceBoard extends FullVxxxBaseCanvas {
             } else {
                 // Wrap both X and Y axes
                 int topH = BOARD_EXTENT - destY;
-                // Four quarters are drawn. Each one's source offset (leftW, topH) matches where it
-                // lands after wrapping.
+                // Four quarters are drawn. Each one's offset (leftW, topH) in the transformed
+                // sprite matches where it lands after wrapping.
                 renderer.fillRectRaw(destX, destY, leftW, topH);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank0[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank1[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank2[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank3[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank4[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank5[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank6[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], 0, 0, leftW, topH,
+                        drawSpritePart(spriteBank7[paletteIdx], 0, 0, leftW, topH,
                                 transform, destX, destY, 0);
                         break;
                 }
                 renderer.fillRectRaw(0, destY, destX + SPRITE_SIZE - BOARD_EXTENT, topH);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank0[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank1[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank2[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank3[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank4[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank5[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank6[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], leftW, 0,
+                        drawSpritePart(spriteBank7[paletteIdx], leftW, 0,
                                 destX + SPRITE_SIZE - BOARD_EXTENT, topH, transform, 0, destY, 0);
                         break;
                 }
@@ -684,35 +684,35 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                 renderer.fillRectRaw(destX, 0, leftW, destY + SPRITE_SIZE - BOARD_EXTENT);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank0[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank1[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank2[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank3[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank4[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank5[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank6[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], 0, topH, leftW,
+                        drawSpritePart(spriteBank7[paletteIdx], 0, topH, leftW,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, destX, 0, 0);
                         break;
                 }
@@ -721,48 +721,68 @@ public class PieceBoard extends FullVxxxBaseCanvas {
                         destY + SPRITE_SIZE - BOARD_EXTENT);
                 switch (pieceType) {
                     case 0:
-                        renderer.drawRegionScaled(spriteBank0[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank0[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 1:
-                        renderer.drawRegionScaled(spriteBank1[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank1[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 2:
-                        renderer.drawRegionScaled(spriteBank2[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank2[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 3:
-                        renderer.drawRegionScaled(spriteBank3[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank3[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 4:
-                        renderer.drawRegionScaled(spriteBank4[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank4[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 5:
-                        renderer.drawRegionScaled(spriteBank5[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank5[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 6:
-                        renderer.drawRegionScaled(spriteBank6[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank6[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                     case 7:
-                        renderer.drawRegionScaled(spriteBank7[paletteIdx], leftW, topH,
+                        drawSpritePart(spriteBank7[paletteIdx], leftW, topH,
                                 destX + SPRITE_SIZE - BOARD_EXTENT,
                                 destY + SPRITE_SIZE - BOARD_EXTENT, transform, 0, 0, 0);
                         break;
                 }
             }
         }
+    }
+    /**
+     * Draws the part (x, y, w, h) of the transformed sprite at (destX, destY). The source part is
+     * found by undoing the transform: bit 2 swaps the axes, bit 1 mirrors x and bit 0 mirrors y.
+     */
+    private static void drawSpritePart(Image sprite, int x, int y, int w, int h, int transform,
+            int destX, int destY, int anchor) {
+        if ((transform & 4) != 0) {
+            int t = x;
+            x = y;
+            y = t;
+            t = w;
+            w = h;
+            h = t;
+        }
+        if ((transform & 2) != 0)
+            x = SPRITE_SIZE - x - w;
+        if ((transform & 1) != 0)
+            y = SPRITE_SIZE - y - h;
+        renderer.drawRegionScaled(sprite, x, y, w, h, transform, destX, destY, anchor);
     }
 
     /** Пометить region как "грязный" и перерисовать. */

@@ -189,4 +189,37 @@ public class Test6MenuTest {
 		assertNull(CalraRel.runningGame());
 		assertTrue(Host.current() instanceof List);
 	}
+
+	/** A turned or mirrored tile across both wrap edges of the board shows what it shows drawn whole. */
+	@Test
+	public void turnedTilesWrapAcrossTheBoardEdgesWhole() throws Exception {
+		Host.start();
+		new PieceBoard(0, 0);
+		int[] rgb = new int[12 * 12];
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] = 0xFF000000 | (i + 1) * 997;
+		Image saved = PieceBoard.spriteBank0[1];
+		PieceBoard.spriteBank0[1] = Image.createRGBImage(rgb, 12, 12, false);
+		try {
+			// rotations 0..3, unflipped and flipped, give all eight transforms
+			for (int t = 0; t < 8; t++) {
+				short cell = PieceBoard.packCell(0, false, t & 3, t >= 4, false, 1);
+				PieceBoard.resetScrollOffset();
+				PieceBoard.drawPiece(cell, (short) 0, (short) 0);
+				int[] whole = new int[12 * 12];
+				PieceBoard.backBuffer.getRGB(whole, 0, 12, 0, 0, 12, 12);
+				PieceBoard.scrollOffsetX = PieceBoard.scrollOffsetY = -5;
+				PieceBoard.drawPiece(cell, (short) 0, (short) 0);
+				int[] ring = new int[204 * 204];
+				PieceBoard.backBuffer.getRGB(ring, 0, 204, 0, 0, 204, 204);
+				for (int y = 0; y < 12; y++)
+					for (int x = 0; x < 12; x++)
+						assertEquals("transform of cell " + t + " at " + x + "," + y, whole[y * 12 + x],
+								ring[(199 + y) % 204 * 204 + (199 + x) % 204]);
+			}
+		} finally {
+			PieceBoard.spriteBank0[1] = saved;
+			PieceBoard.resetScrollOffset();
+		}
+	}
 }
